@@ -1,0 +1,120 @@
+package com.zenvovel.wifi.analyzer;
+
+import android.app.Activity;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Build;
+
+import com.zenvovel.wifi.analyzer.pro.R;
+
+public class BeepPlayer {
+    private final Activity activity;
+    private final RefreshStrategy beepCallback;
+    private SoundPool soundPool;
+    private int beepStreamId, activeStreamId;
+    private boolean looping, beepEnabled;
+    private boolean started;
+
+    public BeepPlayer(Activity activity) {
+        this.activity = activity;
+        this.beepCallback = Build.VERSION.SDK_INT >= 8 ? new SoundPoolRefresh(this) : new DelayedRefresh(this);
+    }
+
+    private void loadBeep() {
+        if (!this.started) {
+            // The pool allows only one stream at a time.
+            this.soundPool = new SoundPool(1, 3, 0);
+            this.beepCallback.start();
+            this.beepStreamId = this.soundPool.load(activity, R.raw.beep, 1);
+        }
+    }
+
+    private void startLooping() {
+        com.google.a.a.l.b(this.soundPool != null, "mSoundPool is null when doLooping()");
+
+        // A loop count of -1 repeats until stopped. play returns 0 on failure, which leaves
+        // looping and the active stream unchanged.
+        int act = this.soundPool.play(this.beepStreamId, 1f, 1f, 1, -1, 1f);
+        if (act != 0) {
+            this.activeStreamId = act;
+            this.looping = true;
+        }
+    }
+
+    void onStart() {
+        this.started = true;
+        if (this.beepEnabled && this.looping) {
+            startLooping();
+        }
+    }
+
+
+    public void setBeepEnabled(boolean enabled) {
+        if (enabled != this.beepEnabled) {
+            if (enabled) {
+                if (soundPool == null) {
+                    loadBeep();
+                }
+                // While beeping is enabled, the hardware volume keys adjust the music stream.
+                activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            } else {
+                stopBeep();
+                activity.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+            }
+
+            this.beepEnabled = enabled;
+        }
+    }
+
+    SoundPool getSoundPool() {
+        return soundPool;
+    }
+
+    public void release() {
+        beepCallback.stop();
+        activity.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+
+        // Clears every flag, so a later setBeepEnabled(true) loads a fresh pool.
+        beepStreamId = activeStreamId = 0;
+        looping = beepEnabled = started = false;
+    }
+
+    /**
+     * One-off beep
+     */
+    public void playBeep2() {
+        if (this.started && !this.looping && this.beepEnabled) {
+            com.google.a.a.l.b(soundPool != null, "mSoundPool is null when playBeep()");
+
+            // Plays once (loop 0). It is skipped while a loop runs, before onStart, or when
+            // beeping is disabled.
+            int act = this.soundPool.play(this.beepStreamId, 1f, 1f, 1, 0, 1f);
+            if (act != 0) {
+                this.activeStreamId = act;
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless beeping is enabled, and the pool is touched only after onStart.
+     */
+    public void stopBeep() {
+        if (this.beepEnabled) {
+            this.looping = false;
+
+            if (this.started) {
+                com.google.a.a.l.b(this.soundPool != null, "mSoundPool is null when mute()");
+                this.soundPool.stop(this.activeStreamId);
+            }
+        }
+    }
+
+    public void silence() {
+        stopBeep();
+    }
+}

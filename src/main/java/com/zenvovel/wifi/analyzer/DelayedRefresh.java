@@ -1,0 +1,32 @@
+package com.zenvovel.wifi.analyzer;
+
+import android.os.Handler;
+
+class DelayedRefresh extends RefreshStrategy {
+
+    private final Handler handler = new Handler();
+
+    private final Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            callback.onStart();
+        }
+    };
+
+    DelayedRefresh(final BeepPlayer callback) {
+        super(callback);
+    }
+
+    @Override
+    public void start() {
+        // Runs onStart once, about one second later, on the thread whose Looper created the
+        // handler.
+        this.handler.postDelayed(refreshTask, 1000);
+    }
+
+    @Override
+    public void stop() {
+        // If the task has not run yet, it is dropped.
+        this.handler.removeCallbacks(refreshTask);
+    }
+}

@@ -1,0 +1,89 @@
+package com.zenvovel.wifi.analyzer;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+
+class MockScanController implements MockScanGenerator.MockScanSource, ScanController {
+    private final ArrayList<ScanListener> listeners = new ArrayList<ScanListener>();
+    private final MockScanGenerator generator;
+
+    MockScanController() {
+        generator = new MockScanGenerator();
+    }
+
+    MockScanController(ArrayList<WifiAccessPoint> apList) {
+        generator = new MockScanGenerator(apList);
+    }
+
+    /**
+     * Created without a looper argument, so it posts to the looper of the thread that builds the
+     * controller.
+     */
+    @SuppressLint("HandlerLeak")
+    private final Handler timeoutHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {
+                notifyListeners(false);
+            }
+
+            super.handleMessage(msg);
+        }
+    };
+
+    /**
+     * All listeners receive the same list, and each call advances the generator once.
+     */
+    private void notifyListeners(boolean refresh) {
+        ArrayList<WifiAccessPoint> aps = generator.nextScanResults();
+        for (ScanListener lis : listeners) {
+            lis.onResults(aps, refresh);
+        }
+    }
+
+    @Override
+    public MockScanGenerator getMockGenerator() {
+        return generator;
+    }
+
+    @Override
+    public void restoreState(Bundle bundle) {
+        generator.saveState(bundle);
+    }
+
+    @Override
+    public void setListener(ScanListener lis) {
+        // Null is rejected up front. Adding the same listener twice delivers results to it twice.
+        if (lis == null) {
+            throw new NullPointerException();
+        }
+
+        this.listeners.add(lis);
+    }
+
+    /**
+     * With no listeners nothing is scheduled. Otherwise one batch is delivered 300 ms later as a
+     * non-refresh result.
+     */
+    @Override
+    public void startScan() {
+        if (!listeners.isEmpty()) {
+            timeoutHandler.sendEmptyMessageDelayed(0, 300);
+        }
+    }
+
+    @Override
+    public void saveState(Bundle savedInstanceState) {
+        generator.restoreState(savedInstanceState);
+        notifyListeners(true);
+    }
+
+    @Override
+    public void removeListener(ScanListener lis) {
+        listeners.remove(lis);
+    }
+}

@@ -1,0 +1,41 @@
+package com.zenvovel.wifi.analyzer;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+class MockWifiScanner extends WifiScanner implements MockScanGenerator.MockScanSource {
+    private final MockScanGenerator generator;
+
+    MockWifiScanner(Context context, WifiManager wm) {
+        super(context, wm);
+        this.generator = new MockScanGenerator();
+    }
+
+    MockWifiScanner(Context context, WifiManager wm, ArrayList<WifiAccessPoint> apList) {
+        super(context, wm);
+        this.generator = new MockScanGenerator(apList);
+    }
+
+    @Override
+    public MockScanGenerator getMockGenerator() {
+        return generator;
+    }
+
+    @Override
+    public void restoreState(Bundle bundle) {
+        generator.saveState(bundle);
+    }
+
+    @Override
+    protected void onResultsUpdated(ArrayList<WifiAccessPoint> list) {
+        list.addAll(generator.nextScanResults());
+    }
+
+    @Override
+    public void saveState(Bundle outState) {
+        generator.restoreState(outState);
+    }
+}

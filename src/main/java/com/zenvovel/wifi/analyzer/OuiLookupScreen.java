@@ -1,0 +1,263 @@
+package com.zenvovel.wifi.analyzer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.ClipboardManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenvovel.wifi.analyzer.pro.R;
+
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Looks up the vendor of a MAC address or prefix the user types, showing either a result or a
+ * wrong-format notice, never both.
+ */
+public class OuiLookupScreen extends Activity {
+    // MAC address or prefix separated by ':', '-' or nothing; groups 1-3, 4-6 or 7-9 hold the OUI bytes
+    private static final Pattern macPattern = Pattern.compile("(?:([0-9A-F]{2})\\:([0-9A-F]{2})\\:([0-9A-F]{2})(?:\\:[0-9A-F]{2}){0,3})|(?:([0-9A-F]{2})\\-([0-9A-F]{2})\\-([0-9A-F]{2})(?:\\-[0-9A-F]{2}){0,3})|(?:([0-9A-F]{2})([0-9A-F]{2})([0-9A-F]{2})(?:[0-9A-F]{2}){0,3})");
+    private EditText inputField;
+    private View resultView;
+    private View wrongFormatView;
+    private TextView organizationText;
+    private TextView attributeText;
+    private OuiDatabase.VendorInfo lastEntry;
+    private Animation fadeInAnimation;
+    private SharedPreferences preferences;
+    /**
+     * The search button forces a lookup that reports bad input, then hides the soft keyboard.
+     */
+    private final View.OnClickListener searchClickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            OuiLookupScreen.this.lookupOui(true);
+            OuiLookupScreen.this.hideKeyboard(OuiLookupScreen.this.inputField);
+        }
+    };
+    /**
+     * Every edit triggers a quiet lookup: a non-matching text just hides both views instead of
+     * showing the wrong-format notice.
+     */
+    private final TextWatcher textWatcher = new TextWatcher() {
+        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+
+        public void afterTextChanged(Editable editable) {
+            OuiLookupScreen.this.lookupOui(false);
+        }
+    };
+    private final TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
+        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            // 3 is EditorInfo.IME_ACTION_SEARCH; returning false leaves the default handling of
+            // the action in place.
+            if (i == 3) {
+                OuiLookupScreen.this.lookupOui(true);
+            }
+            return false;
+        }
+    };
+
+    /**
+     * Running fades are cleared first so a half-finished animation cannot leave a view showing
+     * after it is set to GONE (8).
+     */
+    private void hideAll() {
+        this.wrongFormatView.clearAnimation();
+        this.resultView.clearAnimation();
+        if (this.wrongFormatView.getVisibility() != 8) {
+            this.wrongFormatView.setVisibility(8);
+        }
+        if (this.resultView.getVisibility() != 8) {
+            this.resultView.setVisibility(8);
+        }
+    }
+
+    private void hideKeyboard(View view) {
+        ((InputMethodManager) view.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 2);
+    }
+
+    /**
+     * The fade-in starts only when the result view was not already VISIBLE (0), so repeated
+     * lookups while typing do not restart it.
+     */
+    private void showResult(OuiDatabase.VendorInfo vendorInfo) {
+        this.wrongFormatView.clearAnimation();
+        this.resultView.clearAnimation();
+        if (this.wrongFormatView.getVisibility() != 8) {
+            this.wrongFormatView.setVisibility(8);
+        }
+        if (this.resultView.getVisibility() != 0) {
+            this.resultView.startAnimation(this.fadeInAnimation);
+            this.resultView.setVisibility(0);
+        }
+        if (vendorInfo == null) {
+            this.organizationText.setText(R.string.org_known);
+            this.attributeText.setVisibility(8);
+            return;
+        }
+        if (vendorInfo.vendorName == null) {
+            this.organizationText.setText(R.string.org_known);
+        } else {
+            this.organizationText.setText(vendorInfo.vendorName);
+        }
+        // The tag is "(L)" when not universal, "(M)" when not a short prefix, "(LM)" when both,
+        // and hidden when neither.
+        String str = "";
+        if (!vendorInfo.isUniversal) {
+            str = "" + "(L";
+        }
+        if (!vendorInfo.isShortPrefix) {
+            if (str.isEmpty()) {
+                str = str + "(";
+            }
+            str = str + "M";
+        }
+        if (str.isEmpty()) {
+            this.attributeText.setVisibility(8);
+            return;
+        }
+        String str2 = str + ")";
+        this.attributeText.setVisibility(0);
+        this.attributeText.setText(str2);
+    }
+
+    /**
+     * z is true for an explicit search: a mismatch then shows the wrong-format notice rather than
+     * hiding everything.
+     */
+    private void lookupOui(boolean z) {
+        int i;
+        // The pattern only accepts upper-case hex, so input is trimmed and upper-cased with a
+        // fixed locale to match regardless of the device language.
+        String upperCase = this.inputField.getText().toString().trim().toUpperCase(Locale.US);
+        Matcher matcher = macPattern.matcher(upperCase);
+        if (!matcher.matches()) {
+            if (z) {
+                showWrongFormat();
+            } else {
+                hideAll();
+            }
+            // Cleared so the copy menu has nothing to copy after a failed match.
+            this.lastEntry = null;
+            return;
+        }
+        // Exactly one separator branch matches, so the first non-null group marks where its three
+        // OUI bytes start.
+        if (matcher.group(1) != null) {
+            i = 1;
+        } else if (matcher.group(4) != null) {
+            i = 4;
+        } else {
+            i = 7;
+        }
+        // Example: "00:1A:2B:3C" gives "001A2B", parsed as 0x001A2B = 6699; six hex digits always
+        // fit an int.
+        OuiDatabase.VendorInfo accessPoint = ((AnalyzerApp) getApplication()).getAccessPoint(Integer.valueOf(matcher.group(i) + matcher.group(i + 1) + matcher.group(i + 2), 16).intValue());
+        showResult(accessPoint);
+        this.lastEntry = accessPoint;
+    }
+
+    private void showWrongFormat() {
+        this.wrongFormatView.clearAnimation();
+        this.resultView.clearAnimation();
+        if (this.wrongFormatView.getVisibility() != 0) {
+            this.wrongFormatView.startAnimation(this.fadeInAnimation);
+            this.wrongFormatView.setVisibility(0);
+        }
+        if (this.resultView.getVisibility() != 8) {
+            this.resultView.setVisibility(8);
+        }
+    }
+
+    private boolean isOuiEnabled() {
+        return Settings.isFullScreen(this.preferences);
+    }
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.preferences = getSharedPreferences("preference_name", 0);
+        ActionBarHelper.setup(this, true);
+        setContentView(R.layout.oui_lookup);
+        this.fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_slow);
+        this.fadeInAnimation.setDuration(300);
+        this.inputField = (EditText) findViewById(R.id.input);
+        this.inputField.setOnEditorActionListener(this.editorActionListener);
+        this.inputField.addTextChangedListener(this.textWatcher);
+        findViewById(R.id.search).setOnClickListener(this.searchClickListener);
+        this.resultView = findViewById(R.id.result);
+        this.wrongFormatView = findViewById(R.id.wrong_format);
+        this.organizationText = (TextView) findViewById(R.id.org);
+        this.attributeText = (TextView) findViewById(R.id.attr);
+        this.resultView.setVisibility(8);
+        this.wrongFormatView.setVisibility(8);
+        // Long-pressing the result offers to copy the vendor name.
+        registerForContextMenu(this.resultView);
+        if (isOuiEnabled()) {
+            ActivityTheme.setActionBarBackground(this);
+        }
+    }
+
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        if (view == this.resultView) {
+            contextMenu.add((int) R.string.contextCopy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    OuiDatabase.VendorInfo vendorInfo = OuiLookupScreen.this.lastEntry;
+                    // Returning false copies nothing when there is no matched entry or it has no
+                    // vendor name.
+                    if (vendorInfo == null || vendorInfo.vendorName == null) {
+                        return false;
+                    }
+                    ((ClipboardManager) OuiLookupScreen.this.getApplicationContext().getSystemService("clipboard")).setText(vendorInfo.vendorName);
+                    return true;
+                }
+            });
+        }
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // Only the action-bar home item (android.R.id.home) is handled; FLAG_ACTIVITY_CLEAR_TOP
+        // returns to an existing MainScreen instead of stacking another.
+        if (menuItem.getItemId() != 16908332) {
+            return false;
+        }
+        Intent intent = new Intent(this, MainScreen.class);
+        intent.addFlags(67108864);
+        startActivity(intent);
+        return true;
+    }
+
+    /**
+     * While Settings.isFullScreen holds, the immersive UI is re-applied on every touch and
+     * whenever focus returns.
+     */
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (isOuiEnabled()) {
+            ActivityTheme.setImmersiveUi(this);
+        }
+        return super.onTouchEvent(motionEvent);
+    }
+
+    public void onWindowFocusChanged(boolean z) {
+        super.onWindowFocusChanged(z);
+        if (z && isOuiEnabled()) {
+            ActivityTheme.setImmersiveUi(this);
+        }
+    }
+}

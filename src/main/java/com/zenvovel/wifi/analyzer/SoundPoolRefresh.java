@@ -1,0 +1,40 @@
+package com.zenvovel.wifi.analyzer;
+
+import android.annotation.SuppressLint;
+import android.media.SoundPool;
+
+@SuppressLint("NewApi")
+class SoundPoolRefresh extends RefreshStrategy {
+
+    private final SoundPool.OnLoadCompleteListener loadListener = new SoundPool.OnLoadCompleteListener() {
+        @Override
+        public void onLoadComplete(final SoundPool pool, final int sampleId, final int status) {
+            // Status 0 means the sample loaded; a failed load never triggers onStart.
+            if (status == 0) {
+                callback.onStart();
+            }
+        }
+    };
+
+    SoundPoolRefresh(final BeepPlayer callback) {
+        super(callback);
+    }
+
+    @Override
+    public void start() {
+        // With no pool, start does nothing, so onStart is never called by this strategy.
+        final SoundPool soundPool = this.callback.getSoundPool();
+        if (soundPool != null) {
+            soundPool.setOnLoadCompleteListener(loadListener);
+        }
+    }
+
+    @Override
+    public void stop() {
+        final SoundPool soundPool = this.callback.getSoundPool();
+        // Clearing the listener stops later loads from calling onStart.
+        if (soundPool != null) {
+            soundPool.setOnLoadCompleteListener(null);
+        }
+    }
+}

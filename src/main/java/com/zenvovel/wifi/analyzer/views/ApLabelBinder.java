@@ -1,0 +1,46 @@
+package com.zenvovel.wifi.analyzer.views;
+
+import android.app.Application;
+import android.text.SpannableString;
+import android.text.style.RelativeSizeSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenvovel.wifi.analyzer.AnalyzerApp;
+import com.zenvovel.wifi.analyzer.OuiDatabase;
+
+public class ApLabelBinder {
+    public static void bindApLabel(Application application, String bssidKey, TextView vendorName) {
+        AnalyzerApp analyzerApp = (AnalyzerApp)application;
+        OuiDatabase.VendorInfo vendorInfo = analyzerApp.getAccessPointByBssid(bssidKey);
+        // Hides the view when no vendor info is known for the BSSID.
+        if (vendorInfo == null)
+            vendorName.setVisibility(View.GONE);
+        else if (!vendorInfo.isUniversal) {
+            // The marker-text branches only set text. Visibility stays as the view had it.
+            if (vendorInfo.isShortPrefix)
+                vendorName.setText("<Local Admin>");
+            else
+                vendorName.setText("<Local Admin, Multicast>");
+        } else if (!vendorInfo.isShortPrefix)
+            vendorName.setText("<Multicast>");
+        else if (vendorInfo.vendorName == null)
+            vendorName.setVisibility(View.GONE);
+        else {
+            vendorName.setVisibility(View.VISIBLE);
+            // Text after the separator is drawn at 67% size, while the separator keeps full size.
+            // E.g. separatorIndex 4 in a 10-character name shrinks characters 5 to 9.
+            if (vendorInfo.separatorIndex >= 0) {
+                SpannableString spannableString = new SpannableString(vendorInfo.vendorName);
+                spannableString.setSpan(
+                        new RelativeSizeSpan(0.67F),
+                        vendorInfo.separatorIndex + 1,
+                        vendorInfo.vendorName.length(),
+                        0);
+                vendorName.setText(spannableString);
+            } else {
+                vendorName.setText(vendorInfo.vendorName);
+            }
+        }
+    }
+}

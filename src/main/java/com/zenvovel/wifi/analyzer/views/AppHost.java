@@ -1,0 +1,62 @@
+package com.zenvovel.wifi.analyzer.views;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import com.zenvovel.wifi.analyzer.ColorAssigner;
+import com.zenvovel.wifi.analyzer.ScanHistory;
+import com.zenvovel.wifi.analyzer.WifiAccessPoint;
+
+/**
+ * Interface provided by the application host to child fragments.
+ */
+public interface AppHost {
+
+    /**
+     * Implemented by the hosting activity. MeterFragment casts its activity to this.
+     */
+    public interface HostProvider {
+        public AppHost getHost();
+    }
+
+
+    public Application getApplication2();
+
+    public WifiManager getWifiManager();
+
+    public boolean isWifiEnabled();
+
+    public boolean isLocationReady();
+
+    public boolean isScanning();
+
+    public void restartScan();
+
+    public void setSsidFilter(String value);
+
+    public void setSelection(String ssid,String bssid);
+
+    public ColorAssigner getHistory();
+
+    public ScanResult findScanResult(WifiAccessPoint value);
+
+    public ScanHistory getSettings();
+
+    public String formatSsidBssid(String ssidName,String bssidName);
+
+    /**
+     * One shared buffer. DrawingBuffer.ensureSize reports a change of owner, so each user redraws
+     * after another has drawn.
+     */
+    public DrawingBuffer getDrawingBuffer();
+
+    /**
+     * Gets the preference storage instance.
+     * @return Preferences provider.
+     */
+    public SharedPreferences getPreferences();
+
+    public String lookupVendor(String macFirstDigits);
+}

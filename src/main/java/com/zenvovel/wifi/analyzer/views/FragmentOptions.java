@@ -1,0 +1,16 @@
+package com.zenvovel.wifi.analyzer.views;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Runtime retention is required so getAnnotation can read these values.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@interface FragmentOptions {
+    int order();
+
+    boolean hasOptionsMenu();
+
+    boolean hasContextMenu();
+}
