@@ -233,8 +233,8 @@ public class ColorAssigner implements SharedPreferences.OnSharedPreferenceChange
                 int rl0 = channel.getCenterFreq(s0) - channel.getSegmentWidth(s0)/2;
                 int rr0 = channel.getCenterFreq(s0) + channel.getSegmentWidth(s0)/2;
                 for (int s1 = 0; s1 < record.channel.getSegmentCount(); ++s1) {
-                    int rl1 = record.channel.getCenterFreq(s1) - channel.getSegmentWidth(s1)/2;
-                    int rr1 = record.channel.getCenterFreq(s1) + channel.getSegmentWidth(s1)/2;
+                    int rl1 = record.channel.getCenterFreq(s1) - record.channel.getSegmentWidth(s1)/2;
+                    int rr1 = record.channel.getCenterFreq(s1) + record.channel.getSegmentWidth(s1)/2;
                     if (rl1 >= rl0 && rl1 < rr0 || rr1 <= rr0 && rr1 > rl0) {
                         return false;
                     }
@@ -287,8 +287,8 @@ public class ColorAssigner implements SharedPreferences.OnSharedPreferenceChange
                     int cl0 = channel.getCenterFreq(s0) - channel.getSegmentWidth(s0)/2;
                     int cr0 = channel.getCenterFreq(s0) + channel.getSegmentWidth(s0)/2;
                     for (int s1 = 0; s1 < record.channel.getSegmentCount(); ++s1) {
-                        int cl1 = record.channel.getCenterFreq(s1) - channel.getSegmentWidth(s1) / 2;
-                        int cr1 = record.channel.getCenterFreq(s1) + channel.getSegmentWidth(s1) / 2;
+                        int cl1 = record.channel.getCenterFreq(s1) - record.channel.getSegmentWidth(s1) / 2;
+                        int cr1 = record.channel.getCenterFreq(s1) + record.channel.getSegmentWidth(s1) / 2;
                         if (cl0 < cr1 && cr0 > cl1 && record.color == candidate) {
                             hasOverlap = true;
                             break;

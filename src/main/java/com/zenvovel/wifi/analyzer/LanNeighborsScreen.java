@@ -122,16 +122,16 @@ public class LanNeighborsScreen extends android.support.a.a.l {
 
                         gatewayText.setText(NetworkUtils.intToIp(dhcpInfo.gateway));
 
-                        final int netmask = NetworkUtils.reverseByteOrder(dhcpInfo.netmask);
-                        final int gateway = NetworkUtils.reverseByteOrder(dhcpInfo.gateway);
+                        final int netmask = NetworkUtils.swapEndian(dhcpInfo.netmask);
+                        final int gateway = NetworkUtils.swapEndian(dhcpInfo.gateway);
                         final int hostMask = ~netmask;
                         final int ipStart = gateway & netmask;
                         final int prefixLength = Integer.bitCount(netmask);
-                        final String ipStartStr = NetworkUtils.intToIp(NetworkUtils.reverseByteOrder(ipStart | 1));
-                        final String ipEndStr = NetworkUtils.intToIp(NetworkUtils.reverseByteOrder(ipStart | (hostMask - 1)));
+                        final String ipStartStr = NetworkUtils.intToIp(NetworkUtils.swapEndian(ipStart | 1));
+                        final String ipEndStr = NetworkUtils.intToIp(NetworkUtils.swapEndian(ipStart | (hostMask - 1)));
 
                         netmaskText.setText(NetworkUtils.intToIp(dhcpInfo.netmask));
-                        networkText.setText(NetworkUtils.intToIp(NetworkUtils.reverseByteOrder(ipStart))
+                        networkText.setText(NetworkUtils.intToIp(NetworkUtils.swapEndian(ipStart))
                                 + "/" + prefixLength);
                         // hostMask - 1 excludes the network and broadcast addresses: a /24 gives
                         // 254. A /32 mask has hostMask 0, and the count is clamped to 0 instead of
@@ -310,9 +310,9 @@ public class LanNeighborsScreen extends android.support.a.a.l {
                 return;
             }
 
-            final int ipAddr = NetworkUtils.reverseByteOrder(dhcpInfo.ipAddress);
-            final int netmask = NetworkUtils.reverseByteOrder(dhcpInfo.netmask);
-            final int gateway = NetworkUtils.reverseByteOrder(dhcpInfo.gateway);
+            final int ipAddr = NetworkUtils.swapEndian(dhcpInfo.ipAddress);
+            final int netmask = NetworkUtils.swapEndian(dhcpInfo.netmask);
+            final int gateway = NetworkUtils.swapEndian(dhcpInfo.gateway);
 
             final int hostMask = ~netmask;
             final int startIp = gateway & netmask;
@@ -333,7 +333,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
                         throw new InterruptedException();
                     }
                     final InetAddress addr = InetAddress.getByAddress(NetworkUtils
-                            .intToBytes(NetworkUtils.reverseByteOrder(ip)));
+                            .intToBytes(NetworkUtils.swapEndian(ip)));
                     // The timeout is 3 ms, which keeps the sweep fast. Only the packets sent
                     // matter here.
                     addr.isReachable(3);
@@ -484,14 +484,14 @@ public class LanNeighborsScreen extends android.support.a.a.l {
     private static int compareIps(String ip1str, String ip2str) {
         int ip1;
         try {
-            ip1 = NetworkUtils.reverseByteOrder(parseIpv4(ip1str));
+            ip1 = NetworkUtils.swapEndian(parseIpv4(ip1str));
         } catch (InvalidAddressException e) {
             ip1 = -1;
         }
 
         int ip2;
         try {
-            ip2 = NetworkUtils.reverseByteOrder(parseIpv4(ip2str));
+            ip2 = NetworkUtils.swapEndian(parseIpv4(ip2str));
         } catch (InvalidAddressException e) {
             ip2 = -1;
         }
@@ -853,10 +853,10 @@ public class LanNeighborsScreen extends android.support.a.a.l {
                                 args.putString("HOST", n.hostName);
                             }
 
-                            final OuiDatabase.Entry oui = ((WifiAnalyzerApp) getApplication())
+                            final OuiDatabase.VendorInfo oui = ((WifiAnalyzerApp) getApplication())
                                     .getAccessPointByBssid(n.mac);
-                            if (oui != null && oui.vendor != null) {
-                                args.putString("OUI", oui.vendor);
+                            if (oui != null && oui.vendorName != null) {
+                                args.putString("OUI", oui.vendorName);
                             }
 
                             dlg.g(args);

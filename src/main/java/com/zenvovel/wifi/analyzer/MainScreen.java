@@ -700,7 +700,7 @@ public class MainScreen extends android.support.a.a.l
     if (contextualKeywordSaved) {
       return;
     }
-    OuiDatabase.OuiEntry info = null;
+    OuiDatabase.VendorInfo info = null;
     for (WifiAccessPoint result : scanResults) {
       info = ((WifiAnalyzerApp) getApplication()).getAccessPointByBssid(result.getBssid());
       if (info != null && info.vendorName != null) {

@@ -52,7 +52,8 @@ class MockScanController implements MockScanGenerator.MockScanSource, ScanContro
 
     @Override
     public void restoreState(Bundle bundle) {
-        generator.saveState(bundle);
+        generator.restoreState(bundle);
+        notifyListeners(true);
     }
 
     @Override
@@ -78,8 +79,7 @@ class MockScanController implements MockScanGenerator.MockScanSource, ScanContro
 
     @Override
     public void saveState(Bundle savedInstanceState) {
-        generator.restoreState(savedInstanceState);
-        notifyListeners(true);
+        generator.saveState(savedInstanceState);
     }
 
     @Override

@@ -26,7 +26,7 @@ class MockWifiScanner extends WifiScanner implements MockScanGenerator.MockScanS
 
     @Override
     public void restoreState(Bundle bundle) {
-        generator.saveState(bundle);
+        generator.restoreState(bundle);
     }
 
     @Override
@@ -36,6 +36,6 @@ class MockWifiScanner extends WifiScanner implements MockScanGenerator.MockScanS
 
     @Override
     public void saveState(Bundle outState) {
-        generator.restoreState(outState);
+        generator.saveState(outState);
     }
 }

@@ -516,7 +516,7 @@ public class WifiAccessPoint implements Parcelable {
         return signalScore;
     }
 
-    public int getBand() {
+    public int getChannel() {
         return band;
     }
 

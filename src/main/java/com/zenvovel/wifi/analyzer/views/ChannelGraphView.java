@@ -1285,7 +1285,7 @@ public class ChannelGraphView extends BaseFragment {
 
     public static class GraphView extends View {
         /**
-         * Dashes are used for networks whose history reports isDashed; dots are used for the
+         * Dashes are used for networks whose history reports isIbss; dots are used for the
          * horizontal grid lines.
          */
         private static final DashPathEffect dashEffect = new DashPathEffect(new float[]{2.0F, 1.0F}, 1.0F);
@@ -1730,7 +1730,7 @@ public class ChannelGraphView extends BaseFragment {
                 // the peak stays below the top edge, leaving room for the label and the marker of a second segment
                 float peak = Math.max((secondSegmentCenterFrequency != 0 ? markerOffset + markerHeight + halfStrokeWidth : 0.0F) + halfStroke + graphBounds.top + labelLineHeight,
                         graphBounds.bottom - (networkEntry.level - -100.0F) * levelScale);
-                drawParabola(canvas, startX, bottomY, endX, bottomY, centerX, peak, fillParabola, isHighlighted, networkEntry.network.getApHistory().isDashed(), networkEntry.color);
+                drawParabola(canvas, startX, bottomY, endX, bottomY, centerX, peak, fillParabola, isHighlighted, networkEntry.network.getApHistory().isIbss(), networkEntry.color);
                 float secondCenterX = 0.0F;
                 // A second segment is drawn as its own parabola with the same peak height, and the
                 // marker joins the two centres.
@@ -1738,7 +1738,7 @@ public class ChannelGraphView extends BaseFragment {
                     float secondStartX = graphBounds.left + (secondSegmentCenterFrequency - secondSegmentChannelWidth / 2 - startFrequency) * pixelPerMhz;
                     float secondEndX = secondStartX + secondSegmentChannelWidth * pixelPerMhz;
                     secondCenterX = (secondStartX + secondEndX) / 2.0F;
-                    drawParabola(canvas, secondStartX, bottomY, secondEndX, bottomY, secondCenterX, peak, fillParabola, isHighlighted, networkEntry.network.getApHistory().isDashed(), networkEntry.color);
+                    drawParabola(canvas, secondStartX, bottomY, secondEndX, bottomY, secondCenterX, peak, fillParabola, isHighlighted, networkEntry.network.getApHistory().isIbss(), networkEntry.color);
                     drawMarker(canvas, networkEntry.color, centerX, secondCenterX, peak);
                 }
                 if (showLabels) {
@@ -1747,7 +1747,7 @@ public class ChannelGraphView extends BaseFragment {
                     Rect textBounds = new Rect();
                     // Appends "*" to networks with no encryption when the open-network indicator
                     // is enabled.
-                    if ((showOpenIndicator) && (networkEntry.network.getApHistory().getEncryption().isEmpty())) {
+                    if ((showOpenIndicator) && (networkEntry.network.getApHistory().getSecurityName().isEmpty())) {
                         formatSsidBssid = formatSsidBssid + "*";
                     }
                     this.labelPaint.getTextBounds(formatSsidBssid, 0, formatSsidBssid.length(), textBounds);

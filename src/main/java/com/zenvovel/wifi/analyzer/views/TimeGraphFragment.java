@@ -354,7 +354,7 @@ public class TimeGraphFragment extends BaseFragment implements
             for (WifiAccessPoint w : currentAps) {
                 this.entries.add(new ApEntry(TimeGraphFragment.this.apSource,
                         w, null, TimeGraphFragment.this.apSource.getHistory()
-                                .colorFor(w, true)));
+                                .getColor(w, true)));
 
                 if (filteredAps != null)
                     filteredAps.remove(w);
@@ -608,7 +608,7 @@ public class TimeGraphFragment extends BaseFragment implements
 
                 // levels must be index-parallel to accessPoints, since entry i takes history i.
                 currentAps.add(new ApEntry(this.apSource, ap, levels.get(i),
-                        this.apSource.getHistory().colorFor(ap, true)));
+                        this.apSource.getHistory().getColor(ap, true)));
 
                 if (otherAps != null) {
                     otherAps.remove(ap);
@@ -1051,7 +1051,7 @@ public class TimeGraphFragment extends BaseFragment implements
                 this.curvePaint.setStrokeWidth(this.strokeWidth);
             }
 
-            if (apEntry.ap.getApHistory().hasHistory()) {
+            if (apEntry.ap.getApHistory().isIbss()) {
                 // The curve is dashed for APs with history and solid otherwise.
                 this.curvePaint.setPathEffect(solidDashEffect);
             } else {

@@ -608,14 +608,14 @@ public class WifiListFragment extends BaseFragment implements
 		levelIndex = Math.max(0, Math.min(3, levelIndex));
 
 		view.findViewById(R.id.Entry_AdHoc_TextView).setVisibility(
-				sr.getApHistory().isAdHoc() ? View.VISIBLE : View.INVISIBLE);
+				sr.getApHistory().isIbss() ? View.VISIBLE : View.INVISIBLE);
 
 		((ImageView) view.findViewById(R.id.Entry_Security_ImageView))
-				.setImageResource(!sr.getApHistory().getSecurity().isEmpty() ? securedSignalIcons[levelIndex]
+				.setImageResource(!sr.getApHistory().getSecurityName().isEmpty() ? securedSignalIcons[levelIndex]
 						: openSignalIcons[levelIndex]);
 		((TextView) view.findViewById(R.id.Entry_Capabilities))
 				.setText(showFullSecurities() ? sr.getCapabilities() : sr
-						.getApHistory().getSecurity());
+						.getApHistory().getSecurityName());
 
 		entryNameView.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, 0,
 				rightDrawable, 0);
@@ -1758,8 +1758,8 @@ public class WifiListFragment extends BaseFragment implements
 				}
 				break;
 			case SORT_BY_OPENNESS:
-				int len1 = entry.getApHistory().getSecurity().length();
-				int len2 = entry2.getApHistory().getSecurity().length();
+				int len1 = entry.getApHistory().getSecurityName().length();
+				int len2 = entry2.getApHistory().getSecurityName().length();
 				// Entries with an empty security string sort first when ascending. Entries that
 				// are both open or both secured fall back to the name.
 				if ((len1 > 0 && len2 > 0) || (len1 == 0 && len2 == 0)) {
