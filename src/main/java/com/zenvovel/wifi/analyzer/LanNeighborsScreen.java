@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.a_2;
 import com.google.android.gms.ads.d_2;
 import com.zenvovel.wifi.analyzer.pro.R;
-import com.zenvovel.wifi.analyzer.views.OuiLabel;
+import com.zenvovel.wifi.analyzer.views.ApLabelBinder;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -715,7 +715,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
 
             final TextView ouiText = (TextView) convertView.findViewById(R.id.oui);
 
-            OuiLabel.bind(getApplication(), n.mac, ouiText);
+            ApLabelBinder.bindApLabel(getApplication(), n.mac, ouiText);
 
             return convertView;
         }
@@ -726,7 +726,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
     }
 
     private void initAdView() {
-        if (Settings.isAdHidden(this)) {
+        if (Settings.canShowAd(this)) {
             adView = new com.google.android.gms.ads.e(this);
             adView.setAdSize(d_2.g);
             adView.setAdUnitId("banner ca-app-pub-0000000000000000/0000000000");

@@ -581,7 +581,7 @@ public class MainScreen extends android.support.a.a.l
    * @return false iff we must hide Ad.
    */
   private boolean isAdsEnabled() {
-    return Settings.isAdEnabled(this);
+    return Settings.canShowAd(this);
   }
 
   private void createWifiScanner() {

@@ -187,13 +187,13 @@ public class OuiLookupScreen extends Activity {
     }
 
     private boolean isOuiEnabled() {
-        return Settings.isFullScreen(this.preferences);
+        return Settings.isImmersiveMode(this.preferences);
     }
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.preferences = getSharedPreferences("preference_name", 0);
-        ActionBarHelper.setup(this, true);
+        ActionBarHelper.setHomeUpEnabled(this, true);
         setContentView(R.layout.oui_lookup);
         this.fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_slow);
         this.fadeInAnimation.setDuration(300);
@@ -244,7 +244,7 @@ public class OuiLookupScreen extends Activity {
     }
 
     /**
-     * While Settings.isFullScreen holds, the immersive UI is re-applied on every touch and
+     * While Settings.isImmersiveMode holds, the immersive UI is re-applied on every touch and
      * whenever focus returns.
      */
     public boolean onTouchEvent(MotionEvent motionEvent) {

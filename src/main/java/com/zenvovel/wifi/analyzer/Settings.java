@@ -337,10 +337,9 @@ public class Settings extends PreferenceActivity
             }
 
             @Override
-            protected void onProgressUpdate(Object[] percent)
+            protected void onProgressUpdate(Integer... percent)
             {
-                // publishProgress creates an Integer[] for its varargs, so this cast holds.
-                updateProgress((Integer[]) percent);
+                updateProgress(percent);
             }
 
             @Override
@@ -459,9 +458,9 @@ public class Settings extends PreferenceActivity
             }
 
             @Override
-            protected void onProgressUpdate(Object[] percent)
+            protected void onProgressUpdate(Integer... percent)
             {
-                updateProgress((Integer[]) percent);
+                updateProgress(percent);
             }
 
             @Override

@@ -22,27 +22,27 @@ public interface AppHost {
     }
 
 
-    public Application getApplication2();
+    public Application getHostApplication();
 
     public WifiManager getWifiManager();
 
-    public boolean isWifiEnabled();
+    public boolean isDebugMode();
 
-    public boolean isLocationReady();
+    public boolean isAliasEnabled();
 
-    public boolean isScanning();
+    public boolean isViewingSnapshot();
 
-    public void restartScan();
+    public void refreshCurrentView();
 
-    public void setSsidFilter(String value);
+    public void removeAlias(String bssid);
 
-    public void setSelection(String ssid,String bssid);
+    public void setAlias(String bssid,String alias);
 
-    public ColorAssigner getHistory();
+    public ColorAssigner getColorAssigner();
 
     public ScanResult findScanResult(WifiAccessPoint value);
 
-    public ScanHistory getSettings();
+    public ScanHistory getScanHistory();
 
     public String formatSsidBssid(String ssidName,String bssidName);
 
@@ -58,5 +58,5 @@ public interface AppHost {
      */
     public SharedPreferences getPreferences();
 
-    public String lookupVendor(String macFirstDigits);
+    public String lookupAlias(String bssid);
 }

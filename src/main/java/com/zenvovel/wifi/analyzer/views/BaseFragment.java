@@ -74,6 +74,17 @@ public abstract class BaseFragment extends k {
         return hasContextMenu(getClass());
     }
 
+    public final boolean supportsSnapshots() {
+        return getClass().getAnnotation(FragmentOptions.class).supportsSnapshot();
+    }
+
+    /**
+     * Whether the view is shown and takes scan results now.
+     */
+    public boolean wantsResults() {
+        return isAdded() && getView() != null;
+    }
+
     public void onStartPreview() {
 
     }

@@ -59,7 +59,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-@ViewConfig(index = 1, hasOptionsMenu = true, supportsSnapshot = true)
+@FragmentOptions(order = 1, hasOptionsMenu = true, hasContextMenu = true, supportsSnapshot = true)
 public class ChannelGraphView extends BaseFragment {
     private static final String KEY_HIGHLIGHT_BSSID = (ChannelGraphView.class.getSimpleName() + "-hl_bssid");
     private static final String KEY_HIGHLIGHT_SSID = (ChannelGraphView.class.getSimpleName() + "-hl_ssid");
@@ -86,7 +86,7 @@ public class ChannelGraphView extends BaseFragment {
             // A long press on empty space is consumed and does nothing.
             List<WifiAccessPoint> touched = ((GraphView) view).networksAt(touchX);
             if (touched.size() != 0) {
-                if (scanState.isLocationReady()) {
+                if (scanState.isAliasEnabled()) {
                     // not consumed, so the context menu opens instead
                     result = false;
                 } else {
@@ -272,10 +272,10 @@ public class ChannelGraphView extends BaseFragment {
 
     private void loadBandAnimations() {
         if (this.fadeInAnimation == null)
-            this.fadeInAnimation = AnimationUtils.loadAnimation(this.scanState.getAppContext
+            this.fadeInAnimation = AnimationUtils.loadAnimation(this.scanState.getHostApplication
                     (), R.anim.fade_in_slow);
         if (this.fadeOutAnimation == null)
-            this.fadeOutAnimation = AnimationUtils.loadAnimation(this.scanState.getAppContext
+            this.fadeOutAnimation = AnimationUtils.loadAnimation(this.scanState.getHostApplication
                     (), R.anim.fade_out_slow);
     }
 
@@ -500,7 +500,7 @@ public class ChannelGraphView extends BaseFragment {
                 if (iterator.next().network.getSignalScore() == 2) {
                     set5gSeenPref(true);
                     scheduleBandAutoHide(true);
-                    Toast.makeText(this.scanState.getAppContext(), R.string.toast5GAvailable, 1).show();
+                    Toast.makeText(this.scanState.getHostApplication(), R.string.toast5GAvailable, 1).show();
                     break;
                 }
             }
@@ -727,7 +727,7 @@ public class ChannelGraphView extends BaseFragment {
             while (iterator.hasNext()) {
                 WifiAccessPoint network = iterator.next();
                 entries.add(new GraphView.NetworkEntry
-                        (network, this.scanState.getHistory().getColor(network)));
+                        (network, this.scanState.getColorAssigner().getColor(network)));
             }
         }
         renderGraphs(entries);
@@ -790,7 +790,7 @@ public class ChannelGraphView extends BaseFragment {
             graphView = this.graph24g;
         Bitmap bitmap = null;
         if (graphView != null) {
-            bitmap = createSnapshotBitmap(graphView.getWidth(), graphView.getHeight());
+            bitmap = createBitmap(graphView.getWidth(), graphView.getHeight());
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(android.support.a.b.a.b(h(), android.R.color.background_dark));
             graphView.onDraw(canvas);
@@ -854,12 +854,12 @@ public class ChannelGraphView extends BaseFragment {
         this.graph24g.setOnLongClickListener(this.longClickListener);
         this.graph24g.setChannels(WifiChannels.channels2Ghz, 22);
         this.graph24g.setSharedOffScreenDrawingBuffer(this.scanState.getDrawingBuffer());
-        registerView(this.graph24g);
+        registerForContextMenu(this.graph24g);
         this.graph5g.setOnTouchListener(this.touchListener);
         this.graph5g.setOnLongClickListener(this.longClickListener);
         this.graph5g.setChannels(WifiChannels.channels5Ghz, 20);
         this.graph5g.setSharedOffScreenDrawingBuffer(this.scanState.getDrawingBuffer());
-        registerView(this.graph5g);
+        registerForContextMenu(this.graph5g);
         this.thumbnailGraph.setChannels(WifiChannels.channels5Ghz, 20);
         this.thumbnailGraph.setDrawScales(false);
         this.thumbnailGraph.setBackgroundColor(Color.TRANSPARENT);
@@ -994,7 +994,7 @@ public class ChannelGraphView extends BaseFragment {
             if (convertView != null && convertView instanceof CheckedTextView) {
                 textView = (CheckedTextView) convertView;
             } else {
-                textView = (TextView) View.inflate(scanState.getAppContext(),
+                textView = (TextView) View.inflate(scanState.getHostApplication(),
                         singleChoice ? android.R.layout.select_dialog_singlechoice : android.R.layout.select_dialog_item, null);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_large));
                 textView.setSingleLine();
@@ -1002,10 +1002,10 @@ public class ChannelGraphView extends BaseFragment {
                 textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             }
             WifiAccessPoint network = items.get(position);
-            textView.setText(scanState.getAppContext().getResources()
+            textView.setText(scanState.getHostApplication().getResources()
                     .getString(R.string.formatSSID_BSSID,
                             scanState.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid()));
-            textView.setTextColor(scanState.getHistory().getColor(network));
+            textView.setTextColor(scanState.getColorAssigner().getColor(network));
             return textView;
         }
     }

@@ -41,7 +41,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-@FragmentOptions(refresh = 2, snapshot = true, search = false)
+@FragmentOptions(order = 2, hasOptionsMenu = true, hasContextMenu = true, supportsSnapshot = true)
 public class ChannelRatingFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	/**
@@ -232,7 +232,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	private void showApPicker() {
 		// With no scan results there is nothing to pick, so only a toast is shown.
 		if (accessPoints.isEmpty()) {
-			Toast.makeText(host.getApplication2(), R.string.toastNothingToSelect, Toast.LENGTH_SHORT).show();
+			Toast.makeText(host.getHostApplication(), R.string.toastNothingToSelect, Toast.LENGTH_SHORT).show();
 		} else {
 			apDialog = AccessPointPicker.showAccessPointPicker(i(), new AccessPointPicker.OnAccessPointSelectedListener() {
 				public void onAccessPointSelected(WifiAccessPoint accessPoint) {
@@ -241,7 +241,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 						String bssid = accessPoint.getBssid();
 						int frequency = accessPoint.getFrequency();
 						try {
-							if (host.isScanning()) {
+							if (host.isViewingSnapshot()) {
 								// Only the first pick during a scan is backed up, so later picks
 								// in the same scan do not overwrite the AP that refresh() restores
 								// once scanning stops.
@@ -255,7 +255,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 						}
 					}
 				}
-			}, accessPoints, getMyApBssid(), host.getApplication2().getString(R.string.titleChoose));
+			}, accessPoints, getMyApBssid(), host.getHostApplication().getString(R.string.titleChoose));
 			apDialog.show();
 		}
 	}
@@ -276,7 +276,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		is5GBand = band == 2;
 
 		selectedChannels = is5GBand ? channels5g : channels2g;
-		int[] frequencies = is5GBand ? WifiChannels.channels5Ghz : WifiChannels.channels2Ghz;
+		List<WifiChannels.ChannelInfo> frequencies = is5GBand ? WifiChannels.channels5Ghz : WifiChannels.channels2Ghz;
 
 		// ratingsByChannel is only read by the channel-width path in loadRatings().
 		ratingsByChannel = RatingCalculator.computeIntervals(frequencies, selectedChannels);
@@ -536,7 +536,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	public void refresh() {
 		// The restore must run before updateBand(), because the band is derived from the stored
 		// frequency of my AP.
-		if (!host.isScanning() &&hasBackupAp()) {//Restore MyAP if scanning is not running.
+		if (!host.isViewingSnapshot() &&hasBackupAp()) {//Restore MyAP if scanning is not running.
 			restoreMyAp();
 		}
 		updateBand();
@@ -759,7 +759,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 			// is inflated again.
 			if (!(view != null && view instanceof LinearLayout)) {
 				final AppHost context = host;
-				view = View.inflate(context.getApplication2(), R.layout.channel_rating_item, null);
+				view = View.inflate(context.getHostApplication(), R.layout.channel_rating_item, null);
 			}
 
 			final TextView channelNo = (TextView) view.findViewById(R.id.ChannelRatingItem_ChannelNoTextView);
@@ -773,7 +773,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 				channelFreq.setText(String.format(Locale.US, "(%d MHz)", item.getChannel().getFrequency()));
 			}
 
-			if (host.isWifiEnabled()) {
+			if (host.isDebugMode()) {
 				// Pads the numeric rating to three characters, so 7 becomes "  7". It is only
 				// shown while Wi-Fi is enabled.
 				channelNo.append(String.format(Locale.US, " %3d", item.getRating()));

@@ -13,4 +13,9 @@ import java.lang.annotation.RetentionPolicy;
     boolean hasOptionsMenu();
 
     boolean hasContextMenu();
+
+    /**
+     * Whether the view can show the results of a loaded snapshot.
+     */
+    boolean supportsSnapshot() default false;
 }

@@ -135,11 +135,11 @@ public class MeterFragment extends BaseFragment {
 							}
 						}, scanResults,
 						getSavedBssid(),
-						host.getApplication2().getString(R.string.titleChoose));
+						host.getHostApplication().getString(R.string.titleChoose));
 				chooseDialog.show();
 			}
 		} else {
-			Toast.makeText(host.getApplication2(),
+			Toast.makeText(host.getHostApplication(),
 					R.string.toastNothingToSelect, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -243,7 +243,7 @@ public class MeterFragment extends BaseFragment {
 		if (((ssid == null) || (ssid.length() == 0))
 				&& ((bssid == null) || (bssid.length() == 0)))
 			return new ApStatus(false,
-					host.getApplication2().getString(R.string.labelMeterSetAPName));
+					host.getHostApplication().getString(R.string.labelMeterSetAPName));
 
 		// With only one value saved, that value alone is the label.
 		if (ssid == null)
@@ -251,7 +251,7 @@ public class MeterFragment extends BaseFragment {
 		else if (bssid == null)
 			labelText = ssid;
 		else
-			labelText = host.getApplication2().getString(R.string.formatSSID_BSSID,
+			labelText = host.getHostApplication().getString(R.string.formatSSID_BSSID,
 					host.formatSsidBssid(ssid, bssid), bssid);
 
 		return new ApStatus(true, labelText);
@@ -396,7 +396,7 @@ public class MeterFragment extends BaseFragment {
 			int bitmapHeight = meterView.getHeight() + textHeight;
 			Bitmap result = createBitmap(bitmapWidth, bitmapHeight);
 			Canvas canvas = new Canvas(result);
-			int backgroundColor = host.getApplication2().getResources().getColor(
+			int backgroundColor = host.getHostApplication().getResources().getColor(
 					android.R.color.background_dark);
 			canvas.drawColor(backgroundColor);
 			meterView.onDraw(canvas);

@@ -49,7 +49,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
 
-@PageInfo(position = 3, isDefault = false, enabled = true)
+@FragmentOptions(order = 3, hasOptionsMenu = true, hasContextMenu = true)
 public class TimeGraphFragment extends BaseFragment implements
         ScanHistory.ScanListener {
     private static final String FILTER_KEY = TimeGraphFragment.class
@@ -119,7 +119,7 @@ public class TimeGraphFragment extends BaseFragment implements
 
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowMgr = (WindowManager) this.apSource
-                .getApplication2().getSystemService(Context.WINDOW_SERVICE);
+                .getHostApplication().getSystemService(Context.WINDOW_SERVICE);
 
         windowMgr.getDefaultDisplay().getMetrics(metrics);
 
@@ -222,7 +222,7 @@ public class TimeGraphFragment extends BaseFragment implements
     private void updateApViews(TreeSet<WifiAccessPoint> otherAps,
             ArrayList<ApEntry> aps) {
 
-        l activity = getActivity();
+        l activity = i();
         if (activity == null)
             return;
 
@@ -339,7 +339,7 @@ public class TimeGraphFragment extends BaseFragment implements
          */
         ApListAdapter() {
 
-            ScanHistory h = TimeGraphFragment.this.apSource.getSettings();
+            ScanHistory h = TimeGraphFragment.this.apSource.getScanHistory();
             List<WifiAccessPoint> currentAps = h.getResults();
 
             TreeSet<WifiAccessPoint> filteredAps = null;
@@ -353,7 +353,7 @@ public class TimeGraphFragment extends BaseFragment implements
             // in the secondary colour, and then all are sorted by SSID.
             for (WifiAccessPoint w : currentAps) {
                 this.entries.add(new ApEntry(TimeGraphFragment.this.apSource,
-                        w, null, TimeGraphFragment.this.apSource.getHistory()
+                        w, null, TimeGraphFragment.this.apSource.getColorAssigner()
                                 .getColor(w, true)));
 
                 if (filteredAps != null)
@@ -396,7 +396,7 @@ public class TimeGraphFragment extends BaseFragment implements
             } else {
 
                 field = (CheckedTextView) View.inflate(
-                        TimeGraphFragment.this.apSource.getApplication2(),
+                        TimeGraphFragment.this.apSource.getHostApplication(),
                         android.R.layout.select_dialog_multichoice, null);
 
                 field.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources
@@ -583,7 +583,7 @@ public class TimeGraphFragment extends BaseFragment implements
 
     @Override
     public void refresh() {
-        ScanHistory h = this.apSource.getSettings();
+        ScanHistory h = this.apSource.getScanHistory();
         List<WifiAccessPoint> accessPoints = h.getResults();
         List<int[]> levels = h.getLevelHistories();
 
@@ -608,7 +608,7 @@ public class TimeGraphFragment extends BaseFragment implements
 
                 // levels must be index-parallel to accessPoints, since entry i takes history i.
                 currentAps.add(new ApEntry(this.apSource, ap, levels.get(i),
-                        this.apSource.getHistory().getColor(ap, true)));
+                        this.apSource.getColorAssigner().getColor(ap, true)));
 
                 if (otherAps != null) {
                     otherAps.remove(ap);
@@ -653,14 +653,14 @@ public class TimeGraphFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPrepareMenu(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.opt_sort_rating).setVisible(false);
         menu.findItem(R.id.opt_sort_list).setVisible(false);
         menu.findItem(R.id.opt_set_my_AP).setVisible(false);
 
         // Filtering is offered only when the scan has results to choose from.
         menu.findItem(R.id.opt_filter).setVisible(
-                !this.apSource.getSettings().getResults().isEmpty());
+                !this.apSource.getScanHistory().getResults().isEmpty());
 
         menu.findItem(R.id.opt_select_AP).setVisible(false);
     }
@@ -691,9 +691,9 @@ public class TimeGraphFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        super.onMenuItemSelected(item);
+        super.onOptionsItemSelected(item);
 
         switch (item.getItemId()) {
 
@@ -727,7 +727,7 @@ public class TimeGraphFragment extends BaseFragment implements
             bitmap = createBitmap(width, height);
             Canvas canvas = new Canvas(bitmap);
 
-            canvas.drawColor(android.support.a.b.a.b(this.apSource.getApplication2(),
+            canvas.drawColor(android.support.a.b.a.b(this.apSource.getHostApplication(),
                     android.R.color.background_dark));
             this.graphView.requestLayout();
             this.graphView.draw(canvas);
@@ -855,14 +855,14 @@ public class TimeGraphFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
         // Listens only while resumed. The refresh catches up on scans missed while paused.
-        this.apSource.getSettings().addListener(this);
+        this.apSource.getScanHistory().addListener(this);
         refresh();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.apSource.getSettings().removeListener(this);
+        this.apSource.getScanHistory().removeListener(this);
         // Drops the entries so no stale data is held while paused.
         this.graphView.clearData();
         dismissFilterDialog();

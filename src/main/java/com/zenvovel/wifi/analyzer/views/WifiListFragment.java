@@ -59,7 +59,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-@FragmentOptions(order = 0,hasOptionsMenu=true,hasContextMenu=false)
+@FragmentOptions(order = 0,hasOptionsMenu=true,hasContextMenu=false,supportsSnapshot=true)
 public class WifiListFragment extends BaseFragment implements
 		ExpandableListView.OnChildClickListener,
 		ExpandableListView.OnGroupClickListener,
@@ -421,7 +421,7 @@ public class WifiListFragment extends BaseFragment implements
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								String marketUrl = ((AnalyzerApp) wifiEnvironment
-										.getApplication2())
+										.getHostApplication())
 										.marketUrl(PACKAGE_NAME_WIFI_CONNECTER);
 								// Market URLs pointing at amazon.com are replaced with
 								// DOWNLOAD_URL.
@@ -450,7 +450,7 @@ public class WifiListFragment extends BaseFragment implements
 									// any other URL returns false so the caller can fall back.
 									if (u.equals(DOWNLOAD_URL)) {
 										Toast.makeText(wifiEnvironment
-												.getApplication2(),
+												.getHostApplication(),
 												e.toString(), Toast.LENGTH_LONG)
 												.show();
 									} else {
@@ -492,7 +492,7 @@ public class WifiListFragment extends BaseFragment implements
 		// A recycled view is reused only if it is a LinearLayout. Anything else is replaced by a
 		// freshly inflated list_entry.
 		if (view == null || !(view instanceof LinearLayout)) {
-			view = View.inflate(wifiEnvironment.getApplication2(),
+			view = View.inflate(wifiEnvironment.getHostApplication(),
 					R.layout.list_entry, null);
 		}
 		TextView entryNameView = (TextView) view
@@ -521,7 +521,7 @@ public class WifiListFragment extends BaseFragment implements
 
 		TextView entryOUI = (TextView) view
 				.findViewById(R.id.Entry_OUI_TextView);
-		ApLabelBinder.bindApLabel(wifiEnvironment.getApplication2(), sr.getBssid(),
+		ApLabelBinder.bindApLabel(wifiEnvironment.getHostApplication(), sr.getBssid(),
 				entryOUI);
 
 		int rightDrawable = 0;
@@ -1010,7 +1010,7 @@ public class WifiListFragment extends BaseFragment implements
 
 	private void updateConnectVisibility() {
 		// The connection bar is hidden while a scan is running.
-		final int visibility = wifiEnvironment.isScanning() ? View.GONE
+		final int visibility = wifiEnvironment.isViewingSnapshot() ? View.GONE
 				: View.VISIBLE;
 		View v = findView(R.id.List_ConnectionState_Layout);
 		v.setVisibility(visibility);
@@ -1024,7 +1024,7 @@ public class WifiListFragment extends BaseFragment implements
 	private void connectTo(WifiAccessPoint entry) {
 		// Does nothing while scanning, while Wi-Fi is off, or when no matching ScanResult is
 		// found.
-		if (wifiEnvironment.isScanning())
+		if (wifiEnvironment.isViewingSnapshot())
 			return;
 		if (wifiEnvironment.getWifiManager().isWifiEnabled()) {
 			ScanResult foundScanResult = wifiEnvironment
@@ -1044,7 +1044,7 @@ public class WifiListFragment extends BaseFragment implements
 						connectDialog.show();
 					}
 				} catch (RuntimeException e) {
-					Toast.makeText(wifiEnvironment.getApplication2(), e.toString(),
+					Toast.makeText(wifiEnvironment.getHostApplication(), e.toString(),
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -1109,7 +1109,7 @@ public class WifiListFragment extends BaseFragment implements
 				try {
 					a(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(wifiEnvironment.getApplication2(), e.toString(),
+					Toast.makeText(wifiEnvironment.getHostApplication(), e.toString(),
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1273,7 +1273,7 @@ public class WifiListFragment extends BaseFragment implements
 									public void onClick(DialogInterface dialog,
 											int which) {
 										ClipboardManager clipboardManager = (ClipboardManager) wifiEnvironment
-												.getApplication2()
+												.getHostApplication()
 												.getSystemService(
 														Context.CLIPBOARD_SERVICE);
 										// The copied text repeats the dialog title (SSID and
@@ -1386,7 +1386,7 @@ public class WifiListFragment extends BaseFragment implements
 				try {
 					a(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(wifiEnvironment.getApplication2(), e.toString(),
+					Toast.makeText(wifiEnvironment.getHostApplication(), e.toString(),
 							Toast.LENGTH_LONG).show();
 				}
 				return true;
@@ -1503,7 +1503,7 @@ public class WifiListFragment extends BaseFragment implements
 					connectTo(entry);
 					break;
 				case CONTEXT_ALIAS_ID:
-					AliasDialog.show2(k(), entry.getBssid());
+					AliasDialog.show(k(), entry.getBssid());
 					break;
 				case CONTEXT_COPY_ID:
 					CopyDialog copyDialog = new CopyDialog();
@@ -1602,7 +1602,7 @@ public class WifiListFragment extends BaseFragment implements
 					menu.add(0, CONTEXT_CONNECT_ID, 0, R.string.contextConnect);
 				}
 			}
-			if (wifiEnvironment.isLocationReady()) {
+			if (wifiEnvironment.isAliasEnabled()) {
 				menu.add(0, CONTEXT_ALIAS_ID, 0, R.string.contextAlias);
 			}
 			menu.add(0, CONTEXT_COPY_ID, 0, R.string.contextCopy);
@@ -1645,7 +1645,7 @@ public class WifiListFragment extends BaseFragment implements
 		super.r();
 
 		// Registered here and unregistered in s(), so the pair must stay balanced.
-		wifiEnvironment.getApplication2().registerReceiver(wifiReceiver,
+		wifiEnvironment.getHostApplication().registerReceiver(wifiReceiver,
 				receiverFilter);
         refresh();
 	}
@@ -1670,7 +1670,7 @@ public class WifiListFragment extends BaseFragment implements
 		super.s();
 		cancelNoItems();
 		cancelStateUpdates();
-		wifiEnvironment.getApplication2().unregisterReceiver(wifiReceiver);
+		wifiEnvironment.getHostApplication().unregisterReceiver(wifiReceiver);
 		// Dropping the results also hides the snapshot menu item until new results arrive.
 		scanResults = Collections.emptyList();
 		dismissDialog();
@@ -1734,7 +1734,7 @@ public class WifiListFragment extends BaseFragment implements
 				}
 				break;
 			case SORT_BY_VENDOR:
-				AnalyzerApp app = (AnalyzerApp) wifiEnvironment.getApplication2();
+				AnalyzerApp app = (AnalyzerApp) wifiEnvironment.getHostApplication();
 				OuiDatabase.VendorInfo vendorEntry1 = app
 						.getAccessPointByBssid(entry.getBssid());
 				OuiDatabase.VendorInfo vendorEntry2 = app

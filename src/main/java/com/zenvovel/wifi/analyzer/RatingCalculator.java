@@ -1,0 +1,154 @@
+package com.zenvovel.wifi.analyzer;
+
+import com.google.a.c.p;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Rates channels from 0 to 100 by how much the scanned networks overlap them: 100 means no other
+ * network overlaps the channel. The user's own access point does not count against a channel.
+ */
+public class RatingCalculator {
+
+    /**
+     * The 20 MHz channels of the 5 GHz band from channel 36 up, ascending.
+     */
+    public static final List<ScanChannel> defaultChannels5Ghz;
+
+    static {
+        List<ScanChannel> channels = new ArrayList<>();
+        for (WifiChannels.ChannelInfo info : WifiChannels.channels5Ghz) {
+            if (info.channel >= 36 && info.width == 20) {
+                channels.add(new ScanChannel(info.frequency, 0, 0, 0));
+            }
+        }
+        defaultChannels5Ghz = Collections.unmodifiableList(channels);
+    }
+
+    /**
+     * A network at this level or stronger weighs fully; the weight falls to 0 at -100 dBm.
+     */
+    private static final int FULL_WEIGHT_LEVEL = -40;
+
+    /**
+     * Rating lost to one full-weight network that covers the whole channel.
+     */
+    private static final int PENALTY = 40;
+
+    public static class Rating {
+        private final ScanChannel channel;
+        private final int rating;
+
+        Rating(ScanChannel channel, int rating) {
+            this.channel = channel;
+            this.rating = rating;
+        }
+
+        public ScanChannel getChannel() {
+            return channel;
+        }
+
+        public int getRating() {
+            return rating;
+        }
+    }
+
+    /**
+     * @return the frequency span of each selected channel found in the table
+     */
+    public static List<p<Integer>> computeIntervals(List<WifiChannels.ChannelInfo> table,
+            int[] selectedChannels) {
+        List<p<Integer>> intervals = new ArrayList<>();
+        for (int channel : selectedChannels) {
+            WifiChannels.ChannelInfo info = WifiChannels.findByChannel(table, channel);
+            if (info != null) {
+                intervals.add(p.a(info.frequency - info.width / 2, info.frequency + info.width / 2));
+            }
+        }
+        return intervals;
+    }
+
+    /**
+     * Keeps, in order, the candidates whose segments lie inside the selected channels. Adjoining
+     * channels join, so a wide channel over several selected ones is kept.
+     */
+    public static List<ScanChannel> filterOverlap(List<ScanChannel> candidates,
+            List<p<Integer>> intervals) {
+        List<p<Integer>> merged = new ArrayList<>();
+        for (p<Integer> interval : intervals) {
+            for (Iterator<p<Integer>> it = merged.iterator(); it.hasNext(); ) {
+                p<Integer> other = it.next();
+                if (other.b(interval)) {
+                    interval = interval.c(other);
+                    it.remove();
+                }
+            }
+            merged.add(interval);
+        }
+        List<ScanChannel> kept = new ArrayList<>();
+        for (ScanChannel candidate : candidates) {
+            boolean inside = true;
+            for (int s = 0; s < candidate.getSegmentCount() && inside; s++) {
+                int half = candidate.getSegmentWidth(s) / 2;
+                p<Integer> span = p.a(candidate.getCenterFreq(s) - half, candidate.getCenterFreq(s) + half);
+                inside = false;
+                for (p<Integer> interval : merged) {
+                    inside |= interval.a(span);
+                }
+            }
+            if (inside) {
+                kept.add(candidate);
+            }
+        }
+        return kept;
+    }
+
+    /**
+     * Each network but myBssid takes from a channel's 100 in proportion to its share of the
+     * channel's width and to its level. With useChannelWidth a network occupies all its
+     * segments, else only its primary channel.
+     *
+     * @return one rating per channel, in the channels' order
+     */
+    public static List<Rating> computeRatings(Iterable<ScanChannel> channels,
+            List<WifiAccessPoint> results, String myBssid, boolean useChannelWidth) {
+        List<Rating> ratings = new ArrayList<>();
+        for (ScanChannel channel : channels) {
+            double penalty = 0;
+            for (WifiAccessPoint ap : results) {
+                if (ap.getBssid().equals(myBssid)) {
+                    continue;
+                }
+                ScanChannel occupied = useChannelWidth ? ap.getApDetails() : ap.getApDetails().withoutSegments();
+                double weight = Math.min(1, Math.max(0, (ap.getLevel() + 100) / (double) (FULL_WEIGHT_LEVEL + 100)));
+                penalty += weight * overlap(channel, occupied) / totalWidth(channel);
+            }
+            ratings.add(new Rating(channel, (int) Math.max(0, Math.round(100 - PENALTY * penalty))));
+        }
+        return ratings;
+    }
+
+    private static int totalWidth(ScanChannel channel) {
+        return channel.getSegmentCount() * channel.getSegmentWidth(0);
+    }
+
+    /**
+     * @return the MHz that the segments of a and b have in common
+     */
+    private static int overlap(ScanChannel a, ScanChannel b) {
+        int mhz = 0;
+        for (int i = 0; i < a.getSegmentCount(); i++) {
+            int left = a.getCenterFreq(i) - a.getSegmentWidth(i) / 2;
+            int right = a.getCenterFreq(i) + a.getSegmentWidth(i) / 2;
+            for (int j = 0; j < b.getSegmentCount(); j++) {
+                int otherLeft = b.getCenterFreq(j) - b.getSegmentWidth(j) / 2;
+                int otherRight = b.getCenterFreq(j) + b.getSegmentWidth(j) / 2;
+                mhz += Math.max(0, Math.min(right, otherRight) - Math.max(left, otherLeft));
+            }
+        }
+        return mhz;
+    }
+}
