@@ -91,7 +91,7 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
             builder.setBssid(bssidEdit.getText().toString()).setSsid(ssidEdit.getText().toString());
             try {
                builder.setFrequency(Integer.valueOf(frequencyEdit.getText().toString()));
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                Toast.makeText(SetupMocksScreen.this, "Frequency: " + e.toString(), Toast.LENGTH_LONG).show();
                return;
             }
@@ -110,7 +110,7 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
             }
             try {
                builder.setChannelWidth(Integer.valueOf(channelWidthEdit.getText().toString()));
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                Toast.makeText(SetupMocksScreen.this, "ChannelWidth: " + e.toString(), Toast.LENGTH_LONG).show();
                return;
             }

@@ -309,7 +309,7 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 	/** Sends the snapshot. */
 	private void sendSnapshot(final File file) {
 		final Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("message/rfc882");
+		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.formatSendExportTile, file.getName()));
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+file.getPath()));
 		try {
