@@ -118,15 +118,20 @@ public class RatingCalculator {
         List<Rating> ratings = new ArrayList<>();
         for (ScanChannel channel : channels) {
             double penalty = 0;
+            boolean overlapped = false;
             for (WifiAccessPoint ap : results) {
                 if (ap.getBssid().equals(myBssid)) {
                     continue;
                 }
                 ScanChannel occupied = useChannelWidth ? ap.getApDetails() : ap.getApDetails().withoutSegments();
                 double weight = Math.min(1, Math.max(0, (ap.getLevel() + 100) / (double) (FULL_WEIGHT_LEVEL + 100)));
-                penalty += weight * overlap(channel, occupied) / totalWidth(channel);
+                int mhz = overlap(channel, occupied);
+                overlapped |= mhz > 0;
+                penalty += weight * mhz / totalWidth(channel);
             }
-            ratings.add(new Rating(channel, (int) Math.max(0, Math.round(100 - PENALTY * penalty))));
+            int rating = (int) Math.max(0, Math.round(100 - PENALTY * penalty));
+            // Only a channel that nothing overlaps rates 100, however faint the others are.
+            ratings.add(new Rating(channel, overlapped ? Math.min(99, rating) : 100));
         }
         return ratings;
     }

@@ -680,18 +680,18 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// SSID and BSSID changes only redraw the result views. A frequency change can switch the
-		// band, and a channel list change alters which channels are rated, so both of those
-		// rebuild the ratings and the list.
+		// An SSID change only redraws the result views. A frequency change can switch the band,
+		// a BSSID change moves the AP left out of the ratings, and a channel list change alters
+		// which channels are rated, so those rebuild the ratings and the list.
 		switch (key) {
 			case "my_ap_frequency":
+			case "my_ap_bssid":
 				updateBand();
 				refreshRatings();
 				updateResultView();
 				notifyAdapter();
 				break;
 			case "my_ap_ssid":
-			case "my_ap_bssid":
 				updateResultView();
 				break;
 			case "available_channels":
