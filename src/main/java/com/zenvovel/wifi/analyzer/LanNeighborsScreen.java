@@ -496,7 +496,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
             ip2 = -1;
         }
 
-        return ip1 - ip2;
+        return Integer.compareUnsigned(ip1, ip2);
     }
 
     /**

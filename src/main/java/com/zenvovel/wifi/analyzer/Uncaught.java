@@ -89,40 +89,7 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
          }
          System.exit(-1);
       } else {
-         final String model = Build.MODEL;
-         final String version = Build.VERSION.RELEASE;
-         final String finger = Build.FINGERPRINT;
-         final PackageManager packageManager = context.getPackageManager();
-         // Fallbacks used when the package lookup fails before these are assigned.
-         String appVersionName = "";
-         int appVersionCode = 0;
-         String signatures;
-         try {
-            final PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            appVersionName = packageInfo.versionName;
-            appVersionCode = packageInfo.versionCode;
-            StringBuilder sb = new StringBuilder();
-            // One MD5 hex digest per signing certificate, each followed by ';'. For example, a
-            // 16-byte digest gives 32 hex characters plus ';'.
-            for (final Signature signature : packageInfo.signatures) {
-               MessageDigest md = MessageDigest.getInstance("MD5");
-               byte[] md5 = md.digest(signature.toByteArray());
-               appendHex(md5, sb).append(";");
-            }
-            signatures = sb.toString();
-         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException ignored) {
-            signatures = "N/A";
-         }
-         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
-         final PrintStream printStream = new PrintStream(byteArrayOutputStream);
-         // The report is model|release|fingerprint, then versionName(versionCode) signatures, then
-         // the stack trace.
-         printStream.append(String.format(Locale.US, "%s|%s|%s\n", model, version, finger));
-         printStream.append(String.format(Locale.US, "%s(%d) %s\n", appVersionName, appVersionCode, signatures));
-         tx.printStackTrace(printStream);
-         // Closing flushes the PrintStream so toString() sees the whole text.
-         printStream.close();
-         final String info = byteArrayOutputStream.toString();
+         final String info = report(tx);
          Log.e(logTag, info);
          final Intent intent = new Intent(context, ErrorReportActivity.class);
          // The key must match the one read in ErrorReportActivity.onCreate.
@@ -131,6 +98,43 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
          context.startActivity(intent);
          System.exit(-1);
       }
+   }
+
+   String report(final Throwable tx) {
+      final String model = Build.MODEL;
+      final String version = Build.VERSION.RELEASE;
+      final String finger = Build.FINGERPRINT;
+      final PackageManager packageManager = context.getPackageManager();
+      // Fallbacks used when the package lookup fails before these are assigned.
+      String appVersionName = "";
+      int appVersionCode = 0;
+      String signatures;
+      try {
+         final PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+         appVersionName = packageInfo.versionName;
+         appVersionCode = packageInfo.versionCode;
+         StringBuilder sb = new StringBuilder();
+         // One MD5 hex digest per signing certificate, each followed by ';' (none when the package
+         // reports no signatures). For example, a 16-byte digest gives 32 hex characters plus ';'.
+         for (final Signature signature : packageInfo.signatures == null ? new Signature[0] : packageInfo.signatures) {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] md5 = md.digest(signature.toByteArray());
+            appendHex(md5, sb).append(";");
+         }
+         signatures = sb.toString();
+      } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException ignored) {
+         signatures = "N/A";
+      }
+      final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
+      final PrintStream printStream = new PrintStream(byteArrayOutputStream);
+      // The report is model|release|fingerprint, then versionName(versionCode) signatures, then
+      // the stack trace.
+      printStream.append(String.format(Locale.US, "%s|%s|%s\n", model, version, finger));
+      printStream.append(String.format(Locale.US, "%s(%d) %s\n", appVersionName, appVersionCode, signatures));
+      tx.printStackTrace(printStream);
+      // Closing flushes the PrintStream so toString() sees the whole text.
+      printStream.close();
+      return byteArrayOutputStream.toString();
    }
 
    public static class ErrorReportActivity extends Activity {
@@ -215,7 +219,7 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
                   intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.aboutEmail)})
                           .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.formatBugReport, getString(R.string.app_name)))
                           .putExtra(Intent.EXTRA_TEXT, message)
-                          .setType("message/rfc882");
+                          .setType("message/rfc822");
                   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   // With no app that handles ACTION_SEND, the exception text is shown and the
                   // screen still closes.

@@ -35,6 +35,7 @@ public class WifiAnalyzerApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Thread.setDefaultUncaughtExceptionHandler(new Uncaught(this));
     }
 
     public static boolean targetsPreM(Context context) {
