@@ -27,6 +27,7 @@ import com.zenvovel.wifi.analyzer.pro.R;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 public class Settings extends PreferenceActivity
@@ -737,10 +738,10 @@ public class Settings extends PreferenceActivity
             progressTask.cancel(false);
             try
             {
-                // wait until current task to terminate (i.e., finish up bg work if any and then terminate)
+                // get() on the task just cancelled throws CancellationException at once
                 progressTask.get();
             }
-            catch (InterruptedException | ExecutionException e)
+            catch (InterruptedException | ExecutionException | CancellationException e)
             {
                 Log.e(getClass().getSimpleName(),
                         "Trying cancelling mProgressTask", e);
