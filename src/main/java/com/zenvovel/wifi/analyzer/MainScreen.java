@@ -2171,8 +2171,8 @@ public class MainScreen extends android.support.a.a.l
   protected void onRestoreInstanceState(Bundle bundle) {
     super.onRestoreInstanceState(bundle);
     wifiOnByMe = bundle.getBoolean(BUNDLE_WIFI_ON_BY_ME, false);
-    // Mock scanners are rebuilt only in debug mode, matching onSaveInstanceState.
-    if (debugMode) {
+    // Mock scanners are rebuilt only in debug mode when one was saved, matching onSaveInstanceState.
+    if (debugMode && bundle.containsKey(BUNDLE_WIFI_MOCK)) {
       wifiMock = bundle.getBoolean(BUNDLE_WIFI_MOCK);
       if (wifiMock) {
         scanner = new MockWifiScanner(this, components.wifiManager);
@@ -2209,7 +2209,7 @@ public class MainScreen extends android.support.a.a.l
     super.onSaveInstanceState(bundle);
 
     bundle.putBoolean(BUNDLE_WIFI_ON_BY_ME, wifiOnByMe);
-    if (debugMode) {
+    if (debugMode && scanner instanceof MockScanGenerator.MockScanSource) {
       bundle.putBoolean(BUNDLE_WIFI_MOCK, wifiMock);
       scanner.saveState(bundle);
     }

@@ -58,12 +58,14 @@ class MockScanController implements MockScanGenerator.MockScanSource, ScanContro
 
     @Override
     public void setListener(ScanListener lis) {
-        // Null is rejected up front. Adding the same listener twice delivers results to it twice.
+        // Null is rejected up front. A listener that is already set is ignored.
         if (lis == null) {
             throw new NullPointerException();
         }
 
-        this.listeners.add(lis);
+        if (!this.listeners.contains(lis)) {
+            this.listeners.add(lis);
+        }
     }
 
     /**

@@ -117,7 +117,10 @@ public class ViewNavigator {
         SubMenu subMenu = menu.findItem(R.id.opt_view).getSubMenu();
         for (int i = 0; i < views.length; i++) {
             MenuItem item = subMenu.findItem(FIRST_ITEM_ID + i);
-            item.setChecked(views[i] == current);
+            if (views[i] == current) {
+                // In a single-choice group setChecked checks the item whatever the argument.
+                item.setChecked(true);
+            }
             item.setVisible(!viewingSnapshot || views[i].supportsSnapshots());
         }
     }
