@@ -298,9 +298,9 @@ public class WifiAccessPoint implements Parcelable {
     private void setChannel(final int frequency, final int centerFreq0, final int centerFreq1,
             int channelWidth) {
         // Band, score, center frequencies, width and channel details are recomputed only when the
-        // frequency or a center frequency changes. A change in channelWidth alone does not trigger
-        // an update.
-        if (this.frequency != frequency || this.centerFreq0 != centerFreq0 || this.centerFreq1 != centerFreq1) {
+        // frequency, a center frequency or the width changes.
+        if (this.frequency != frequency || this.centerFreq0 != centerFreq0 || this.centerFreq1 != centerFreq1
+                || this.channelWidth != channelWidth) {
             this.band = WifiChannels.bandForFrequency(frequency);
             this.frequency = frequency;
             this.signalScore = band;

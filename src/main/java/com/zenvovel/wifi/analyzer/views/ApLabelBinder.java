@@ -13,11 +13,12 @@ public class ApLabelBinder {
     public static void bindApLabel(Application application, String bssidKey, TextView vendorName) {
         AnalyzerApp analyzerApp = (AnalyzerApp)application;
         OuiDatabase.VendorInfo vendorInfo = analyzerApp.getAccessPointByBssid(bssidKey);
+        // Shown unless hidden below: a recycled row may come hidden.
+        vendorName.setVisibility(View.VISIBLE);
         // Hides the view when no vendor info is known for the BSSID.
         if (vendorInfo == null)
             vendorName.setVisibility(View.GONE);
         else if (!vendorInfo.isUniversal) {
-            // The marker-text branches only set text. Visibility stays as the view had it.
             if (vendorInfo.isShortPrefix)
                 vendorName.setText("<Local Admin>");
             else
