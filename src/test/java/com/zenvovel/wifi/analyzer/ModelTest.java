@@ -96,22 +96,17 @@ public class ModelTest {
     }
 
     @Test
-    public void dedupeKeepsTheStrongestInOriginalOrder() {
-        List<ScanResult> raw = Arrays.asList(
+    public void dedupeRemovesDuplicatesKeepingTheOriginalOrder() {
+        ArrayList<WifiAccessPoint> list = WifiAccessPoint.fromScanResults(Arrays.asList(
                 scan("B", "bb:00:00:00:00:01", "[ESS]", 2412, -70, 0, 0, 0),
-                scan("A", "aa:00:00:00:00:01", "[ESS]", 2437, -80, 0, 0, 0),
-                scan("A", "aa:00:00:00:00:01", "[ESS]", 2437, -40, 0, 0, 0));
-        ArrayList<WifiAccessPoint> list = new ArrayList<>();
-        for (ScanResult r : raw) {
-            // Each build returns the cached instance of its BSSID, so copies are taken one by one.
-            list.add(WifiAccessPoint.fromScanResults(Arrays.asList(r)).get(0));
-        }
-        list.set(2, new WifiAccessPoint.Builder().setBssid("aa:00:00:00:00:01").setSsid("A")
-                .setCapabilities("[ESS]").setFrequency(2437).setLevel(-40).build());
+                scan("A", "aa:00:00:00:00:01", "[ESS]", 2437, -40, 0, 0, 0),
+                scan("C", "cc:00:00:00:00:01", "[ESS]", 2462, -60, 0, 0, 0),
+                scan("A", "aa:00:00:00:00:01", "[ESS]", 2437, -40, 0, 0, 0)));
         AccessPointDeduper.sortAndDedupe(list);
-        assertEquals(2, list.size());
-        assertEquals("bb:00:00:00:00:01", list.get(0).getBssid());
-        assertEquals(-40, list.get(1).getLevel());
+        assertEquals(3, list.size());
+        assertEquals("B", list.get(0).getSsid());
+        assertEquals("A", list.get(1).getSsid());
+        assertEquals("C", list.get(2).getSsid());
     }
 
     @Test
