@@ -1,8 +1,5 @@
-// Stand-in for Google Mobile Ads' AdRequest (an ad service, not rebuilt): keeps what the app adds.
+// Stand-in for Google Mobile Ads' AdRequest (an ad service, not rebuilt): no ad is requested.
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class AdRequest {
     /** The error code an ad load reports when no ad is served. */
@@ -12,16 +9,11 @@ public final class AdRequest {
     }
 
     public static final class Builder {
-        private final List<String> keywords = new ArrayList<>();
-        private final List<String> testDevices = new ArrayList<>();
-
         public Builder addKeyword(String keyword) {
-            keywords.add(keyword);
             return this;
         }
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
