@@ -52,7 +52,7 @@ public class ChannelGraphViewTest {
     static final String NEIGHBOUR = "b8:27:eb:44:55:66";
     static final String OFFICE5 = "00:50:56:01:02:03";
     static final String STUDIO5 = "08:00:27:0a:0b:0c";
-    static final String ADHOC = "02:11:22:33:44:55";
+    static final String ADHOC = "02:ab:cd:33:44:55";
 
     static final List<ScanResult> NETWORKS = Arrays.asList(
             ModelTest.scan("Tea", TEA, "[ESS]", 2412, -60, 0, 0, 0),

@@ -133,7 +133,7 @@ public class LanNeighborsScreenTest {
                 parse.invoke(screen, "127.0.0.9        0x1         0x0         00:00:00:00:00:00     *        lo").toString());
         List<Object> rows = new ArrayList<>();
         for (String line : new String[]{"127.0.0.100 0x1 0x2 02:fc:00:00:00:05 * lo",
-                "127.0.0.3 0x1 0x2 00:11:22:33:44:55 * lo", "127.0.0.20 0x1 0x6 b8:27:eb:12:34:56 * lo"}) {
+                "127.0.0.3 0x1 0x2 00:ab:cd:33:44:55 * lo", "127.0.0.20 0x1 0x6 b8:27:eb:12:34:56 * lo"}) {
             rows.add(parse.invoke(screen, line));
         }
         Method update = LanNeighborsScreen.class.getDeclaredMethod("updateNeighbors", List.class);

@@ -427,7 +427,7 @@ public class MainScreenTest {
         MainScreen screen = start(8, NETWORKS);
         shadowOf(screen).clickMenuItem(R.id.opt_about);
         String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
-                .format(new Date(((WifiAnalyzerApp) screen.getApplication()).getTimestamp()));
+                .format(new Date(1661631410000L)); // oui.csv of ieee-data 20220827.1
         assertTrue(dialogTexts(), dialogTexts().contains("|1.0|" + time + "|"));
     }
 

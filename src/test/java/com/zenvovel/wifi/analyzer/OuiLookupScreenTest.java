@@ -54,7 +54,8 @@ public class OuiLookupScreenTest {
         OuiLookupScreen screen = start();
         assertEquals("Raspberry Pi Foundation", type(screen, "b8:27:eb"));
         assertEquals("Cisco Systems, Inc", type(screen, "00:00:0C:12:34:56"));
-        assertEquals("Unknown vendor", type(screen, "00:11:22"));
+        assertEquals("Google, Inc.", type(screen, "3C:5A:B4"));
+        assertEquals("Unknown vendor", type(screen, "00:ab:cd"));
         assertEquals("Apple, Inc.", type(screen, "00:03:93"));
         // Long press on the result copies the vendor.
         screen.findViewById(R.id.result).performLongClick();
@@ -67,13 +68,13 @@ public class OuiLookupScreenTest {
     public void prefixFormsAndMalformedInput() {
         OuiLookupScreen screen = start();
         // ':' or '-' or no separator, 3 to 6 bytes, any case, surrounding blanks.
-        assertEquals("VMware, Inc.", type(screen, "00-50-56"));
+        assertEquals("Private", type(screen, "AC-DE-48"));
         assertEquals("VMware, Inc.", type(screen, " 005056a1b2c3 "));
         assertEquals("VMware, Inc.", type(screen, "00-50-56-A1"));
         // U/L and I/G bits.
-        assertEquals("Unknown vendor (L)", type(screen, "02:00:00"));
-        assertEquals("Unknown vendor (M)", type(screen, "01:00:5e"));
-        assertEquals("Unknown vendor (LM)", type(screen, "03:00:00"));
+        assertEquals("Unknown vendor (L)", type(screen, "02:ab:cd"));
+        assertEquals("Unknown vendor (M)", type(screen, "01:ab:cd"));
+        assertEquals("Unknown vendor (LM)", type(screen, "03:ab:cd"));
         // Malformed: typing hides the result, search reports the format (button or IME action).
         for (String bad : new String[]{"00:1", "00:50-56", "00:50:56:01:02:03:04", "00:50:5G", "0050"}) {
             type(screen, "00:50:56");
