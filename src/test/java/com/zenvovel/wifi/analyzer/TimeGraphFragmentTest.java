@@ -112,6 +112,11 @@ public class TimeGraphFragmentTest {
         labels.getChildAt(1).performClick();
         assertEquals(R.drawable.ap_selector_bg_hilighted,
                 shadowOf(labels.getChildAt(1).getBackground()).getCreatedFromResId());
+        // Both nine-patch backgrounds pad the text by 6 dp (12 px here) on each side.
+        for (int i = 0; i < 2; i++) {
+            View label = labels.getChildAt(i);
+            assertEquals(24, label.getPaddingLeft() + label.getPaddingRight());
+        }
 
         screen.invalidateOptionsMenu();
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.opt_filter).isVisible());
