@@ -50,22 +50,18 @@ def main(source, target):
         if data not in names:
             names[data] = len(area)
             area += bytes([len(data)]) + data
+    total = sum(1 + 6 * len(bucket) for bucket in buckets if bucket)
     bucket_area = bytearray()
     table = bytearray()
-    starts = []
     for i, bucket in enumerate(buckets):
         if not bucket:
             table += u24(0)
             continue
         table += u24(3 * (BUCKETS - i - 1) + len(bucket_area))
         bucket_area.append(len(bucket))
-        starts.append((len(bucket_area), bucket))
-        bucket_area += bytes(6 * len(bucket))
-    for start, bucket in starts:
-        for n, oui in enumerate(bucket):
-            at = start + 6 * n
-            after = at + 6
-            bucket_area[at:after] = u24(oui) + u24(len(bucket_area) - after + names[vendors[oui]])
+        for oui in bucket:
+            after = len(bucket_area) + 6
+            bucket_area += u24(oui) + u24(total - after + names[vendors[oui]])
     header = b'ieee_oui' + struct.pack('<qH', int(os.path.getmtime(source)), BUCKETS)
     with open(target, 'wb') as f:
         f.write(header + table + bucket_area + area)
