@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.wifi.ScanResult;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,6 +140,18 @@ public class ChannelGraphViewTest {
         idle(4);
         assertTrue(pixelsOf(screen, TEA) > tea);
         assertTrue(count(currentView(screen).takeSnapshot(), background) > unfilled + 50000);
+    }
+
+    @Test
+    public void aCurveMovedTwelveDbReachesItsLevelAndStopsAnimating() {
+        prefs().edit().putString("auto_scan_interval", "10000").commit();
+        MainScreen screen = start(MainScreenTest.NETWORKS);
+        TimeGraphFragmentTest.setNetworks(Arrays.asList(
+                ModelTest.scan("Home", HOME, "[WPA2-PSK-CCMP][ESS]", 2437, -57, 0, 0, 0)));
+        // The next scan comes at 10 s; three seconds later the curve has arrived.
+        idle(9);
+        Handler animation = ReflectionHelpers.getField(screen.findViewById(R.id.main_graph_2_4g), "animHandler");
+        assertFalse(animation.hasMessages(1));
     }
 
     @Test

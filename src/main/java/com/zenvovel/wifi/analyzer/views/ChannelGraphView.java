@@ -1468,11 +1468,12 @@ public class ChannelGraphView extends BaseFragment {
         }
 
         /**
-         * Gives the first step size for an animation covering f dB: f/15 above 15 dB, and 0.5 dB
-         * otherwise. Example: a 45 dB jump starts at 3 dB per tick.
+         * Gives the first step size for an animation covering f dB: f/15, and at least 0.5 dB.
+         * Example: a 45 dB jump starts at 3 dB per tick. Steps shrinking by 5% a tick add up to 20
+         * times the first, so every curve reaches its target.
          */
         private float parabolaScale(float f) {
-            return f > 15.0f ? f / 15.0f : 0.5f;
+            return f > 7.5f ? f / 15.0f : 0.5f;
         }
 
         /**

@@ -845,9 +845,9 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		}
 
 		/**
-		 * Orders by primary frequency, then by the center frequency of the first segment. A
-		 * channel without segments counts as 0 there, so in ascending order it comes before a
-		 * segmented channel on the same frequency.
+		 * Orders by primary frequency, then by the center frequency of the first segment, then of
+		 * the second. A missing segment counts as 0, so in ascending order a channel without
+		 * segments comes before a segmented channel on the same frequency.
 		 */
 		public int compareChannel(Rating a, Rating b) {
 			final int fa = a.getChannel().getFrequency();
@@ -855,7 +855,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 			final int ca1;
 			if(a.getChannel().getSegmentCount() > 0) {
 				ca0 = a.getChannel().getCenterFreq(0);
-				ca1 = 0;
+				ca1 = a.getChannel().getSegmentCount() > 1 ? a.getChannel().getCenterFreq(1) : 0;
 			}else if(a.getChannel().getSegmentCount() > 1){
 				ca1 = a.getChannel().getCenterFreq(1);
 				ca0 = 0;
@@ -867,7 +867,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 			final int cb1;
 			if(b.getChannel().getSegmentCount() > 0) {
 				cb0 = b.getChannel().getCenterFreq(0);
-				cb1 = 0;
+				cb1 = b.getChannel().getSegmentCount() > 1 ? b.getChannel().getCenterFreq(1) : 0;
 			}else if(b.getChannel().getSegmentCount() > 1){
 				cb1 = b.getChannel().getCenterFreq(1);
 				cb0 = 0;

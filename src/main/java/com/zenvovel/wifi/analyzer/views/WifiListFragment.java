@@ -801,7 +801,7 @@ public class WifiListFragment extends BaseFragment implements
 	private void showConnecting() {
 		cancelStateUpdates();
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		final String ssid = wifiInfo.getSSID();
+		final String ssid = stripQuotes(wifiInfo.getSSID());
 		final String bssid = wifiInfo.getBSSID();
 		// Without both an SSID and a BSSID there is nothing to show, so the disconnected state is
 		// shown instead.
@@ -1313,7 +1313,7 @@ public class WifiListFragment extends BaseFragment implements
 
 			SharedPreferences prefs = h().getSharedPreferences(
 					"preference_name", Context.MODE_PRIVATE);
-			boolean useChannelName = Build.VERSION.SDK_INT > Build.VERSION_CODES.M
+			boolean useChannelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& prefs.getBoolean(PREF_USE_CHANNEL_WIDTH, false);
 			items.add(activity.getString(R.string.fmtItemFreq,
 					entry.getFrequency(),
