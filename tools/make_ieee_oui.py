@@ -17,7 +17,7 @@ import struct
 import sys
 
 BUCKETS = 16381  # a prime near half the registry's size: buckets hold a few entries each
-MAX_COUNT = MAX_NAME = 127  # the reader reads both as signed bytes
+MAX_COUNT = MAX_NAME = 127  # a count or length byte each; the committed table keeps below 128
 
 
 def u24(value):

@@ -123,14 +123,15 @@ public class AccessPointPicker {
                     }
                 })
                 .create();
-        // Set after create() because the handler needs the dialog to cancel it. With no listener,
-        // a tap does not close the dialog.
+        // Set after create() because the handler needs the dialog to close it. Dismissing, unlike
+        // cancelling, does not report null after the pick. With no listener, a tap does not close
+        // the dialog.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 if (listener != null) {
                     listener.onAccessPointSelected(sorted.get(position));
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             }
         });

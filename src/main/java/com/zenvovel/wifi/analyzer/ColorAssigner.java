@@ -235,7 +235,7 @@ public class ColorAssigner implements SharedPreferences.OnSharedPreferenceChange
                 for (int s1 = 0; s1 < record.channel.getSegmentCount(); ++s1) {
                     int rl1 = record.channel.getCenterFreq(s1) - record.channel.getSegmentWidth(s1)/2;
                     int rr1 = record.channel.getCenterFreq(s1) + record.channel.getSegmentWidth(s1)/2;
-                    if (rl1 >= rl0 && rl1 < rr0 || rr1 <= rr0 && rr1 > rl0) {
+                    if (rl1 < rr0 && rr1 > rl0) {
                         return false;
                     }
                 }

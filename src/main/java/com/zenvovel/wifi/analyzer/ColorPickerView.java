@@ -170,6 +170,7 @@ public class ColorPickerView extends LinearLayout {
             TypedArray a =
                     context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorForeground});
             borderColor = a.getColor(0, Color.BLACK);
+            a.recycle();
 
             borderPaint.setStrokeWidth(2);
             borderPaint.setStyle(Paint.Style.STROKE);
@@ -241,6 +242,7 @@ public class ColorPickerView extends LinearLayout {
                     context.getTheme().obtainStyledAttributes(
                             new int[]{ android.R.attr.colorForeground });
             foregroundColor = a.getColor(0, Color.BLACK);
+            a.recycle();
             trackPaint.setStrokeWidth(1);
             trackPaint.setAntiAlias(true);
             thumbPaint.setStrokeWidth(1);
@@ -339,10 +341,11 @@ public class ColorPickerView extends LinearLayout {
                     break;
             }
 
-            // The 42dp preferred height applies only when the parent leaves the height
-            // unspecified.
+            // The height is capped at the 42dp preferred height the same way.
             switch (heightMode) {
                 case MeasureSpec.AT_MOST:
+                    heightSize = Math.min(heightSize, preferredHeight);
+                    break;
                 case MeasureSpec.EXACTLY:
                     break;
                 case MeasureSpec.UNSPECIFIED:

@@ -534,9 +534,9 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
             final float left = getPaddingLeft();
             final float right = left + rectWidth;
             final float top = getPaddingTop();
-            // Top padding is subtracted as well. For example, height 60 with padding 5 at top and
-            // bottom gives a rectangle from y 5 to y 50.
-            final float bottom = getHeight() - top - getPaddingBottom();
+            // For example, height 60 with padding 5 at top and bottom gives a rectangle from y 5 to
+            // y 55.
+            final float bottom = getHeight() - getPaddingBottom();
             rect.set(left, top, right, bottom);
             canvas.drawRoundRect(rect, rectRadius, rectRadiusY, paint);
 

@@ -163,22 +163,24 @@ public class LanNeighborsScreen extends android.support.a.a.l {
     /**
      * Runnable for the app-wide main handler that records itself while pending. cancelAll can then
      * remove only this screen's callbacks without touching others on the shared handler. Posting
-     * the same task twice keeps one set entry, and removeCallbacks drops every queued copy.
+     * the same task twice keeps one set entry, and removeCallbacks drops every queued copy. The
+     * workers post while the main thread runs or cancels tasks, so the set is only touched under
+     * the class lock, and a post and its entry are one step that cancelAll cannot split.
      */
     private abstract static class DelayedTask implements Runnable {
         private static final HashSet<DelayedTask> pendingTasks = new HashSet<>();
 
-        static void post(DelayedTask task) {
+        static synchronized void post(DelayedTask task) {
             mainHandler.post(task);
             pendingTasks.add(task);
         }
 
-        static void postDelayed(DelayedTask task, long delay) {
+        static synchronized void postDelayed(DelayedTask task, long delay) {
             mainHandler.postDelayed(task, delay);
             pendingTasks.add(task);
         }
 
-        static void cancelAll() {
+        static synchronized void cancelAll() {
             for (final DelayedTask task : pendingTasks) {
                 mainHandler.removeCallbacks(task);
             }
@@ -189,7 +191,9 @@ public class LanNeighborsScreen extends android.support.a.a.l {
         @Override
         public void run() {
             // The task is removed before running, so a task that reposts itself is tracked again.
-            pendingTasks.remove(this);
+            synchronized (DelayedTask.class) {
+                pendingTasks.remove(this);
+            }
             runTask();
         }
 
@@ -647,7 +651,8 @@ public class LanNeighborsScreen extends android.support.a.a.l {
 
     /**
      * The workers are joined before cancelAll runs. Callbacks they post while stopping, such as
-     * hideProgress or a list update, are therefore removed too.
+     * hideProgress or a list update, are therefore removed too. The lookups in flight are dropped
+     * with them, so their keys are freed for the next start to look those hosts up again.
      */
     private void stopTasks() {
         if (pingTask != null) {
@@ -666,6 +671,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
         }
 
         DelayedTask.cancelAll();
+        pendingHosts.clear();
     }
 
     private class NeighborAdapter extends BaseAdapter {

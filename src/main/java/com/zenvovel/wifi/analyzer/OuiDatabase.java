@@ -151,8 +151,8 @@ public class OuiDatabase implements Closeable {
 
   private int readByte() throws IOException {
     com.google.a.d.a.a(stream, buffer, 0, 1);
-    // Sign-extended: stored values 128..255 come back negative.
-    return buffer[0];
+    // Unsigned: stored values 0..255, so a name of up to 255 bytes fits the buffer.
+    return buffer[0] & 0xFF;
   }
 
 

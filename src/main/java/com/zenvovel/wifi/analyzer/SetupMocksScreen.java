@@ -281,11 +281,11 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
     */
    private void loadMocks() {
       try {
-         final ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(SetupMocksScreen.backupFile));
+         final FileInputStream fileStream = new FileInputStream(SetupMocksScreen.backupFile);
          try {
-            mocks = readMocks(inputStream);
+            mocks = readMocks(new ObjectInputStream(fileStream));
          } finally {
-            inputStream.close();
+            fileStream.close();
          }
       } catch (FileNotFoundException e) {
          // Just pass over

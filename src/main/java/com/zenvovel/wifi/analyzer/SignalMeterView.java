@@ -161,6 +161,8 @@ public class SignalMeterView extends View implements Handler.Callback {
 		}
 		
 		angleQueue.offer(new AngleStep(angle, 0));
+		// One message chain drains the queue: a chain still running is replaced, not doubled.
+		handler.removeMessages(MSG_ANIMATE_NEEDLE);
 		handler.sendEmptyMessage(MSG_ANIMATE_NEEDLE);
 	}
 	

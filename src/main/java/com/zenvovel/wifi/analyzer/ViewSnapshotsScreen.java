@@ -93,6 +93,9 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 	/** The {@link Thread} used to get the list of snapshot files. */
 	private Thread listingThread;
 	
+	/** Number of listings started. Only the newest one's result is shown. */
+	private int listingCount;
+	
 	/** The {@link Handler} of this {@link Activity}. */
 	private final Handler handler = new Handler(new Handler.Callback() {
 		// The handler is built on the thread that creates the activity, so handleMessage runs on
@@ -102,8 +105,8 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 			if (msg.what == 0) {
 				listingThread = null;
 				// onPause clears loading, so a listing that finishes while paused is dropped.
-				// onResume starts a fresh one.
-				if (!loading) return true;
+				// onResume starts a fresh one. A listing overtaken by a newer reload is dropped too.
+				if (!loading || msg.arg1 != listingCount) return true;
 				loading = false;
 				snapshotFiles = (File[]) msg.obj;
 				adapter.notifyDataSetChanged();
@@ -245,6 +248,7 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 			progressBar.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
 			loading = true;
+			final int listing = ++listingCount;
 			final Thread t = new Thread()
 			{
 				@Override
@@ -254,6 +258,7 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 					final File[] results = SNAPSHOT_DIR.listFiles(snapshotFilter);
 					final Message msg = Message.obtain();
 					msg.what = 0;
+					msg.arg1 = listing;
 					msg.obj = results;
 					handler.sendMessage(msg);
 				}

@@ -314,7 +314,6 @@ public abstract class WifiChannels {
   ) {{
     addAll(frequencies5Ghz);
     addAll(overlaps5Ghz20);
-    addAll(overlaps5Ghz20);
     addAll(overlaps5Ghz40);
     addAll(overlaps5Ghz80);
   }});

@@ -46,11 +46,14 @@ public class WifiSecurity {
 		security.reset();
 		
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-			// Below API level 8, the last known type name found in the capabilities is used
+			// Below API level 8, the first known type name found in the capabilities is used
 			for (String type : KNOWN_SECURITY_TYPES) {
 				// The array order decides the result. "[WPA2-PSK-CCMP]" contains both "WPA2" and
-				// "WPA", so it yields "WPA".
-				if (caps.contains(type)) security.securityName = type;
+				// "WPA", and yields "WPA2".
+				if (caps.contains(type)) {
+					security.securityName = type;
+					break;
+				}
 			}
 		} else {
 			KeyType keyType = detectKeyType(caps);
@@ -111,5 +114,10 @@ public class WifiSecurity {
 		if (!(obj instanceof WifiSecurity)) return false;
 		WifiSecurity other = (WifiSecurity) obj;
 		return (ibss == other.ibss) && securityName.equals(other.securityName);
+	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * securityName.hashCode() + (ibss ? 1 : 0);
 	}
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -99,6 +100,11 @@ public class ColorsConfigScreenTest {
         SharedPreferences prefs = screen.getSharedPreferences("preference_name", 0);
         ColorPickerView picker = tapRow(screen, 2);
         assertEquals(0xFF00FFFF, picker.getCurrentColor());
+        // Within a height limit each slider keeps its 42 dp and leaves room for the next rows.
+        picker.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(84, ((ViewGroup) SettingsTest.withText(picker, "B").getParent()).getChildAt(1)
+                .getMeasuredHeight());
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         picker = tapRow(screen, 13);
         assertEquals(0xFFFF0000, picker.getCurrentColor());

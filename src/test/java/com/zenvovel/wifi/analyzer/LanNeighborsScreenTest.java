@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -42,6 +43,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -138,6 +140,12 @@ public class LanNeighborsScreenTest {
         }
         Method update = LanNeighborsScreen.class.getDeclaredMethod("updateNeighbors", List.class);
         update.setAccessible(true);
+        // Leaving the screen while the names are looked up frees them to be looked up on return.
+        update.invoke(screen, new ArrayList<>(rows));
+        controller.pause();
+        assertTrue(((Set<?>) ReflectionHelpers.getField(screen, "pendingHosts")).isEmpty());
+        controller.resume();
+        idle(0);
         update.invoke(screen, rows);
         idle(100);
 

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -100,6 +101,14 @@ public class MeterFragmentTest {
         MainScreenTest.idle(3);
         assertEquals(0f, meter(recreated).getNeedleAngle(), 0.01f);
         assertFalse(ledOn(recreated));
+
+        // A pick is reported alone: closing the picker after it reports no cancel (null).
+        List<WifiAccessPoint> picked = new ArrayList<>();
+        AccessPointPicker.showAccessPointPicker(recreated, picked::add,
+                recreated.getHost().getScanHistory().getResults(), null, "").show();
+        TimeGraphFragmentTest.choose("Cafe");
+        assertEquals(1, picked.size());
+        assertEquals("Cafe", picked.get(0).getSsid());
     }
 
     @Test

@@ -156,6 +156,8 @@ public class MockScanTest {
             seen.add(level);
         }
         assertTrue(seen.size() > 2);
+        // Recreation keeps the mocks and which of them is on.
+        screen = recreatedWithMocks(screen, 1);
 
         // The saved mocks come back; "Wi-Fi mock" adds them to the real scans.
         setup = setup(screen);
@@ -166,8 +168,16 @@ public class MockScanTest {
         MainScreenTest.idle(4);
         assertEquals(-45, levels(screen, SnapshotTest.HOME)[29]);
         assertTrue(levels(screen, "02:00:00:00:00:02")[29] > -90);
+        recreatedWithMocks(screen, 2);
+    }
+
+    private static MainScreen recreatedWithMocks(MainScreen screen, int enabled) {
+        screen = TimeGraphFragmentTest.recreate(screen);
         shadowOf(screen).clickMenuItem(R.id.opt_debug_mocks_config);
+        MainScreenTest.idle(1);
         assertEquals(2, SnapshotTest.dialog().getListView().getCount());
+        assertEquals(enabled, SnapshotTest.dialog().getListView().getCheckedItemCount());
+        return screen;
     }
 
     @Test
