@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
+import com.google.common.base.Preconditions;
 import com.zenvovel.wifi.analyzer.pro.R;
 
 public class BeepPlayer {
@@ -30,7 +31,7 @@ public class BeepPlayer {
     }
 
     private void startLooping() {
-        com.google.a.a.l.b(this.soundPool != null, "mSoundPool is null when doLooping()");
+        Preconditions.checkState(this.soundPool != null, "mSoundPool is null when doLooping()");
 
         // A loop count of -1 repeats until stopped. play returns 0 on failure, which leaves
         // looping and the active stream unchanged.
@@ -89,7 +90,7 @@ public class BeepPlayer {
      */
     public void playBeep2() {
         if (this.started && !this.looping && this.beepEnabled) {
-            com.google.a.a.l.b(soundPool != null, "mSoundPool is null when playBeep()");
+            Preconditions.checkState(soundPool != null, "mSoundPool is null when playBeep()");
 
             // Plays once (loop 0). It is skipped while a loop runs, before onStart, or when
             // beeping is disabled.
@@ -108,7 +109,7 @@ public class BeepPlayer {
             this.looping = false;
 
             if (this.started) {
-                com.google.a.a.l.b(this.soundPool != null, "mSoundPool is null when mute()");
+                Preconditions.checkState(this.soundPool != null, "mSoundPool is null when mute()");
                 this.soundPool.stop(this.activeStreamId);
             }
         }

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.a_2;
 import com.google.android.gms.ads.d_2;
+import com.google.common.base.Preconditions;
 import com.zenvovel.wifi.analyzer.pro.R;
 import com.zenvovel.wifi.analyzer.views.ApLabelBinder;
 
@@ -620,7 +621,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
             for (Neighbor neighbor : neighbors) {
                 final String key = neighbor.ip + neighbor.mac;
                 if (!pendingHosts.contains(key)) {
-                    com.google.a.a.l.b(executor != null);
+                    Preconditions.checkState(executor != null);
                     executor.submit(new HostLookupCallable(neighbor.ip, neighbor.mac));
                     pendingHosts.add(key);
                 }
@@ -704,7 +705,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
             }
 
             // Rows are only requested while getCount is above zero, which implies a non-null list.
-            com.google.a.a.l.b(neighbors != null);
+            Preconditions.checkState(neighbors != null);
 
             final Neighbor n = neighbors.get(position);
             ((TextView) convertView.findViewById(R.id.ip)).setText(n.ip);

@@ -52,6 +52,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.a_2;
 import com.google.android.gms.ads.d_2;
 
+import com.google.common.base.Preconditions;
 import com.zenvovel.wifi.analyzer.pro.R;
 import com.zenvovel.wifi.analyzer.views.AppHost;
 import com.zenvovel.wifi.analyzer.views.BaseFragment;
@@ -273,7 +274,7 @@ public class MainScreen extends android.support.a.a.l
     public void onClick(View clickedIcon) {
       int id = clickedIcon.getId();
       BaseFragment view = viewManager.getViewByIconId(id);
-      com.google.a.a.l.b(view != null, "No view for icon view " + clickedIcon);
+      Preconditions.checkState(view != null, "No view for icon view " + clickedIcon);
       selectView(view);
     }
   };
@@ -1193,7 +1194,7 @@ public class MainScreen extends android.support.a.a.l
         View icon = viewIcons.getChildAt(i);
         BaseFragment requestedView = viewManager.getViewByIconId(icon
             .getId());
-        com.google.a.a.l.b(requestedView != null, "No view for icon view " + icon);
+        Preconditions.checkState(requestedView != null, "No view for icon view " + icon);
         if (!requestedView.supportsSnapshots()) {
           icon.setVisibility(View.GONE);
         }
@@ -1591,7 +1592,7 @@ public class MainScreen extends android.support.a.a.l
 
     int uiMode = getUiMode();
     BaseFragment childView = viewManager.getViewByType(uiMode);
-    com.google.a.a.l.b(childView != null, "No view for type " + uiMode);
+    Preconditions.checkState(childView != null, "No view for type " + uiMode);
     // currentView is still null here, so selectView uses animation 0.
     selectView(childView);
 
@@ -2189,7 +2190,7 @@ public class MainScreen extends android.support.a.a.l
       ArrayList<WifiAccessPoint> snapshotResults =
           bundle.getParcelableArrayList(BUNDLE_SNAPSHOT_CONTENT);
       // A saved snapshot name must come with its saved content.
-      com.google.a.a.l.b(snapshotResults != null, "snapshotContent of " + snapshotName
+      Preconditions.checkState(snapshotResults != null, "snapshotContent of " + snapshotName
           + " is null");
       viewSnapshot(snapshotName, snapshotResults);
     }
@@ -2372,7 +2373,7 @@ public class MainScreen extends android.support.a.a.l
     public String lookupAlias(String bssid) {
       String name = null;
       if (openAliasDatabase() && bssid != null) {
-        com.google.a.a.l.b(aliasDatabase != null, "mAliasDB is null");
+        Preconditions.checkState(aliasDatabase != null, "mAliasDB is null");
         name = aliasDatabase.lookupAlias(bssid);
       }
       return name;
@@ -2413,7 +2414,7 @@ public class MainScreen extends android.support.a.a.l
     @Override
     public void removeAlias(String bssid) {
       if (openAliasDatabase()) {
-        com.google.a.a.l.b(aliasDatabase != null, "mAliasDB is null");
+        Preconditions.checkState(aliasDatabase != null, "mAliasDB is null");
         aliasDatabase.removeAlias(bssid);
       }
     }
@@ -2424,7 +2425,7 @@ public class MainScreen extends android.support.a.a.l
         Toast.makeText(application, R.string.toastUnableToOpenDatabaseFile, Toast.LENGTH_LONG)
              .show();
       } else {
-        com.google.a.a.l.b(aliasDatabase != null, "mAliasDB is null");
+        Preconditions.checkState(aliasDatabase != null, "mAliasDB is null");
         aliasDatabase.setAlias(bssid, alias);
       }
     }

@@ -4,6 +4,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.google.common.base.Charsets;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -18,7 +20,7 @@ public class NetworkUtils {
         try {
             final Process proc = new ProcessBuilder("ip", "-f", "inet", "addr").redirectErrorStream(true).start();
             try {
-                final Reader reader = new InputStreamReader(proc.getInputStream(), com.google.a.a.c.a.newDecoder());
+                final Reader reader = new InputStreamReader(proc.getInputStream(), Charsets.US_ASCII.newDecoder());
                 final char[] arr = new char[1024];
                 final StringBuilder sb = new StringBuilder();
                 int num;

@@ -2,6 +2,10 @@ package com.zenvovel.wifi.analyzer;
 
 import android.content.Context;
 
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheStats;
+import com.google.common.io.ByteStreams;
 import com.zenvovel.wifi.analyzer.pro.R;
 
 import java.io.Closeable;
@@ -52,17 +56,17 @@ public class OuiDatabase implements Closeable {
    * Must stay below cacheEnabled, because field initializers run in textual order and this one
    * reads it.
    */
-  private com.google.a.b.b<String, VendorInfo> cache =
+  private Cache<String, VendorInfo> cache =
       createCache(cacheEnabled, null);
 
-  private static com.google.a.b.b<String, VendorInfo> createCache(boolean cacheEnabled, com.google.a.b.b<String, VendorInfo> oldCache) {
-    com.google.a.b.c<Object, Object> cacheBuilder = com.google.a.b.c.a().a(255L);
+  private static Cache<String, VendorInfo> createCache(boolean cacheEnabled, Cache<String, VendorInfo> oldCache) {
+    CacheBuilder<Object, Object> cacheBuilder = CacheBuilder.newBuilder().maximumSize(255L);
     if (cacheEnabled) {
-      cacheBuilder.o();
+      cacheBuilder.recordStats();
     }
-    com.google.a.b.b<String, VendorInfo> newCache = cacheBuilder.q();
+    Cache<String, VendorInfo> newCache = cacheBuilder.build();
     if (oldCache != null) {
-      newCache.a(oldCache.b());
+      newCache.putAll(oldCache.asMap());
     }
     return newCache;
   }
@@ -86,14 +90,14 @@ public class OuiDatabase implements Closeable {
   }
 
   private String readString(int length) throws IOException {
-    com.google.a.d.a.a(stream, buffer, 0, length);
+    ByteStreams.readFully(stream, buffer, 0, length);
     byteBuffer.position(0);
     byteBuffer.limit(length);
     return decoder.decode(byteBuffer).toString();
   }
 
   private int readUInt24() throws IOException {
-    com.google.a.d.a.a(stream, buffer, 0, 3);
+    ByteStreams.readFully(stream, buffer, 0, 3);
     // Clears the fourth byte left by earlier reads, so the value is 0..16777215. Bytes 01 02 03
     // read as 0x030201.
     buffer[3] = 0;
@@ -113,19 +117,19 @@ public class OuiDatabase implements Closeable {
     stream.reset();
 
     // seek stream forward to the bucket's offset entry
-    com.google.a.d.a.a(stream, hash * 3);
+    ByteStreams.skipFully(stream, hash * 3);
 
     // find specified OUI in the bucket
     int recordOffset = readUInt24();
     // An offset of 0 marks an empty bucket, and null is returned.
     if (recordOffset != 0) {
-      com.google.a.d.a.a(stream, recordOffset);
+      ByteStreams.skipFully(stream, recordOffset);
       int count = readByte();
       for (int i = 0; i < count; ++i) {
         int j = readUInt24();
         int k = readUInt24();
         if (j == oui) {
-          com.google.a.d.a.a(stream, k);
+          ByteStreams.skipFully(stream, k);
           record = readLengthPrefixedString();
           break;
         }
@@ -135,7 +139,7 @@ public class OuiDatabase implements Closeable {
   }
 
   private int readUInt16() throws IOException {
-    com.google.a.d.a.a(stream, buffer, 0, 2);
+    ByteStreams.readFully(stream, buffer, 0, 2);
     byteBuffer.position(0);
     byteBuffer.limit(2);
     // char is unsigned, giving 0..65535.
@@ -143,21 +147,21 @@ public class OuiDatabase implements Closeable {
   }
 
   private long readLong() throws IOException {
-    com.google.a.d.a.a(stream, buffer, 0, 8);
+    ByteStreams.readFully(stream, buffer, 0, 8);
     byteBuffer.position(0);
     byteBuffer.limit(8);
     return byteBuffer.asLongBuffer().get();
   }
 
   private int readByte() throws IOException {
-    com.google.a.d.a.a(stream, buffer, 0, 1);
+    ByteStreams.readFully(stream, buffer, 0, 1);
     // Unsigned: stored values 0..255, so a name of up to 255 bytes fits the buffer.
     return buffer[0] & 0xFF;
   }
 
 
-  com.google.a.b.e getStats() {
-    return cache.a();
+  CacheStats getStats() {
+    return cache.stats();
   }
 
   VendorInfo lookupEntry(int oui) throws IOException {
@@ -179,7 +183,7 @@ public class OuiDatabase implements Closeable {
   }
 
   VendorInfo lookupVendor(String mac) throws IOException {
-    VendorInfo info = cache.b(mac);
+    VendorInfo info = cache.getIfPresent(mac);
     if (info == null) {
       if (mac.length() == 17 && mac.charAt(2) == ':' &&
           mac.charAt(5) == ':' && mac.charAt(8) == ':' &&
@@ -193,7 +197,7 @@ public class OuiDatabase implements Closeable {
           // Six hex digits fit in an int. Non-hex digits throw NumberFormatException, which is
           // swallowed, so nothing is stored.
           info = lookupEntry(Integer.valueOf(String.valueOf(oui), 16));
-          cache.a(mac, info);
+          cache.put(mac, info);
         } catch (NumberFormatException e) {
         }
       }

@@ -1,6 +1,6 @@
 package com.zenvovel.wifi.analyzer;
 
-import com.google.a.c.p;
+import com.google.common.collect.Range;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,13 +59,13 @@ public class RatingCalculator {
     /**
      * @return the frequency span of each selected channel found in the table
      */
-    public static List<p<Integer>> computeIntervals(List<WifiChannels.ChannelInfo> table,
+    public static List<Range<Integer>> computeIntervals(List<WifiChannels.ChannelInfo> table,
             int[] selectedChannels) {
-        List<p<Integer>> intervals = new ArrayList<>();
+        List<Range<Integer>> intervals = new ArrayList<>();
         for (int channel : selectedChannels) {
             WifiChannels.ChannelInfo info = WifiChannels.findByChannel(table, channel);
             if (info != null) {
-                intervals.add(p.a(info.frequency - info.width / 2, info.frequency + info.width / 2));
+                intervals.add(Range.closed(info.frequency - info.width / 2, info.frequency + info.width / 2));
             }
         }
         return intervals;
@@ -76,13 +76,13 @@ public class RatingCalculator {
      * channels join, so a wide channel over several selected ones is kept.
      */
     public static List<ScanChannel> filterOverlap(List<ScanChannel> candidates,
-            List<p<Integer>> intervals) {
-        List<p<Integer>> merged = new ArrayList<>();
-        for (p<Integer> interval : intervals) {
-            for (Iterator<p<Integer>> it = merged.iterator(); it.hasNext(); ) {
-                p<Integer> other = it.next();
-                if (other.b(interval)) {
-                    interval = interval.c(other);
+            List<Range<Integer>> intervals) {
+        List<Range<Integer>> merged = new ArrayList<>();
+        for (Range<Integer> interval : intervals) {
+            for (Iterator<Range<Integer>> it = merged.iterator(); it.hasNext(); ) {
+                Range<Integer> other = it.next();
+                if (other.isConnected(interval)) {
+                    interval = interval.span(other);
                     it.remove();
                 }
             }
@@ -93,10 +93,10 @@ public class RatingCalculator {
             boolean inside = true;
             for (int s = 0; s < candidate.getSegmentCount() && inside; s++) {
                 int half = candidate.getSegmentWidth(s) / 2;
-                p<Integer> span = p.a(candidate.getCenterFreq(s) - half, candidate.getCenterFreq(s) + half);
+                Range<Integer> span = Range.closed(candidate.getCenterFreq(s) - half, candidate.getCenterFreq(s) + half);
                 inside = false;
-                for (p<Integer> interval : merged) {
-                    inside |= interval.a(span);
+                for (Range<Integer> interval : merged) {
+                    inside |= interval.encloses(span);
                 }
             }
             if (inside) {

@@ -3,6 +3,10 @@ package com.zenvovel.wifi.analyzer;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+
 import java.util.Locale;
 
 public class ScanChannel implements Parcelable {
@@ -15,7 +19,7 @@ public class ScanChannel implements Parcelable {
 	public ScanChannel(int freq, int freq0, int freq1, int channelWidth) {
 		// Width code 0 in band 1 gets a 22 MHz segment, and 20 MHz elsewhere.
 		boolean isFirstBand = (WifiChannels.bandForFrequency(freq) == 1);
-		com.google.a.a.l.a(freq > 0, "frequency must > 0");
+		Preconditions.checkArgument(freq > 0, "frequency must > 0");
 		frequency = freq;
 		centerFreq0 = freq0;
 		centerFreq1 = freq1;
@@ -26,23 +30,23 @@ public class ScanChannel implements Parcelable {
 				segmentWidth = isFirstBand ? 22 : 20;
 				break;
 			case 1:
-				com.google.a.a.l.a(freq0 >= 0, "centerFreq0 must >= 0");
+				Preconditions.checkArgument(freq0 >= 0, "centerFreq0 must >= 0");
 				segmentCount = 1;
 				segmentWidth = 40;
 				break;
 			case 2:
-				com.google.a.a.l.a(freq0 >= 0, "centerFreq0 must >= 0");
+				Preconditions.checkArgument(freq0 >= 0, "centerFreq0 must >= 0");
 				segmentCount = 1;
 				segmentWidth = 80;
 				break;
 			case 3:
-				com.google.a.a.l.a(freq0 >= 0, "centerFreq0 must >= 0");
+				Preconditions.checkArgument(freq0 >= 0, "centerFreq0 must >= 0");
 				segmentCount = 1;
 				segmentWidth = 160;
 				break;
 			case 4:
-				com.google.a.a.l.a(freq0 >= 0, "centerFreq0 must >= 0");
-				com.google.a.a.l.a(freq1 >= 0, "centerFreq1 must >= 0");
+				Preconditions.checkArgument(freq0 >= 0, "centerFreq0 must >= 0");
+				Preconditions.checkArgument(freq1 >= 0, "centerFreq1 must >= 0");
 				segmentCount = 2;
 				segmentWidth = 80;
 				break;
@@ -97,7 +101,7 @@ public class ScanChannel implements Parcelable {
 	}
 	
 	public int getSegmentWidth(int segment) {
-		com.google.a.a.l.a(segment, segmentCount);
+		Preconditions.checkElementIndex(segment, segmentCount);
 		// All segments share one width, e.g. 80 for each half of 80+80.
 		return segmentWidth;
 	}
@@ -169,18 +173,18 @@ public class ScanChannel implements Parcelable {
 	
 	@Override
 	public int hashCode() {
-		return com.google.a.a.h.a(segmentCount, frequency, centerFreq0, centerFreq1, segmentWidth);
+		return Objects.hashCode(segmentCount, frequency, centerFreq0, centerFreq1, segmentWidth);
 	}
 	
 	@Override
 	public String toString() {
-		return com.google.a.a.g.a(this)
-		.a("ChannelNumber", getChannelLabel())
-		.a("mSegmentCount", segmentCount)
-		.a("mFrequency", frequency)
-		.a("mFreq0", centerFreq0)
-		.a("mFreq1", centerFreq1)
-		.a("mSegmentWidth", segmentWidth)
+		return MoreObjects.toStringHelper(this)
+		.add("ChannelNumber", getChannelLabel())
+		.add("mSegmentCount", segmentCount)
+		.add("mFrequency", frequency)
+		.add("mFreq0", centerFreq0)
+		.add("mFreq1", centerFreq1)
+		.add("mSegmentWidth", segmentWidth)
 		.toString();
 	}
 

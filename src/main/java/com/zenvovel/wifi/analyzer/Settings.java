@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.common.base.Preconditions;
 import com.zenvovel.wifi.analyzer.pro.R;
 
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Settings extends PreferenceActivity
             boolean fileExists = AliasFileManager.exists(app);
             if (fileExists)
             {
-                com.google.a.a.l.b(aliasDb != null,
+                Preconditions.checkState(aliasDb != null,
                         "mAliasDB is null when importAliasWithPermissionGranted()");
                 int count = aliasDb.count2();
                 // Confirmation through dialog 3 is only needed when the database already holds

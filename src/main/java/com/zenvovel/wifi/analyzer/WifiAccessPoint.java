@@ -5,7 +5,12 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.CacheStats;
+import com.google.common.cache.LoadingCache;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -23,7 +28,7 @@ public class WifiAccessPoint implements Parcelable {
     /**
      * Cache for WifiAccessPoint
      */
-    private static com.google.a.b.f<String, WifiAccessPoint> cache = createCache(false);
+    private static LoadingCache<String, WifiAccessPoint> cache = createCache(false);
     /**
      * Holds the flag the current cache was built with; setCacheEnabled compares against it, so the
      * cache is rebuilt only when the flag actually changes.
@@ -203,8 +208,8 @@ public class WifiAccessPoint implements Parcelable {
         this.bssid = bssid;
     }
 
-    static com.google.a.b.e cacheSnapshot() {
-        return cache.a();
+    static CacheStats cacheSnapshot() {
+        return cache.stats();
     }
 
     /**
@@ -360,14 +365,14 @@ public class WifiAccessPoint implements Parcelable {
                         s1.getCenterFreq1() == s2.getCenterFreq1());
     }
 
-    private static com.google.a.b.f<String, WifiAccessPoint> createCache(final boolean enabled) {
-        final com.google.a.b.c builder = com.google.a.b.c.a().i();
+    private static LoadingCache<String, WifiAccessPoint> createCache(final boolean enabled) {
+        final CacheBuilder builder = CacheBuilder.newBuilder().weakValues();
         if (enabled) {
-            builder.o();
+            builder.recordStats();
         }
-        final com.google.a.b.f cache = builder.a(new com.google.a.b.d<String, WifiAccessPoint>() {
+        final LoadingCache cache = builder.build(new CacheLoader<String, WifiAccessPoint>() {
             @Override
-            public WifiAccessPoint a(final String key) {
+            public WifiAccessPoint load(final String key) {
                 // Loader that creates a fresh instance for a BSSID key. Its other fields keep
                 // their declared defaults until the Builder assigns them.
                 return new WifiAccessPoint(key);
@@ -376,7 +381,7 @@ public class WifiAccessPoint implements Parcelable {
         // On the first call, from the static field initializer, the field is still null, so there
         // is nothing to carry over.
         if (WifiAccessPoint.cache != null) {
-            cache.a(WifiAccessPoint.cache.b());
+            cache.putAll(WifiAccessPoint.cache.asMap());
         }
         return cache;
     }
@@ -522,21 +527,21 @@ public class WifiAccessPoint implements Parcelable {
 
     @Override
     public String toString() {
-        return com.google.a.a.g.a(this)
-                .a("mBSSID", bssid)
-                .a("mSSID", ssid)
-                .a("mCapabilities", capabilities)
-                .a("mFrequency", frequency)
-                .a("mCenterFreq0", centerFreq0)
-                .a("mCenterFreq1", centerFreq1)
-                .a("mChannelWidth", channelWidthName(channelWidth))
-                .a("mLevel", level)
-                .a("mOperatorFriendlyName", operatorFriendlyName)
-                .a("mVenueName", venueName)
-                .a("80211mcResponder", mcResponder)
-                .a("mPasspointNetwork", passpointNetwork)
-                .a("mDistanceCm", distanceCm)
-                .a("mDistanceSdCm", distanceSdCm)
+        return MoreObjects.toStringHelper(this)
+                .add("mBSSID", bssid)
+                .add("mSSID", ssid)
+                .add("mCapabilities", capabilities)
+                .add("mFrequency", frequency)
+                .add("mCenterFreq0", centerFreq0)
+                .add("mCenterFreq1", centerFreq1)
+                .add("mChannelWidth", channelWidthName(channelWidth))
+                .add("mLevel", level)
+                .add("mOperatorFriendlyName", operatorFriendlyName)
+                .add("mVenueName", venueName)
+                .add("80211mcResponder", mcResponder)
+                .add("mPasspointNetwork", passpointNetwork)
+                .add("mDistanceCm", distanceCm)
+                .add("mDistanceSdCm", distanceSdCm)
                 .toString();
     }
 
@@ -692,7 +697,7 @@ public class WifiAccessPoint implements Parcelable {
         public WifiAccessPoint build() {
             Preconditions.checkState(bssid != null, "BSSID is not set");
             Preconditions.checkState(frequency != 0, "frequency is not set");
-            final WifiAccessPoint ap = cache.c(bssid);
+            final WifiAccessPoint ap = cache.getUnchecked(bssid);
             ap.ssid = ssid;
             ap.setCapabilities(capabilities);
             ap.setChannel(frequency, centerFreq0, centerFreq1, channelWidth);
@@ -826,21 +831,21 @@ public class WifiAccessPoint implements Parcelable {
 
         @Override
         public String toString() {
-            final com.google.a.a.g.a helper = com.google.a.a.g.a(this)
-                    .a("mBSSID", bssid)
-                    .a("mSSID", ssid)
-                    .a("mCapabilities", capabilities)
-                    .a("mFrequency", frequency)
-                    .a("mCenterFreq0", centerFreq0)
-                    .a("mCenterFreq1", centerFreq1);
-            helper.a("mChannelWidth", channelWidthName(channelWidth));
-            helper.a("mLevel", level)
-                    .a("mOperatorFriendlyName", operatorFriendlyName)
-                    .a("mVenueName", venueName)
-                    .a("80211mcResponder", mcResponder)
-                    .a("mPasspointNetwork", passpointNetwork)
-                    .a("mDistanceCm", distanceCm)
-                    .a("mDistanceSdCm", distanceSdCm);
+            final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this)
+                    .add("mBSSID", bssid)
+                    .add("mSSID", ssid)
+                    .add("mCapabilities", capabilities)
+                    .add("mFrequency", frequency)
+                    .add("mCenterFreq0", centerFreq0)
+                    .add("mCenterFreq1", centerFreq1);
+            helper.add("mChannelWidth", channelWidthName(channelWidth));
+            helper.add("mLevel", level)
+                    .add("mOperatorFriendlyName", operatorFriendlyName)
+                    .add("mVenueName", venueName)
+                    .add("80211mcResponder", mcResponder)
+                    .add("mPasspointNetwork", passpointNetwork)
+                    .add("mDistanceCm", distanceCm)
+                    .add("mDistanceSdCm", distanceSdCm);
             return helper.toString();
         }
     }

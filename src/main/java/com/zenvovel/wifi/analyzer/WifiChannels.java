@@ -1,5 +1,8 @@
 package com.zenvovel.wifi.analyzer;
 
+import com.google.common.base.Objects;
+import com.google.common.collect.ComparisonChain;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +43,7 @@ public abstract class WifiChannels {
      */
     @Override
     public int hashCode() {
-      return com.google.a.a.h.a(this.channel, this.frequency, this.width);
+      return Objects.hashCode(this.channel, this.frequency, this.width);
     }
   }
 
@@ -387,7 +390,7 @@ public abstract class WifiChannels {
     // binarySearch passes the list element first and the key second, so a is always a ChannelInfo
     // and b an Integer.
     public int compare(Object a, Object b) {
-      return com.google.a.c.d.a().a(((ChannelInfo)a).frequency, ((Integer)b).intValue()).b();
+      return ComparisonChain.start().compare(((ChannelInfo)a).frequency, ((Integer)b).intValue()).result();
     }
   };
 }

@@ -46,6 +46,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.common.base.MoreObjects;
 import com.zenvovel.wifi.analyzer.AliasDialog;
 import com.zenvovel.wifi.analyzer.AnalyzerApp;
 import com.zenvovel.wifi.analyzer.ScanChannel;
@@ -2240,10 +2241,10 @@ public class ChannelGraphView extends BaseFragment {
 
             @Override
             public String toString() {
-                return com.google.a.a.g.a(this)
-                        .a("mScanResult", this.network).a("mColor", this.color)
-                        .a("mCurrentLevelForAnimation", this.level)
-                        .a("is5G", this.network.getSignalScore() ==
+                return MoreObjects.toStringHelper(this)
+                        .add("mScanResult", this.network).add("mColor", this.color)
+                        .add("mCurrentLevelForAnimation", this.level)
+                        .add("is5G", this.network.getSignalScore() ==
                                 2).toString();
             }
         }

@@ -24,8 +24,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.m;
-import com.google.a.c.p;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Range;
+import com.google.common.primitives.Ints;
 import com.zenvovel.wifi.analyzer.AccessPointPicker;
 import com.zenvovel.wifi.analyzer.MyRatingBar;
 import com.zenvovel.wifi.analyzer.RatingCalculator;
@@ -72,7 +74,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	private List<WifiAccessPoint> accessPoints = emptyList();
 
 	private int[] selectedChannels = EMPTY_INTS;
-	private List<p<Integer>> ratingsByChannel = emptyList();
+	private List<Range<Integer>> ratingsByChannel = emptyList();
 
 	private boolean is5GBand;
 	
@@ -502,9 +504,9 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 			}
 			// Without channel widths only the selected channels are rated
 			channelRatings = RatingCalculator.computeRatings(!chWidthSupported
-					? com.google.a.c.k.a(sChannels, new m<ScanChannel>() {
-						public boolean a(ScanChannel channel) {
-							return com.google.a.e.b.a(selectedChannels, channel.getChannel()) != -1;
+					? Iterables.filter(sChannels, new Predicate<ScanChannel>() {
+						public boolean apply(ScanChannel channel) {
+							return Ints.indexOf(selectedChannels, channel.getChannel()) != -1;
 						}
 					})
 					: RatingCalculator.filterOverlap(sChannels, ratingsByChannel),

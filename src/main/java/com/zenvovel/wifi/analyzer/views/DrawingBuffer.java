@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import com.google.a.a.l;
+import com.google.common.base.Preconditions;
 
 /**
  * Common buffer for off-screen drawing
@@ -29,7 +29,7 @@ public class DrawingBuffer {
      */
     public void bindCanvas(Canvas canvas) {
         canvas.setBitmap(bitmap);
-        l.b(bitmap != null, "Buffer is not prepared");
+        Preconditions.checkState(bitmap != null, "Buffer is not prepared");
         bitmap.eraseColor(0);
         dirty = false;
     }
@@ -42,7 +42,7 @@ public class DrawingBuffer {
      * @param dest      Bounds of the target canvas
      */
     public void drawTo(Canvas canvas, Rect source, Rect dest) {
-        l.b(bitmap != null, "Buffer is not prepared");
+        Preconditions.checkState(bitmap != null, "Buffer is not prepared");
         canvas.drawBitmap(bitmap, source, dest, null);
     }
 

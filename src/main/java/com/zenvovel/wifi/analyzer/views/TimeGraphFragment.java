@@ -38,7 +38,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.c.m;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 import com.zenvovel.wifi.analyzer.ScanHistory;
 import com.zenvovel.wifi.analyzer.WifiAccessPoint;
 import com.zenvovel.wifi.analyzer.pro.R;
@@ -616,8 +617,8 @@ public class TimeGraphFragment extends BaseFragment implements
             }
         }
 
-        List<WifiAccessPoint> currentApList = m.a(currentAps, new com.google.a.a.f<ApEntry, WifiAccessPoint>() {
-            public WifiAccessPoint a(ApEntry w) {
+        List<WifiAccessPoint> currentApList = Lists.transform(currentAps, new Function<ApEntry, WifiAccessPoint>() {
+            public WifiAccessPoint apply(ApEntry w) {
                 return w.ap;
             }
         });
