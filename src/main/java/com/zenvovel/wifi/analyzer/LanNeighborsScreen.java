@@ -32,8 +32,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.common.base.Preconditions;
 import com.zenvovel.wifi.analyzer.pro.R;
 import com.zenvovel.wifi.analyzer.views.ApLabelBinder;
@@ -79,7 +80,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
     private DhcpInfo dhcpInfo;
     private List<Neighbor> neighbors;
 
-    private com.google.android.gms.ads.e adView;
+    private AdView adView;
     private SharedPreferences preferences;
     private ExecutorService executor;
     private TextView gatewayText;
@@ -734,8 +735,8 @@ public class LanNeighborsScreen extends android.support.a.a.l {
 
     private void initAdView() {
         if (Settings.canShowAd(this)) {
-            adView = new com.google.android.gms.ads.e(this);
-            adView.setAdSize(d_2.g);
+            adView = new AdView(this);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("banner ca-app-pub-0000000000000000/0000000000");
             adView.setVisibility(View.GONE);
 
@@ -744,7 +745,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            adView.setAdListener(new a_2() {
+            adView.setAdListener(new AdListener() {
                 private void recordAdClick() {
                     WifiAnalyzerApp application = (WifiAnalyzerApp) getApplication();
                     application.onHandleText(LanNeighborsScreen.this, "Click");
@@ -753,13 +754,13 @@ public class LanNeighborsScreen extends android.support.a.a.l {
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                         ((ViewGroup) adView.getParent()).removeView(adView);
-                        adView.c();
+                        adView.destroy();
                         adView = null;
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (adView != null) {
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -769,13 +770,13 @@ public class LanNeighborsScreen extends android.support.a.a.l {
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
                     recordAdClick();
                 }
             });
 
             try {
-                adView.a(Settings.buildAdRequest(this, "LAN"));
+                adView.loadAd(Settings.buildAdRequest(this, "LAN"));
             } catch (Throwable e) {
                 Log.e("LanNeighbors", "initAdView", e);
             }
@@ -993,7 +994,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
         super.onDestroy();
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }
@@ -1025,7 +1026,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
         stopTasks();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -1037,7 +1038,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
         registerReceiver(wifiStateReceiver, filter);
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

@@ -49,8 +49,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import com.google.common.base.Preconditions;
 import com.zenvovel.wifi.analyzer.pro.R;
@@ -228,9 +230,9 @@ public class MainScreen extends android.support.a.a.l
   /**
    * Google banner Ad.
    */
-  private com.google.android.gms.ads.e bannerAd;
+  private AdView bannerAd;
   private LinearLayout adContainer;
-  private com.google.android.gms.ads.h interstitialAd;
+  private InterstitialAd interstitialAd;
   private boolean touchOnView;
   private TextView viewingSnapshotText;
   private boolean debugMode = false;
@@ -279,7 +281,7 @@ public class MainScreen extends android.support.a.a.l
     }
   };
 
-  private final a_2 adListener = new a_2() {
+  private final AdListener adListener = new AdListener() {
     // A click reschedules ad hiding and removes the banner entirely.
     private void handleAdClick() {
       app.onHandleText(MainScreen.this, "Click");
@@ -288,7 +290,7 @@ public class MainScreen extends android.support.a.a.l
     }
 
     @Override
-    public void a() {
+    public void onAdLoaded() {
       if (bannerAd != null) {
         bannerAd.setVisibility(View.VISIBLE);
       }
@@ -297,12 +299,12 @@ public class MainScreen extends android.support.a.a.l
     }
 
     @Override
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
       adLoaded = false;
     }
 
     @Override
-    public void b() {
+    public void onAdOpened() {
       handleAdClick();
     }
   };
@@ -548,16 +550,16 @@ public class MainScreen extends android.support.a.a.l
     if (!isAdsEnabled()) {
       interstitialAd = null;
     } else {
-      interstitialAd = new com.google.android.gms.ads.h(this);
-      interstitialAd.a(AD_UNIT_ID);
+      interstitialAd = new InterstitialAd(this);
+      interstitialAd.setAdUnitId(AD_UNIT_ID);
       try {
-        interstitialAd.a(Settings.buildAdRequest(this, getContextualKeyword()));
+        interstitialAd.loadAd(Settings.buildAdRequest(this, getContextualKeyword()));
       } catch (Throwable e) {
         Log.e(AD_TAG, "startLoadingInterstitialAd", e);
         interstitialAd = null;
         return;
       }
-      interstitialAd.a(new a_2() {
+      interstitialAd.setAdListener(new AdListener() {
         private void handleAdClick() {
           app.onHandleText(MainScreen.this, "Click");
           Settings.scheduleAdHide(components.preferences);
@@ -566,12 +568,12 @@ public class MainScreen extends android.support.a.a.l
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
           app.onHandleText(MainScreen.this, "Receive");
         }
 
         @Override
-        public void c() {
+        public void onAdLeftApplication() {
           handleAdClick();
         }
       });
@@ -607,10 +609,10 @@ public class MainScreen extends android.support.a.a.l
    */
   private void showBannerAd() {
     if (bannerAd == null) {
-      bannerAd = new com.google.android.gms.ads.e(this);
+      bannerAd = new AdView(this);
       // Visibility is set VISIBLE when an Ad is ready to show.
       bannerAd.setVisibility(View.GONE);
-      bannerAd.setAdSize(d_2.g);
+      bannerAd.setAdSize(AdSize.SMART_BANNER);
       bannerAd.setAdUnitId(AD_UNIT_ID);
       bannerAd.setAdListener(adListener);
       adContainer.addView(bannerAd
@@ -624,7 +626,7 @@ public class MainScreen extends android.support.a.a.l
     if (!adLoaded) {
       app.onHandleText(this, "Request");
       try {
-        bannerAd.a(Settings.buildAdRequest(this, getContextualKeyword()));
+        bannerAd.loadAd(Settings.buildAdRequest(this, getContextualKeyword()));
       } catch (Throwable e) {
         Log.e(AD_TAG, "showGoogleBannerAdView", e);
       }
@@ -649,7 +651,7 @@ public class MainScreen extends android.support.a.a.l
     hideBannerAd();
     if (bannerAd != null) {
       ((ViewGroup) bannerAd.getParent()).removeView(bannerAd);
-      bannerAd.c();
+      bannerAd.destroy();
       bannerAd = null;
       adLoaded = false;
     }
@@ -680,7 +682,7 @@ public class MainScreen extends android.support.a.a.l
       handler.sendEmptyMessage(MsgShowNextView);
     }
     if (bannerAd != null) {
-      bannerAd.a();
+      bannerAd.resume();
     }
   }
 
@@ -910,7 +912,7 @@ public class MainScreen extends android.support.a.a.l
     saveUiMode();
 
     if (bannerAd != null) {
-      bannerAd.b();
+      bannerAd.pause();
     }
     cancelLocationPrompt();
   }
@@ -1484,7 +1486,7 @@ public class MainScreen extends android.support.a.a.l
       // The interstitial is shown when returning from Settings unless the activity is relaunching.
       // It is then dropped, so each load is shown at most once.
       if (isAdsEnabled() && interstitialAd != null && !relaunching) {
-        interstitialAd.a();
+        interstitialAd.show();
         interstitialAd = null;
       }
     } else if (requestCode == ReqCodeViewSnapshot) {
