@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import com.zenvovel.wifi.analyzer.pro.R;
@@ -12,25 +14,25 @@ import com.zenvovel.wifi.analyzer.views.AppHost;
 /**
  * Edits the alias of one access point through the host: an empty alias removes it.
  */
-public class AliasDialog extends android.support.a.a.j {
+public class AliasDialog extends DialogFragment {
     private static final String ARG_BSSID = "bssid";
 
-    public static void show(android.support.a.a.q manager, String bssid) {
+    public static void showFor(FragmentManager manager, String bssid) {
         AliasDialog dialog = new AliasDialog();
         Bundle args = new Bundle();
         args.putString(ARG_BSSID, bssid);
-        dialog.g(args);
-        dialog.a(manager, "alias");
+        dialog.setArguments(args);
+        dialog.show(manager, "alias");
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final String bssid = g().getString(ARG_BSSID);
-        final AppHost host = ((AppHost.HostProvider) i()).getHost();
-        final EditText edit = new EditText(i());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final String bssid = getArguments().getString(ARG_BSSID);
+        final AppHost host = ((AppHost.HostProvider) getActivity()).getHost();
+        final EditText edit = new EditText(getActivity());
         edit.setSingleLine();
         edit.setText(host.lookupAlias(bssid));
-        return new AlertDialog.Builder(i())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.setAlias)
                 .setMessage(bssid)
                 .setView(edit)

@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -66,7 +68,7 @@ import java.util.regex.Pattern;
  * thread re-reads /proc/net/arp, and host names are resolved on a pool. All list and UI state is
  * changed only on the main thread.
  */
-public class LanNeighborsScreen extends android.support.a.a.l {
+public class LanNeighborsScreen extends FragmentActivity {
     /**
      * Groups: 1 IP, 2 hardware type, 3 flags, 4 MAC. Anything after the MAC is ignored. The header
      * line of /proc/net/arp does not match, so it is skipped.
@@ -867,8 +869,8 @@ public class LanNeighborsScreen extends android.support.a.a.l {
                                 args.putString("OUI", oui.vendorName);
                             }
 
-                            dlg.g(args);
-                            dlg.a(e(), "copy");
+                            dlg.setArguments(args);
+                            dlg.show(getSupportFragmentManager(), "copy");
                         }
                     }
 
@@ -882,11 +884,11 @@ public class LanNeighborsScreen extends android.support.a.a.l {
      * Offers IP, MAC, and the host name and vendor when present, all pre-checked. The checked
      * lines are copied joined by newlines.
      */
-    public static class CopyDetailsDialog extends android.support.a.a.j {
+    public static class CopyDetailsDialog extends DialogFragment {
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            final Activity activity = i();
-            final Bundle args = g();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Activity activity = getActivity();
+            final Bundle args = getArguments();
 
             final ArrayList<String> items = new ArrayList<>(4);
             items.add(args.getString("IP"));
@@ -906,7 +908,7 @@ public class LanNeighborsScreen extends android.support.a.a.l {
                 checked[i] = true;
             }
 
-            return new AlertDialog.Builder(i())
+            return new AlertDialog.Builder(getActivity())
                     .setMultiChoiceItems(items.toArray(new String[items.size()]), checked,
                             new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override

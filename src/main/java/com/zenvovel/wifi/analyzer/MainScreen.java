@@ -28,6 +28,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Xml;
@@ -79,7 +82,7 @@ import org.xmlpull.v1.XmlSerializer;
  * The application's gate way. It shows all available views and contains
  * optional Google Ad.
  */
-public class MainScreen extends android.support.a.a.l
+public class MainScreen extends FragmentActivity
     implements GestureDetector.OnGestureListener, AppHost.HostProvider {
   static private final String TAG = "WifiAnalyzer-MainScreen";
   static private final String AD_TAG = "MainScreen";
@@ -320,9 +323,9 @@ public class MainScreen extends android.support.a.a.l
         // defaults to true, so the app's rationale dialog comes first.
         if (!components.preferences
                  .getBoolean(PREF_LOCATION_PERMISSION_RATIONALE_NOT_SHOWED, true)
-            && !android.support.a.a.a.a(
+            && !ActivityCompat.shouldShowRequestPermissionRationale(
                 MainScreen.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-          android.support.a.a.a.a(MainScreen.this,
+          ActivityCompat.requestPermissions(MainScreen.this,
               new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
               REQUEST_ACCESS_COARSE_LOCATION);
         } else {
@@ -990,17 +993,17 @@ public class MainScreen extends android.support.a.a.l
     cancelPendingViewSwitch();
     if (view != currentView) {
       try {
-        e()
-            .a()
-            .a(fragmentAnimation, 0)
-            .a(R.id.Main_ContentView, view)
-            .a();
+        getSupportFragmentManager()
+            .beginTransaction()
+            .setCustomAnimations(fragmentAnimation, 0)
+            .replace(R.id.Main_ContentView, view)
+            .commit();
       } catch (IllegalStateException e) {
         Log.e(TAG, "Failed to commit FragmentTransaction", e);
         return;
       }
       currentView = view;
-      e().b();
+      getSupportFragmentManager().executePendingTransactions();
       updateCurrentView();
       // Updates icon background.
       int id = viewManager.getIconIdForView(currentView);
@@ -1284,7 +1287,7 @@ public class MainScreen extends android.support.a.a.l
                    SECURE_LOCATION_MODE, LOCATION_MODE_OFF) != LOCATION_MODE_OFF)
         && components.preferences.getBoolean(PREF_SHOW_ONLINE_HELP_PROMPT, true)
         && (WifiAnalyzerApp.targetsPreM(getApplication())
-            || android.support.a.b.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+            || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
         && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || components.getPreferences().contains(PREF_USE_CHANNEL_WIDTH))) {
@@ -1768,7 +1771,7 @@ public class MainScreen extends android.support.a.a.l
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              android.support.a.a.a.a(MainScreen.this,
+              ActivityCompat.requestPermissions(MainScreen.this,
                 new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
                 REQUEST_ACCESS_COARSE_LOCATION);
               components.preferences.edit()
@@ -1920,9 +1923,9 @@ public class MainScreen extends android.support.a.a.l
     } else if (id == R.id.opt_snapshot_save_image) {
       // Exports run only once storage permission is granted; otherwise the permission result
       // callback starts them.
-      if (android.support.a.b.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
-        android.support.a.a.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
             REQUEST_WRITE_EXTERNAL_STORAGE_FOR_EXPORTING_SNAPSHOT_IMAGE);
       } else {
         exportSnapshotImage();
@@ -1955,9 +1958,9 @@ public class MainScreen extends android.support.a.a.l
       new AlertDialog.Builder(this).setTitle("Color Records(click to update)")
           .setView(list).show();
     } else if (id == R.id.opt_snapshot_take) {
-      if (android.support.a.b.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
-        android.support.a.a.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
             REQUEST_WRITE_EXTERNAL_STORAGE_FOR_EXPORTING_SCAN_RESULT);
       } else {
         exportScanResults();

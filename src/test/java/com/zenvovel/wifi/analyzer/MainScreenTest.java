@@ -97,7 +97,7 @@ public class MainScreenTest {
     }
 
     static BaseFragment currentView(MainScreen screen) {
-        return (BaseFragment) screen.getFragmentManager().findFragmentById(R.id.Main_ContentView);
+        return (BaseFragment) screen.getSupportFragmentManager().findFragmentById(R.id.Main_ContentView);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zenvovel.wifi.analyzer.views;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.a.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +16,11 @@ import java.util.ArrayList;
 /**
  * Base class of all visualization fragments
  */
-public abstract class BaseFragment extends k {
+public abstract class BaseFragment extends Fragment {
 
     /**
-     * When true, the created view is cached in rootView and handed back again by a() instead of
-     * being rebuilt.
+     * When true, the created view is cached in rootView and handed back again by onCreateView
+     * instead of being rebuilt.
      */
     private boolean retainView = false;
     private View rootView;
@@ -58,7 +58,7 @@ public abstract class BaseFragment extends k {
     }
 
     /**
-     * Turning retention off drops the cached view, so the next a() call builds a new one.
+     * Turning retention off drops the cached view, so the next onCreateView call builds a new one.
      */
     public final void setRetainView(boolean value) {
         retainView = value;
@@ -66,7 +66,7 @@ public abstract class BaseFragment extends k {
             rootView = null;
     }
 
-    public final boolean hasOptionsMenu() {
+    public final boolean wantsOptionsMenu() {
         return hasOptionsMenu(getClass());
     }
 
@@ -153,7 +153,7 @@ public abstract class BaseFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View resultView = null;
         if (retainView) {
             // The cached view is reused unless none exists yet or saved state is being restored.

@@ -21,7 +21,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -161,12 +162,12 @@ public class ChannelGraphView extends BaseFragment {
     private Dialog createSelectionDialog(final List<WifiAccessPoint> items, final ListMode mode) {
         // Sorts items by SSID in place, so the caller's list is reordered as well.
         Collections.sort(items, WifiAccessPoint.BY_SSID);
-        l activity = i();
+        FragmentActivity activity = getActivity();
         ListView listView =
                 new ListView(activity);
         listView.setCacheColorHint(0);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
-            listView.setBackgroundColor(android.support.a.b.a.b(h(), R.color.dialogContentBackground));
+            listView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dialogContentBackground));
         // Highlight mode allows one checked row; Alias mode allows none.
         listView.setChoiceMode(mode == ListMode.Alias ? ListView.CHOICE_MODE_NONE : ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(new NetworkAdapter(items, mode == ListMode.Highlight));
@@ -182,10 +183,10 @@ public class ChannelGraphView extends BaseFragment {
                             highlightSsid = ssid;
                             break;
                         case Alias:
-                            AliasDialog.show(k(), bssid);
+                            AliasDialog.showFor(getFragmentManager(), bssid);
                             break;
                     }
-                    if (o())
+                    if (isAdded())
                         refresh();
                     dismissDialog();
                 } catch (NullPointerException e) {
@@ -224,7 +225,7 @@ public class ChannelGraphView extends BaseFragment {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     highlightBssid = null;
                     highlightSsid = null;
-                    if (o()) {
+                    if (isAdded()) {
                         refresh();
                         dialog = null;
                     }
@@ -294,7 +295,7 @@ public class ChannelGraphView extends BaseFragment {
             this.bandImage.startAnimation(this.fadeInAnimation);
             this.bandImage.setVisibility(View.VISIBLE);
             if (this.bandHeight == -1)
-                this.bandHeight = j().getDimensionPixelSize(R.dimen.channelgraph_bandview_height);
+                this.bandHeight = getResources().getDimensionPixelSize(R.dimen.channelgraph_bandview_height);
             boolean bool = isFiveGhzBand();
             GraphView graph = graph5g;
             if (!bool)
@@ -338,7 +339,7 @@ public class ChannelGraphView extends BaseFragment {
     }
 
     private void updateSpectrumWidth() {
-        updateForConfiguration(j().getConfiguration());
+        updateForConfiguration(getResources().getConfiguration());
     }
 
     private void dismissDialog() {
@@ -363,9 +364,9 @@ public class ChannelGraphView extends BaseFragment {
      * ratio 1.78 gives 167.3, which rounds to 167 and becomes 168.
      */
     private void updateForConfiguration(Configuration configuration) {
-        spectrumWidth = j().getInteger(R.integer.channelgraph_maingraph_spectrum_width_5g);
+        spectrumWidth = getResources().getInteger(R.integer.channelgraph_maingraph_spectrum_width_5g);
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Display display = i().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             float ratio = (float) display.getWidth() / display.getHeight();
             if (ratio > 1.0F) {
                 spectrumWidth = Math.round(ratio * spectrumWidth);
@@ -391,7 +392,7 @@ public class ChannelGraphView extends BaseFragment {
 
     /**
      * A single network is handled at once: Highlight toggles it and Alias opens the alias dialog.
-     * Several networks open a chooser, but only while i() is non-null. An empty list does nothing.
+     * Several networks open a chooser, but only while getActivity() is non-null. An empty list does nothing.
      */
     private void handleSelection(final List<WifiAccessPoint> selection, final ListMode mode) {
         if (selection.size() == 1) {
@@ -408,13 +409,13 @@ public class ChannelGraphView extends BaseFragment {
                     highlightBssid = null;
                     break;
                 case Alias:
-                    AliasDialog.show(k(), bssid);
+                    AliasDialog.showFor(getFragmentManager(), bssid);
                     break;
             }
-            if (o()) {
+            if (isAdded()) {
                 refresh();
             }
-        } else if ((selection.size() > 0) && (i() != null)) {
+        } else if ((selection.size() > 0) && (getActivity() != null)) {
             dialog = createSelectionDialog(selection, mode);
             dialog.show();
         }
@@ -739,8 +740,8 @@ public class ChannelGraphView extends BaseFragment {
         super.onAttach(activity);
         this.autoScan = ((AnalyzerApp) activity.getApplication()).getDualBandSupported();
         activity.getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
-        this.fillKey = a(R.string.keyChannelGraphFill);
-        this.openNetworkKey = a(R.string.keyShowOpenNetworkIndicator);
+        this.fillKey = getString(R.string.keyChannelGraphFill);
+        this.openNetworkKey = getString(R.string.keyShowOpenNetworkIndicator);
         // 5 dip converted to pixels, used as the graphs' top and right padding.
         this.padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, this.metrics));
         this.scanState = ((AppHost.HostProvider) activity).getHost();
@@ -793,7 +794,7 @@ public class ChannelGraphView extends BaseFragment {
         if (graphView != null) {
             bitmap = createBitmap(graphView.getWidth(), graphView.getHeight());
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(android.support.a.b.a.b(h(), android.R.color.background_dark));
+            canvas.drawColor(ContextCompat.getColor(getContext(), android.R.color.background_dark));
             graphView.onDraw(canvas);
         }
         return bitmap;
@@ -915,7 +916,7 @@ public class ChannelGraphView extends BaseFragment {
             if ((this.highlightSsid != null) && (this.highlightBssid != null) && (this.highlightSsid.equals(network.getSsid())) && (this.highlightBssid.equals(network.getBssid()))) {
                 highlighted = true;
             }
-            title = a(R.string.formatSSID_BSSID, new Object[]{this.scanState.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid()});
+            title = getString(R.string.formatSSID_BSSID, new Object[]{this.scanState.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid()});
         } else {
             char[] stars = new char[Math.min(10, this.contextNetworks.size())];
             Arrays.fill(stars, '*');
@@ -963,7 +964,7 @@ public class ChannelGraphView extends BaseFragment {
     }
 
     private class NetworkAdapter extends BaseAdapter {
-        private final Resources resources = ChannelGraphView.this.j();
+        private final Resources resources = ChannelGraphView.this.getResources();
         private final List<WifiAccessPoint> items;
         private final boolean singleChoice;
 
@@ -1432,7 +1433,7 @@ public class ChannelGraphView extends BaseFragment {
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(this.metrics);
             this.signalLabel = resources.getString(R.string.graphSignalStrength);
             this.channelLabel = resources.getString(R.string.graphWifiChannel);
-            this.backgroundColor = android.support.a.b.a.b(getContext(), R.color.channelGraphBackground);
+            this.backgroundColor = ContextCompat.getColor(getContext(), R.color.channelGraphBackground);
             this.borderPaint = new Paint();
             this.gridLinePaint = new Paint();
             this.curvePaint = new Paint();

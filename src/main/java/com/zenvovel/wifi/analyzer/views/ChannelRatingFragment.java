@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -236,7 +236,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		if (accessPoints.isEmpty()) {
 			Toast.makeText(host.getHostApplication(), R.string.toastNothingToSelect, Toast.LENGTH_SHORT).show();
 		} else {
-			apDialog = AccessPointPicker.showAccessPointPicker(i(), new AccessPointPicker.OnAccessPointSelectedListener() {
+			apDialog = AccessPointPicker.showAccessPointPicker(getActivity(), new AccessPointPicker.OnAccessPointSelectedListener() {
 				public void onAccessPointSelected(WifiAccessPoint accessPoint) {
 					if (accessPoint != null) {
 						String ssid = accessPoint.getSsid();
@@ -290,7 +290,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	}
 
 	private void notifyAdapter() {
-		// The adapter is attached in a(LayoutInflater, ...) and removed in e(), so this is a no-op
+		// The adapter is attached in onCreateView and removed in onDestroyView, so this is a no-op
 		// when there is no list.
 		if (listView != null) {
 			ChannelRatingAdapter adapter = (ChannelRatingAdapter) listView.getAdapter();
@@ -299,7 +299,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	}
 
 	private void updateResultView() {
-		l activity = i();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			final String myApBssid = getMyApBssid();
 			final String myApSsid = getMyApSsid();
@@ -326,7 +326,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 					} else {
 						// When the layout has no separate SSID view, a combined text view carries
 						// the label, and the status icon goes on its left instead of on top.
-						ratingSsidBssidText.setText(a(R.string.formatSSID_BSSID, new Object[]{host.formatSsidBssid(myApSsid, myApBssid), myApBssid}));
+						ratingSsidBssidText.setText(getString(R.string.formatSSID_BSSID, new Object[]{host.formatSsidBssid(myApSsid, myApBssid), myApBssid}));
 						ratingSsidBssidText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.warning, 0, !is5GBand ? 0 : R.drawable.ic_list_5g, 0);
 					}
 
@@ -343,7 +343,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 						bssidView.setText(myApBssid);
 						ratingSsidBssidText.setVisibility(View.GONE);
 					} else {
-						ratingSsidBssidText.setText(a(R.string.formatSSID_BSSID, new Object[]{host.formatSsidBssid(myApSsid, myApBssid), myApBssid}));
+						ratingSsidBssidText.setText(getString(R.string.formatSSID_BSSID, new Object[]{host.formatSsidBssid(myApSsid, myApBssid), myApBssid}));
 					}
 					WifiAccessPoint myAp = null;
 					for (final WifiAccessPoint ap : accessPoints) {
@@ -548,8 +548,8 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View view = super.onCreateView(inflater, container, savedInstanceState);
 		if (listView != null) {
 			listView.setAdapter(new ChannelRatingAdapter());
 		}
@@ -557,14 +557,14 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		host = ((AppHost.HostProvider) activity).getHost();
 		preferences = host.getPreferences();
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.opt_sort_rating).setVisible(true);
 		menu.findItem(R.id.opt_sort_list).setVisible(false);
 		menu.findItem(R.id.opt_sort_rating).setVisible(true);
@@ -602,7 +602,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
 		case R.id.opt_sort_rating_by_channel: selectSort(0, item); result = true; break;
@@ -618,7 +618,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
 		case CM_CHOOSE: showApPicker(); break;
@@ -643,18 +643,18 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		{
 			final View v = view.findViewById(R.id.ChannelRating_AnalyzeResultLayout);
 			v.setOnClickListener(itemClickListener);
-			a(v);
+			registerForContextMenu(v);
 		}
 		{
 			final View v = view.findViewById(R.id.ChannelRating_YourAPNotSetTextView);
-			a(v);
+			registerForContextMenu(v);
 		}
 		return view;
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (listView != null) {
 			listView.setAdapter(null);
 		}
@@ -714,9 +714,9 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	}
 
 	@Override
-	public void r() {
-		super.r();
-		// The preference listener is active only between r() and s().
+	public void onResume() {
+		super.onResume();
+		// The preference listener is active only between onResume() and onPause().
 		host.getPreferences().registerOnSharedPreferenceChangeListener(this);
 		loadChannels2g();
 		loadChannels5g();
@@ -724,8 +724,8 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		host.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		if (apDialog != null) {
 			// An exception from cancelling the dialog is printed and not rethrown.
@@ -739,7 +739,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 
 
 	public ChannelRatingFragment() {
-		e(true);
+		setHasOptionsMenu(true);
 	}
 	
 	private class ChannelRatingAdapter extends BaseAdapter {

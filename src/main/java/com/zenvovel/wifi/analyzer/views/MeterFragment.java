@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -62,7 +62,7 @@ public class MeterFragment extends BaseFragment {
 	private boolean ledOn, ledState = false;
 
 	public MeterFragment() {
-		e(true);
+		setHasOptionsMenu(true);
 	}
 
 	/**
@@ -115,18 +115,18 @@ public class MeterFragment extends BaseFragment {
 	private void showApPicker() {
 		// With no scan results only a toast is shown.
 		if (scanResults.size() > 0) {
-            l activity = i();
+            FragmentActivity activity = getActivity();
 			if (activity != null) {
 				chooseDialog = AccessPointPicker.showAccessPointPicker(
 						activity, new AccessPointPicker.OnAccessPointSelectedListener() {
 							@Override
 							public void onAccessPointSelected(WifiAccessPoint ap) {
 								// chooseDialog is cleared only after a selection is saved.
-								// Otherwise it stays set until s() cancels it.
+								// Otherwise it stays set until onPause() cancels it.
 								if (ap != null) {
 									String ssid = ap.getSsid();
 									String bssid = ap.getBssid();
-									if (o()) {
+									if (isAdded()) {
 										saveSelection(ssid, bssid);
 										refresh();
 										chooseDialog = null;
@@ -319,7 +319,7 @@ public class MeterFragment extends BaseFragment {
 
 	@Override
 	public void refresh() {
-		// Clearing restoring makes later r() calls refresh instead of reapplying a saved needle
+		// Clearing restoring makes later onResume() calls refresh instead of reapplying a saved needle
 		// angle.
 		restoring = false;
 		updateLabels();
@@ -328,19 +328,19 @@ public class MeterFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The hosting activity must implement AppHost.HostProvider, otherwise this cast throws
 		// ClassCastException.
 		host = ((AppHost.HostProvider) activity).getHost();
 		prefs = host.getPreferences();
-		ssidKey = a(R.string.keyMeterSSID);
-		bssidKey = a(R.string.keyMeterBSSID);
+		ssidKey = getString(R.string.keyMeterSSID);
+		bssidKey = getString(R.string.keyMeterBSSID);
 		signalMonitor = new BeepPlayer(activity);
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// The menu must contain these ids. findItem returns null for an absent one, and the call
 		// then throws.
 		menu.findItem(R.id.opt_sort_rating).setVisible(false);
@@ -359,7 +359,7 @@ public class MeterFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		if (item.getItemId() == R.id.opt_select_AP) {
 			showApPicker();
@@ -419,7 +419,7 @@ public class MeterFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
 		case 402:
@@ -478,10 +478,10 @@ public class MeterFragment extends BaseFragment {
 		
 		if (monitoredApLayout != null) {
 			monitoredApLayout.setOnClickListener(clickListener);
-			a(monitoredApLayout);
+			registerForContextMenu(monitoredApLayout);
 		} else {
 			monitoredApLabel.setOnClickListener(clickListener);
-			a(monitoredApLabel);
+			registerForContextMenu(monitoredApLabel);
 		}
 		ledView = (ImageView) result
 				.findViewById(R.id.Meter_LED_ImageView);
@@ -502,7 +502,7 @@ public class MeterFragment extends BaseFragment {
 
 	@Override
 	public void restoreState(Bundle state) {
-		// A missing key yields 0.0f. restoring makes r() apply this angle instead of refreshing.
+		// A missing key yields 0.0f. restoring makes onResume() apply this angle instead of refreshing.
 		this.needleAngle = state.getFloat(needleAngleKey);
 		this.restoring = true;
 	}
@@ -523,8 +523,8 @@ public class MeterFragment extends BaseFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		if (restoring) {
 			meterView.setNeedleAngle(this.needleAngle);
 		} else {
@@ -533,8 +533,8 @@ public class MeterFragment extends BaseFragment {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		pauseMeter();
 		if (chooseDialog != null) {
 			try {

@@ -17,7 +17,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -223,7 +224,7 @@ public class TimeGraphFragment extends BaseFragment implements
     private void updateApViews(TreeSet<WifiAccessPoint> otherAps,
             ArrayList<ApEntry> aps) {
 
-        l activity = i();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
@@ -426,7 +427,7 @@ public class TimeGraphFragment extends BaseFragment implements
         listView.setCacheColorHint(Color.TRANSPARENT);
 
         if (Build.VERSION.SDK_INT < 9) {
-            listView.setBackgroundColor(android.support.a.b.a.b(activity,
+            listView.setBackgroundColor(ContextCompat.getColor(activity,
                     R.color.dialogContentBackground));
         }
 
@@ -645,7 +646,7 @@ public class TimeGraphFragment extends BaseFragment implements
         this.apSource = ((AppHost.HostProvider) activity).getHost();
 
         Resources resources = getResources();
-        this.secondaryTextColor = android.support.a.b.a.b(activity,
+        this.secondaryTextColor = ContextCompat.getColor(activity,
                 android.R.color.secondary_text_dark);
         this.apLabelMinWidth = resources
                 .getDimensionPixelSize(R.dimen.time_graph_ap_label_min_width);
@@ -728,7 +729,7 @@ public class TimeGraphFragment extends BaseFragment implements
             bitmap = createBitmap(width, height);
             Canvas canvas = new Canvas(bitmap);
 
-            canvas.drawColor(android.support.a.b.a.b(this.apSource.getHostApplication(),
+            canvas.drawColor(ContextCompat.getColor(this.apSource.getHostApplication(),
                     android.R.color.background_dark));
             this.graphView.requestLayout();
             this.graphView.draw(canvas);
@@ -922,7 +923,7 @@ public class TimeGraphFragment extends BaseFragment implements
             this.strokeWidth = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 2, this.metrics);
 
-            this.backgroundColor = android.support.a.b.a.b(context,
+            this.backgroundColor = ContextCompat.getColor(context,
                     R.color.timeGraphBackground);
             this.axisLabel = resources
                     .getString(R.string.graphSignalStrength);

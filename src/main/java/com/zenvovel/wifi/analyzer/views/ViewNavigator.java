@@ -34,7 +34,7 @@ public class ViewNavigator {
         BaseFragment[] created = {new WifiListFragment(), new ChannelGraphView(),
                 new ChannelRatingFragment(), new TimeGraphFragment(), new MeterFragment()};
         for (BaseFragment view : created) {
-            view.setHasOptionsMenu(view.hasOptionsMenu());
+            view.setHasOptionsMenu(view.wantsOptionsMenu());
             views[view.getOrder()] = view;
         }
     }

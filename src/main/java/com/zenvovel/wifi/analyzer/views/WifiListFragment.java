@@ -23,6 +23,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -218,7 +220,7 @@ public class WifiListFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (o()) {
+			if (isAdded()) {
 				switch (msg.what) {
 				case HANDLER_UPDATE_IP_ADDRESS:
 					showConnected();
@@ -236,7 +238,7 @@ public class WifiListFragment extends BaseFragment implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (o()) {
+			if (isAdded()) {
 				String action = intent.getAction();
 				if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 					NetworkInfo networkInfo = (NetworkInfo) intent
@@ -262,7 +264,7 @@ public class WifiListFragment extends BaseFragment implements
 	private Dialog connectDialog;
 
 	public WifiListFragment(){
-		e(true);
+		setHasOptionsMenu(true);
 	}
 	
 	// ~ private methods
@@ -397,7 +399,7 @@ public class WifiListFragment extends BaseFragment implements
 	}
 
 	private Dialog createConnectDialog() {
-		final android.support.a.a.l activity = i();
+		final FragmentActivity activity = getActivity();
 
 		View wcConfirmView = View.inflate(activity,
 				R.layout.wificonnecter_dialog, null);
@@ -444,7 +446,7 @@ public class WifiListFragment extends BaseFragment implements
 								Intent it = new Intent(Intent.ACTION_VIEW)
 										.setData(uri);
 								try {
-									a(it);
+									startActivity(it);
 								} catch (ActivityNotFoundException e) {
 									// Only a failure on DOWNLOAD_URL shows a toast. A failure on
 									// any other URL returns false so the caller can fall back.
@@ -516,7 +518,7 @@ public class WifiListFragment extends BaseFragment implements
 		String name = wifiEnvironment.formatSsidBssid(sr.getSsid(), sr.getBssid());
 		// An empty formatted name falls back to the entryNameUnknown text.
 		if (name.length() == 0) {
-			name = a(R.string.entryNameUnknown);
+			name = getString(R.string.entryNameUnknown);
 		}
 
 		TextView entryOUI = (TextView) view
@@ -540,9 +542,9 @@ public class WifiListFragment extends BaseFragment implements
 
 		// A header for members with differing BSSIDs shows "..." in place of a single BSSID.
 		if (groupMode && groupChildren && !sameBssid) {
-			entryNameView.setText(a(R.string.formatSSID_BSSID, name, "..."));
+			entryNameView.setText(getString(R.string.formatSSID_BSSID, name, "..."));
 		} else {
-			entryNameView.setText(a(R.string.formatSSID_BSSID, name,
+			entryNameView.setText(getString(R.string.formatSSID_BSSID, name,
 					sr.getBssid()));
 		}
 
@@ -566,11 +568,11 @@ public class WifiListFragment extends BaseFragment implements
 			int channel = sr.getChannel();
 
 			entryChannelView
-					.setText(channel == 0 ? a(R.string.entryNameUnknown) : String
+					.setText(channel == 0 ? getString(R.string.entryNameUnknown) : String
 							.valueOf(channel));
 
 			entryFrequencyView.setVisibility(View.VISIBLE);
-			entryFrequencyView.setText(a(R.string.fmt_frequency_mhz,
+			entryFrequencyView.setText(getString(R.string.fmt_frequency_mhz,
 					sr.getFrequency()));
 
 			// Channel width details are used only from API level M, and only when the
@@ -581,7 +583,7 @@ public class WifiListFragment extends BaseFragment implements
 				ScanChannel sd = sr.getApDetails();
 
 				entryFrequencyRangeView.setVisibility(View.VISIBLE);
-				entryFrequencyRangeView.setText(formatChannelWidths(h(), sd,
+				entryFrequencyRangeView.setText(formatChannelWidths(getContext(), sd,
 						"\n"));
 				entryChannelView.setText(sd.getChannelLabel());
 			} else {
@@ -594,7 +596,7 @@ public class WifiListFragment extends BaseFragment implements
 
 		ProgressTextView signalLevelView = (ProgressTextView) view
 				.findViewById(R.id.Entry_Strength_TextView);
-		signalLevelView.setText(a(R.string.fmt_signal_strength_dbm,
+		signalLevelView.setText(getString(R.string.fmt_signal_strength_dbm,
 				sr.getLevel()));
 		int level = Math.min(sr.getLevel(), -40);
 		// Maps dBm to a 0..100 bar with integer division: -40 or stronger gives 100, -55 gives
@@ -769,7 +771,7 @@ public class WifiListFragment extends BaseFragment implements
 		// getSSID may wrap the SSID in double quotes, and those are stripped for display.
 		String linkSsid = stripQuotes(wifiInfo.getSSID());
 		String linkBssid = wifiInfo.getBSSID();
-		connectedAPText.setText(a(R.string.formatSSID_BSSID,
+		connectedAPText.setText(getString(R.string.formatSSID_BSSID,
 				wifiEnvironment.formatSsidBssid(linkSsid, linkBssid), linkBssid));
 
 		// When the layout has separate SSID and BSSID views, they replace the combined text. The
@@ -918,10 +920,10 @@ public class WifiListFragment extends BaseFragment implements
 		iv.setVisibility(View.VISIBLE);
 		iv.setImageResource(R.drawable.warning);
 		progressBar.setVisibility(View.GONE);
-		String text = a(R.string.labelNotConnected);
+		String text = getString(R.string.labelNotConnected);
 		if (authError) {
 			text += " "
-					+ a(R.string.labelAuthenticationError);
+					+ getString(R.string.labelAuthenticationError);
 		}
 		connectState.setText(text);
 
@@ -960,7 +962,7 @@ public class WifiListFragment extends BaseFragment implements
 	}
 
 	private boolean hasConnectApp() {
-		return i()
+		return getActivity()
 				.getPackageManager()
 				.queryIntentActivities(
 						new Intent(
@@ -1036,9 +1038,9 @@ public class WifiListFragment extends BaseFragment implements
 				it.putExtra(PACKAGE_NAME_WIFI_CONNECTER
 						+ ".extra.HOTSPOT", foundScanResult);
 				try {
-					a(it);
+					startActivity(it);
 				} catch (ActivityNotFoundException e) {
-					final android.support.a.a.l activity = i();
+					final FragmentActivity activity = getActivity();
 					if (shouldPromptConnect() && activity != null) {
 						connectDialog = createConnectDialog();
 						connectDialog.show();
@@ -1105,9 +1107,9 @@ public class WifiListFragment extends BaseFragment implements
 	private final View.OnClickListener connectClickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			if (o()) {
+			if (isAdded()) {
 				try {
-					a(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
+					startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(wifiEnvironment.getHostApplication(), e.toString(),
 							Toast.LENGTH_LONG).show();
@@ -1157,7 +1159,7 @@ public class WifiListFragment extends BaseFragment implements
 			// Guards against a position past the current groups, returning an empty placeholder
 			// instead of indexing out of range.
 			if (groupPosition >= groups.size()) {
-				return new TextView(i());
+				return new TextView(getActivity());
 			}
 			ResultGroup group = groups.get(groupPosition);
 			boolean groupChildren = group.children != null
@@ -1197,8 +1199,8 @@ public class WifiListFragment extends BaseFragment implements
 	private final View.OnClickListener detailsClickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			if (o()) {
-				final android.support.a.a.l activity = i();
+			if (isAdded()) {
+				final FragmentActivity activity = getActivity();
 				if (activity == null)
 					return;
 				final WifiInfo connectionInfo = wifiManager
@@ -1212,14 +1214,14 @@ public class WifiListFragment extends BaseFragment implements
 
 				String msg;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					msg = a(R.string.formatConnectionInformationM,
+					msg = getString(R.string.formatConnectionInformationM,
 							NetworkUtils.intToIp(dhcpInfo.ipAddress),
-							a(R.string.formatSeconds,
+							getString(R.string.formatSeconds,
 									dhcpInfo.leaseDuration)
-									+ (dhcpInfo.leaseDuration > 86400 ? a(
+									+ (dhcpInfo.leaseDuration > 86400 ? getString(
 											R.string.formatDays,
 											dhcpInfo.leaseDuration / 86400)
-											: (dhcpInfo.leaseDuration > 3600 ? a(
+											: (dhcpInfo.leaseDuration > 3600 ? getString(
 													R.string.formatHours,
 													dhcpInfo.leaseDuration / 3600)
 													: ""))
@@ -1230,18 +1232,18 @@ public class WifiListFragment extends BaseFragment implements
 							NetworkUtils.intToIp(dhcpInfo.dns2),
 							NetworkUtils.intToIp(dhcpInfo.serverAddress),
 							connectionInfo.getLinkSpeed(), "Mbps",
-							connectionInfo.getHiddenSSID() ? a(R.string.Yes)
-									: a(R.string.No));
+							connectionInfo.getHiddenSSID() ? getString(R.string.Yes)
+									: getString(R.string.No));
 				} else {
 					// The format below API level M takes one more argument, the MAC address.
-					msg = a(R.string.formatConnectionInformation,
+					msg = getString(R.string.formatConnectionInformation,
 							NetworkUtils.intToIp(dhcpInfo.ipAddress),
-							a(R.string.formatSeconds,
+							getString(R.string.formatSeconds,
 									dhcpInfo.leaseDuration)
-									+ (dhcpInfo.leaseDuration > 86400 ? a(
+									+ (dhcpInfo.leaseDuration > 86400 ? getString(
 											R.string.formatDays,
 											dhcpInfo.leaseDuration / 86400)
-											: (dhcpInfo.leaseDuration > 3600 ? a(
+											: (dhcpInfo.leaseDuration > 3600 ? getString(
 													R.string.formatHours,
 													dhcpInfo.leaseDuration / 3600)
 													: ""))
@@ -1252,8 +1254,8 @@ public class WifiListFragment extends BaseFragment implements
 							NetworkUtils.intToIp(dhcpInfo.dns2),
 							NetworkUtils.intToIp(dhcpInfo.serverAddress),
 							connectionInfo.getLinkSpeed(), "Mbps",
-							connectionInfo.getHiddenSSID() ? a(R.string.Yes)
-									: a(R.string.No),
+							connectionInfo.getHiddenSSID() ? getString(R.string.Yes)
+									: getString(R.string.No),
 							connectionInfo.getMacAddress());
 				}
 
@@ -1294,13 +1296,13 @@ public class WifiListFragment extends BaseFragment implements
 
 	};
 
-	public static class CopyDialog extends android.support.a.a.j {
+	public static class CopyDialog extends DialogFragment {
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-			final android.support.a.a.l activity = i();
-			Bundle args = g();
+			final FragmentActivity activity = getActivity();
+			Bundle args = getArguments();
 			WifiAccessPoint entry = args.getParcelable("scan_result");
 			if (entry == null) {
 				throw new IllegalStateException("scan_result is missing");
@@ -1311,7 +1313,7 @@ public class WifiListFragment extends BaseFragment implements
 			items.add(entry.getBssid());
 			ScanChannel sd = entry.getApDetails();
 
-			SharedPreferences prefs = h().getSharedPreferences(
+			SharedPreferences prefs = getContext().getSharedPreferences(
 					"preference_name", Context.MODE_PRIVATE);
 			boolean useChannelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& prefs.getBoolean(PREF_USE_CHANNEL_WIDTH, false);
@@ -1340,7 +1342,7 @@ public class WifiListFragment extends BaseFragment implements
 				checked[i] = true;
 			}
 
-			return new AlertDialog.Builder(i())
+			return new AlertDialog.Builder(getActivity())
 					.setMultiChoiceItems(
 							(CharSequence[]) items
 									.toArray(new String[items.size()]), checked,
@@ -1382,9 +1384,9 @@ public class WifiListFragment extends BaseFragment implements
 	private final View.OnLongClickListener connectLongClickListener = new View.OnLongClickListener() {
 
 		public boolean onLongClick(View arg0) {
-			if (o()) {
+			if (isAdded()) {
 				try {
-					a(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
+					startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(wifiEnvironment.getHostApplication(), e.toString(),
 							Toast.LENGTH_LONG).show();
@@ -1397,17 +1399,17 @@ public class WifiListFragment extends BaseFragment implements
 	};
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		groupModeKey = a(R.string.keyGroupModeForList);
-		fullSecurityKey = a(R.string.keyShowFullSecurities);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		groupModeKey = getString(R.string.keyGroupModeForList);
+		fullSecurityKey = getString(R.string.keyShowFullSecurities);
 		wifiEnvironment = ((AppHost.HostProvider) activity).getHost();
 		wifiManager = wifiEnvironment.getWifiManager();
 		prefs = wifiEnvironment.getPreferences();
 		receiverFilter = new IntentFilter();
 		receiverFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		receiverFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-		Resources resources = j();
+		Resources resources = getResources();
 		bottomPadding = resources
 				.getDimensionPixelSize(R.dimen.list_entry_apdding_bottom);
 		leftPadding = resources
@@ -1419,8 +1421,8 @@ public class WifiListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(Menu menu) {
-		if (o()) {
+	public void onPrepareOptionsMenu(Menu menu) {
+		if (isAdded()) {
 			int value = getSortMode();
 			int id = sortValueToId(value);
 			// -1 means the stored sort value has no menu item, so nothing is checked.
@@ -1445,10 +1447,10 @@ public class WifiListFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
-		super.a(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 		boolean rc = false;
-		if (o()) {
+		if (isAdded()) {
 			int value = sortIdToValue(item.getItemId());
 			if (value != -1) {
 				applySortOrder(value, item);
@@ -1460,7 +1462,7 @@ public class WifiListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 
 		boolean rc = false;
 		// Any failure while handling the item is swallowed, and the item is reported as not
@@ -1503,14 +1505,14 @@ public class WifiListFragment extends BaseFragment implements
 					connectTo(entry);
 					break;
 				case CONTEXT_ALIAS_ID:
-					AliasDialog.show(k(), entry.getBssid());
+					AliasDialog.showFor(getFragmentManager(), entry.getBssid());
 					break;
 				case CONTEXT_COPY_ID:
 					CopyDialog copyDialog = new CopyDialog();
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("scan_result", entry);
-					copyDialog.g(bundle);
-					copyDialog.a(k(), "copy");
+					copyDialog.setArguments(bundle);
+					copyDialog.show(getFragmentManager(), "copy");
 					break;
 				}
 				rc = true;
@@ -1536,7 +1538,7 @@ public class WifiListFragment extends BaseFragment implements
 		listView.setOnGroupCollapseListener(this);
 		listView.setOnGroupClickListener(this);
 		listView.setOnChildClickListener(this);
-		a(listView);
+		registerForContextMenu(listView);
 
 		View connectLayout = findView(R.id.List_ConnectionState_Layout);
 		connectLayout.setOnLongClickListener(connectLongClickListener);
@@ -1548,8 +1550,8 @@ public class WifiListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The adapter is detached here. A new ResultsAdapter is attached in the override that
 		// takes a LayoutInflater.
 		groupAdapter = null;
@@ -1562,7 +1564,7 @@ public class WifiListFragment extends BaseFragment implements
 	
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
-		if (o()) {
+		if (isAdded()) {
 			ResultGroup group = groups.get(groupPosition);
 			WifiAccessPoint entry = group.children.get(childPosition);
 			connectTo(entry);
@@ -1615,7 +1617,7 @@ public class WifiListFragment extends BaseFragment implements
 	
 	public boolean onGroupClick(ExpandableListView parent, View v,
 			int groupPosition, long id) {
-		if (o()) {
+		if (isAdded()) {
 			ResultGroup group = groups.get(groupPosition);
 			// Only single-entry groups connect on tap. Returning false lets the list expand or
 			// collapse groups with children.
@@ -1641,33 +1643,33 @@ public class WifiListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
-		// Registered here and unregistered in s(), so the pair must stay balanced.
+		// Registered here and unregistered in onPause(), so the pair must stay balanced.
 		wifiEnvironment.getHostApplication().registerReceiver(wifiReceiver,
 				receiverFilter);
         refresh();
 	}
 	@Override
 	public void refresh(){
-		if(o()){
+		if(isAdded()){
 		  refreshList();
 		  refreshConnectionState();
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflate,ViewGroup container,Bundle bundle) {
-		super.a(inflate,container,bundle);
+	public View onCreateView(LayoutInflater inflate,ViewGroup container,Bundle bundle) {
+		super.onCreateView(inflate,container,bundle);
     	groupAdapter = new ResultsAdapter();
     	listView.setAdapter(groupAdapter);
 		return rootView2;
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		cancelNoItems();
 		cancelStateUpdates();
 		wifiEnvironment.getHostApplication().unregisterReceiver(wifiReceiver);
