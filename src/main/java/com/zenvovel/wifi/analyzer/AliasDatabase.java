@@ -62,7 +62,7 @@ class AliasDatabase {
         database.delete(TABLE, BSSID + " = ?", new String[]{bssid});
     }
 
-    int count2() {
+    int count() {
         return (int) DatabaseUtils.queryNumEntries(database, TABLE);
     }
 

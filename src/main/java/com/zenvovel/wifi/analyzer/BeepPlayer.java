@@ -88,7 +88,7 @@ public class BeepPlayer {
     /**
      * One-off beep
      */
-    public void playBeep2() {
+    public void playBeep() {
         if (this.started && !this.looping && this.beepEnabled) {
             Preconditions.checkState(soundPool != null, "mSoundPool is null when playBeep()");
 

@@ -382,7 +382,7 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
     @Override
     public void onPause() {
         super.onPause();
-        app.onPrepareWindow(this);
+        app.onScreenPaused(this);
         // The only place colors are persisted. Every change reaches storage on each pause.
         saveColors();
     }
@@ -404,7 +404,7 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
     @Override
     public void onResume() {
         super.onResume();
-        app.onPrepareActivity(this);
+        app.onScreenResumed(this);
     }
 
     @Override

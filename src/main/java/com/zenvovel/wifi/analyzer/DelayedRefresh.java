@@ -9,12 +9,12 @@ class DelayedRefresh extends RefreshStrategy {
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            callback.onStart();
+            player.onStart();
         }
     };
 
-    DelayedRefresh(final BeepPlayer callback) {
-        super(callback);
+    DelayedRefresh(final BeepPlayer player) {
+        super(player);
     }
 
     @Override

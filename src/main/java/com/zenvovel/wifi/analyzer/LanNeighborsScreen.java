@@ -750,7 +750,7 @@ public class LanNeighborsScreen extends FragmentActivity {
             adView.setAdListener(new AdListener() {
                 private void recordAdClick() {
                     WifiAnalyzerApp application = (WifiAnalyzerApp) getApplication();
-                    application.onHandleText(LanNeighborsScreen.this, "Click");
+                    application.onAdEvent(LanNeighborsScreen.this, "Click");
                     Settings.scheduleAdHide(getSharedPreferences("preference_name", 0));
 
                     if (adView != null) {
@@ -768,7 +768,7 @@ public class LanNeighborsScreen extends FragmentActivity {
                     }
 
                     WifiAnalyzerApp application = (WifiAnalyzerApp) getApplication();
-                    application.onHandleText(LanNeighborsScreen.this, "Receive");
+                    application.onAdEvent(LanNeighborsScreen.this, "Receive");
                 }
 
                 @Override
@@ -789,7 +789,7 @@ public class LanNeighborsScreen extends FragmentActivity {
         }
     }
 
-    private boolean adsEnabled() {
+    private boolean isImmersiveModeEnabled() {
         return Settings.isImmersiveMode(preferences);
     }
 
@@ -833,7 +833,7 @@ public class LanNeighborsScreen extends FragmentActivity {
 
         initAdView();
 
-        if (adsEnabled()) {
+        if (isImmersiveModeEnabled()) {
             ActivityTheme.setActionBarBackground(this);
         }
     }
@@ -864,7 +864,7 @@ public class LanNeighborsScreen extends FragmentActivity {
                             }
 
                             final OuiDatabase.VendorInfo oui = ((WifiAnalyzerApp) getApplication())
-                                    .getAccessPointByBssid(n.mac);
+                                    .getVendor(n.mac);
                             if (oui != null && oui.vendorName != null) {
                                 args.putString("OUI", oui.vendorName);
                             }
@@ -1048,7 +1048,7 @@ public class LanNeighborsScreen extends FragmentActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (hasFocus && adsEnabled()) {
+        if (hasFocus && isImmersiveModeEnabled()) {
             ActivityTheme.setImmersiveUi(this);
         }
     }

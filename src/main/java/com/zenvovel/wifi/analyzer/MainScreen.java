@@ -287,7 +287,7 @@ public class MainScreen extends FragmentActivity
   private final AdListener adListener = new AdListener() {
     // A click reschedules ad hiding and removes the banner entirely.
     private void handleAdClick() {
-      app.onHandleText(MainScreen.this, "Click");
+      app.onAdEvent(MainScreen.this, "Click");
       Settings.scheduleAdHide(components.preferences);
       destroyBannerAd();
     }
@@ -297,7 +297,7 @@ public class MainScreen extends FragmentActivity
       if (bannerAd != null) {
         bannerAd.setVisibility(View.VISIBLE);
       }
-      app.onHandleText(MainScreen.this, "Receive");
+      app.onAdEvent(MainScreen.this, "Receive");
       adLoaded = true;
     }
 
@@ -564,7 +564,7 @@ public class MainScreen extends FragmentActivity
       }
       interstitialAd.setAdListener(new AdListener() {
         private void handleAdClick() {
-          app.onHandleText(MainScreen.this, "Click");
+          app.onAdEvent(MainScreen.this, "Click");
           Settings.scheduleAdHide(components.preferences);
           // After a click, the same interstitial is not shown again.
           interstitialAd = null;
@@ -572,7 +572,7 @@ public class MainScreen extends FragmentActivity
 
         @Override
         public void onAdLoaded() {
-          app.onHandleText(MainScreen.this, "Receive");
+          app.onAdEvent(MainScreen.this, "Receive");
         }
 
         @Override
@@ -627,7 +627,7 @@ public class MainScreen extends FragmentActivity
       }
     }
     if (!adLoaded) {
-      app.onHandleText(this, "Request");
+      app.onAdEvent(this, "Request");
       try {
         bannerAd.loadAd(Settings.buildAdRequest(this, getContextualKeyword()));
       } catch (Throwable e) {
@@ -668,7 +668,7 @@ public class MainScreen extends FragmentActivity
     resumed = true;
     paused = false;
     registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-    app.onPrepareActivity(this);
+    app.onScreenResumed(this);
     // This clears the flag set by turnOffWifiIfNeeded on the previous stop.
     wifiDisabledByApp = false;
     findViewById(android.R.id.content)
@@ -708,7 +708,7 @@ public class MainScreen extends FragmentActivity
     }
     OuiDatabase.VendorInfo info = null;
     for (WifiAccessPoint result : scanResults) {
-      info = ((WifiAnalyzerApp) getApplication()).getAccessPointByBssid(result.getBssid());
+      info = ((WifiAnalyzerApp) getApplication()).getVendor(result.getBssid());
       if (info != null && info.vendorName != null) {
         break;
       }
@@ -889,7 +889,7 @@ public class MainScreen extends FragmentActivity
       // Not registered.
     }
 
-    app.onPrepareWindow(this);
+    app.onScreenPaused(this);
 
     cancelPendingViewSwitch();
     wifiEnabling = false;
@@ -1093,7 +1093,7 @@ public class MainScreen extends FragmentActivity
     debugMode = true;
     components.getPreferences().edit().putBoolean(PREF_DEBUG, debugMode).apply();
     WifiAccessPoint.setCacheEnabled(debugMode);
-    app.getDataStore().setCacheEnabled(debugMode);
+    app.getOuiDatabase().setCacheEnabled(debugMode);
     Toast.makeText(this, "debugging...", Toast.LENGTH_SHORT).show();
   }
 
@@ -1101,7 +1101,7 @@ public class MainScreen extends FragmentActivity
     debugMode = false;
     components.getPreferences().edit().putBoolean(PREF_DEBUG, debugMode).apply();
     WifiAccessPoint.setCacheEnabled(debugMode);
-    app.getDataStore().setCacheEnabled(debugMode);
+    app.getOuiDatabase().setCacheEnabled(debugMode);
   }
 
   /**
@@ -1596,7 +1596,7 @@ public class MainScreen extends FragmentActivity
     loadMergeDuplicatesPref();
 
     int uiMode = getUiMode();
-    BaseFragment childView = viewManager.getViewByType(uiMode);
+    BaseFragment childView = viewManager.getViewByOrder(uiMode);
     Preconditions.checkState(childView != null, "No view for type " + uiMode);
     // currentView is still null here, so selectView uses animation 0.
     selectView(childView);
@@ -1628,9 +1628,9 @@ public class MainScreen extends FragmentActivity
 
     debugMode = components.getPreferences().getBoolean(PREF_DEBUG, false);
     WifiAccessPoint.setCacheEnabled(debugMode);
-    app.getDataStore().setCacheEnabled(debugMode);
+    app.getOuiDatabase().setCacheEnabled(debugMode);
 
-    app.onPrepareSettings(this, components.preferences);
+    app.onMainScreenCreated(this, components.preferences);
 
     // Ask user whether to use channel width.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -1829,7 +1829,7 @@ public class MainScreen extends FragmentActivity
     TextView viewTimestampOfOuiDb =
         (TextView) container.findViewById(R.id.oui_db_timestamp);
     Calendar calendar = Calendar.getInstance();
-    calendar.setTimeInMillis(app.getTimestamp());
+    calendar.setTimeInMillis(app.getOuiTimestamp());
     // The timestamp format is yyyyMMddHHmmss in the US locale.
     viewTimestampOfOuiDb.setText(String.format(Locale.US, "%tY%tm%td%tH%tM%tS",
       calendar, calendar, calendar, calendar, calendar, calendar));
@@ -2045,7 +2045,7 @@ public class MainScreen extends FragmentActivity
           dialogHolder[0].setMessage
               (String.format(Locale.US, "ScanResult Cache: %s\n----------\n"
                   + "IEEE_OUI Cache:%s", WifiAccessPoint.cacheSnapshot().toString(),
-                  app.getDataStore().getStats().toString()));
+                  app.getOuiDatabase().getStats().toString()));
         }
       };
       scanner.setListener(listener);
@@ -2123,7 +2123,7 @@ public class MainScreen extends FragmentActivity
 
     viewManager.updateMenu(menu, currentView, hasSnapshot);
 
-    app.onPostPopulateMenu(this, menu);
+    app.onPrepareMenu(this, menu);
     return true;
   }
 

@@ -38,10 +38,10 @@ class MockScanController implements MockScanGenerator.MockScanSource, ScanContro
     /**
      * All listeners receive the same list, and each call advances the generator once.
      */
-    private void notifyListeners(boolean refresh) {
+    private void notifyListeners(boolean spotty) {
         ArrayList<WifiAccessPoint> aps = generator.nextScanResults();
-        for (ScanListener lis : listeners) {
-            lis.onResults(aps, refresh);
+        for (ScanListener listener : listeners) {
+            listener.onResults(aps, spotty);
         }
     }
 
@@ -57,20 +57,20 @@ class MockScanController implements MockScanGenerator.MockScanSource, ScanContro
     }
 
     @Override
-    public void setListener(ScanListener lis) {
+    public void setListener(ScanListener listener) {
         // Null is rejected up front. A listener that is already set is ignored.
-        if (lis == null) {
+        if (listener == null) {
             throw new NullPointerException();
         }
 
-        if (!listeners.contains(lis)) {
-            this.listeners.add(lis);
+        if (!listeners.contains(listener)) {
+            this.listeners.add(listener);
         }
     }
 
     /**
      * With no listeners nothing is scheduled. Otherwise one batch is delivered 300 ms later as a
-     * non-refresh result.
+     * non-spotty result.
      */
     @Override
     public void startScan() {
@@ -85,7 +85,7 @@ class MockScanController implements MockScanGenerator.MockScanSource, ScanContro
     }
 
     @Override
-    public void removeListener(ScanListener lis) {
-        listeners.remove(lis);
+    public void removeListener(ScanListener listener) {
+        listeners.remove(listener);
     }
 }

@@ -24,7 +24,7 @@ class MockScanGenerator {
     /**
      * Orders items by frequency, lowest first.
      */
-    private static final Comparator<MockNetworkItem> signalComparator = new Comparator<MockNetworkItem>() {
+    private static final Comparator<MockNetworkItem> frequencyComparator = new Comparator<MockNetworkItem>() {
         @Override
         public int compare(MockNetworkItem a1, MockNetworkItem a2) {
             return Integer.signum(a1.network.result.getFrequency() - a2.network.result.getFrequency());
@@ -108,7 +108,7 @@ class MockScanGenerator {
             list.add(new MockNetworkItem(network));
         }
 
-        Collections.sort(list, signalComparator);
+        Collections.sort(list, frequencyComparator);
         return list;
     }
 
@@ -185,7 +185,7 @@ class MockScanGenerator {
         public String describe() {
             ScanChannel channel = network.result.getApDetails();
             return String.format(Locale.US, "%s(%s) %dMHz Ch. %s %sG", network.result.getSsid(), network.result.getBssid(),
-                    network.result.getFrequency(), channel.getChannelLabel(), network.result.getSignalScore() == 2 ? "5" : "2.4");
+                    network.result.getFrequency(), channel.getChannelLabel(), network.result.getBand() == 2 ? "5" : "2.4");
         }
 
         void setEnabled(boolean state) {

@@ -26,13 +26,13 @@ public class OuiDatabase implements Closeable {
     /** Index of the line break in the stored record, or -1 if there is none */
     public final int separatorIndex;
     public final boolean isUniversal;
-    public final boolean isShortPrefix;
+    public final boolean isUnicast;
 
-    private VendorInfo(String vendorName, int separatorIndex, boolean isUniversal, boolean isShortPrefix) {
+    private VendorInfo(String vendorName, int separatorIndex, boolean isUniversal, boolean isUnicast) {
       this.vendorName = vendorName;
       this.separatorIndex = separatorIndex;
       this.isUniversal = isUniversal;
-      this.isShortPrefix = isShortPrefix;
+      this.isUnicast = isUnicast;
     }
 
     @Override
@@ -167,8 +167,8 @@ public class OuiDatabase implements Closeable {
   VendorInfo lookupEntry(int oui) throws IOException {
     // Each flag is true when its bit is clear. Both bits are masked off before the lookup, so
     // 0x03AB12 and 0x00AB12 read the same record.
-    boolean shortPrefix = (oui & 0x20000) == 0;
-    boolean universal = (oui & 0x10000) == 0;
+    boolean universal = (oui & 0x20000) == 0;
+    boolean unicast = (oui & 0x10000) == 0;
     String record = readRecord(oui & ~0x30000);
     int separatorIndex = -1;
     if (record != null) {
@@ -179,7 +179,7 @@ public class OuiDatabase implements Closeable {
         record = record.substring(0, separatorIndex) + " " + record.substring(separatorIndex + 1);
       }
     }
-    return new VendorInfo(record, separatorIndex, shortPrefix, universal);
+    return new VendorInfo(record, separatorIndex, universal, unicast);
   }
 
   VendorInfo lookupVendor(String mac) throws IOException {

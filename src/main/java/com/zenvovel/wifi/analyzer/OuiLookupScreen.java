@@ -123,7 +123,7 @@ public class OuiLookupScreen extends Activity {
         if (!vendorInfo.isUniversal) {
             str = "" + "(L";
         }
-        if (!vendorInfo.isShortPrefix) {
+        if (!vendorInfo.isUnicast) {
             if (str.isEmpty()) {
                 str = str + "(";
             }
@@ -169,7 +169,7 @@ public class OuiLookupScreen extends Activity {
         }
         // Example: "00:1A:2B:3C" gives "001A2B", parsed as 0x001A2B = 6699; six hex digits always
         // fit an int.
-        OuiDatabase.VendorInfo accessPoint = ((AnalyzerApp) getApplication()).getAccessPoint(Integer.valueOf(matcher.group(i) + matcher.group(i + 1) + matcher.group(i + 2), 16).intValue());
+        OuiDatabase.VendorInfo accessPoint = ((AnalyzerApp) getApplication()).getVendorByOui(Integer.valueOf(matcher.group(i) + matcher.group(i + 1) + matcher.group(i + 2), 16).intValue());
         showResult(accessPoint);
         this.lastEntry = accessPoint;
     }
@@ -186,7 +186,7 @@ public class OuiLookupScreen extends Activity {
         }
     }
 
-    private boolean isOuiEnabled() {
+    private boolean isImmersiveModeEnabled() {
         return Settings.isImmersiveMode(this.preferences);
     }
 
@@ -209,7 +209,7 @@ public class OuiLookupScreen extends Activity {
         this.wrongFormatView.setVisibility(8);
         // Long-pressing the result offers to copy the vendor name.
         registerForContextMenu(this.resultView);
-        if (isOuiEnabled()) {
+        if (isImmersiveModeEnabled()) {
             ActivityTheme.setActionBarBackground(this);
         }
     }
@@ -248,7 +248,7 @@ public class OuiLookupScreen extends Activity {
      * whenever focus returns.
      */
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        if (isOuiEnabled()) {
+        if (isImmersiveModeEnabled()) {
             ActivityTheme.setImmersiveUi(this);
         }
         return super.onTouchEvent(motionEvent);
@@ -256,7 +256,7 @@ public class OuiLookupScreen extends Activity {
 
     public void onWindowFocusChanged(boolean z) {
         super.onWindowFocusChanged(z);
-        if (z && isOuiEnabled()) {
+        if (z && isImmersiveModeEnabled()) {
             ActivityTheme.setImmersiveUi(this);
         }
     }

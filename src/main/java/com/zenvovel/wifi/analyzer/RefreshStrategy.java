@@ -1,14 +1,14 @@
 package com.zenvovel.wifi.analyzer;
 
 /**
- * Subclasses decide when callback.onStart() runs; stop() must cancel whatever start() arranged.
+ * Subclasses decide when player.onStart() runs; stop() must cancel whatever start() arranged.
  */
 abstract class RefreshStrategy {
 
-    final BeepPlayer callback;
+    final BeepPlayer player;
 
-    RefreshStrategy(final BeepPlayer callback) {
-        this.callback = callback;
+    RefreshStrategy(final BeepPlayer player) {
+        this.player = player;
     }
 
     public abstract void start();

@@ -44,8 +44,8 @@ interface ScanController {
      */
     interface ScanListener {
 
-        void onResults(ArrayList<WifiAccessPoint> results, boolean success);
+        void onResults(ArrayList<WifiAccessPoint> results, boolean spotty);
 
-        void onError(int msg);
+        void onError(int reason);
     }
 }

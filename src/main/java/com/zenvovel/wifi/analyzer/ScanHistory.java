@@ -29,7 +29,7 @@ public class ScanHistory {
     /**
      * Number of levels history to keep around.
      */
-    private static final int levelsHalfLife = 30;
+    private static final int HISTORY_LENGTH = 30;
 
     public List<WifiAccessPoint> getResults() {
         return Collections.unmodifiableList(results);
@@ -42,8 +42,8 @@ public class ScanHistory {
      */
     private static void appendLevel(int[] history, int level) {
         // Drops the oldest entry at index 0 and shifts the rest left by one.
-        System.arraycopy(history, 1, history, 0, levelsHalfLife - 1);
-        history[levelsHalfLife - 1] = level;
+        System.arraycopy(history, 1, history, 0, HISTORY_LENGTH - 1);
+        history[HISTORY_LENGTH - 1] = level;
     }
 
     /**
@@ -59,11 +59,11 @@ public class ScanHistory {
     }
 
     private static int[] newLevelHistory(int level) {
-        int[] history = new int[levelsHalfLife];
+        int[] history = new int[HISTORY_LENGTH];
         // Earlier slots are filled with 255, not -100. A new network is therefore purged only
-        // after levelsHalfLife consecutive updates without it.
-        Arrays.fill(history, 0, levelsHalfLife - 1, 255);
-        history[levelsHalfLife - 1] = level;
+        // after HISTORY_LENGTH consecutive updates without it.
+        Arrays.fill(history, 0, HISTORY_LENGTH - 1, 255);
+        history[HISTORY_LENGTH - 1] = level;
         return history;
     }
 
@@ -97,7 +97,7 @@ public class ScanHistory {
         for (WifiAccessPoint result : results) {
             final int index = Collections.binarySearch(this.results, result, WifiAccessPoint.BY_BSSID);
             if (index >= 0) {
-                levelHistories.get(index)[levelsHalfLife - 1] = result.getLevel();
+                levelHistories.get(index)[HISTORY_LENGTH - 1] = result.getLevel();
             } else {
                 final int insertionPoint = -index - 1;
                 // Inserting at the binarySearch insertion point keeps both lists sorted by BSSID

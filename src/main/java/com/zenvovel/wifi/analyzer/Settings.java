@@ -143,7 +143,7 @@ public class Settings extends PreferenceActivity
     {
         if (aliasDb != null) //the alias database is opened in onCreate()
         {
-            int count = aliasDb.count2();
+            int count = aliasDb.count();
 
             Preference pref = findPreference("manage_ap_aliases");
             // With zero aliases the summary is cleared rather than showing a count of 0.
@@ -202,7 +202,7 @@ public class Settings extends PreferenceActivity
         //alias가 없으면 에러를 보여주고, 권한을 얻지 못했을 때는 퍼미션을 요청한다.
         if (aliasDb != null)
         {
-            int count = aliasDb.count2();
+            int count = aliasDb.count();
             // With nothing to export, an error is shown and storage permission is never requested.
             if (count == 0)
                 showError(getString(R.string.noAliasToExport));
@@ -227,7 +227,7 @@ public class Settings extends PreferenceActivity
             {
                 Preconditions.checkState(aliasDb != null,
                         "mAliasDB is null when importAliasWithPermissionGranted()");
-                int count = aliasDb.count2();
+                int count = aliasDb.count();
                 // Confirmation through dialog 3 is only needed when the database already holds
                 // aliases. An empty database is filled directly.
                 if (count > 0)
@@ -779,7 +779,7 @@ public class Settings extends PreferenceActivity
     {
         super.onPause();
 
-        app.onPrepareWindow(this);
+        app.onScreenPaused(this);
     }
 
     @Override
@@ -889,6 +889,6 @@ public class Settings extends PreferenceActivity
                 "3000");
         updateScanIntervalSummary(interval);
 
-        app.onPrepareActivity(this);
+        app.onScreenResumed(this);
     }
 }

@@ -164,7 +164,7 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
          // Locale.US keeps the digits ASCII. A signal score of exactly 2 appends " 5G" to the
          // channel label.
          text2.setText(String.format(Locale.US, "%d MHz(CH %s%s, [segments:%d+%d@%d MHz]) %s",
-                 mock.getFrequency(), scanChannel.getChannelLabel(), mock.getSignalScore() == 2 ? " 5G" : "",
+                 mock.getFrequency(), scanChannel.getChannelLabel(), mock.getBand() == 2 ? " 5G" : "",
                  mock.getCenterFreq0(), mock.getCenterFreq1(), mock.getChannelWidth(), mock.getCapabilities()));
          return view;
       }

@@ -11,19 +11,19 @@ class SoundPoolRefresh extends RefreshStrategy {
         public void onLoadComplete(final SoundPool pool, final int sampleId, final int status) {
             // Status 0 means the sample loaded; a failed load never triggers onStart.
             if (status == 0) {
-                callback.onStart();
+                player.onStart();
             }
         }
     };
 
-    SoundPoolRefresh(final BeepPlayer callback) {
-        super(callback);
+    SoundPoolRefresh(final BeepPlayer player) {
+        super(player);
     }
 
     @Override
     public void start() {
         // With no pool, start does nothing, so onStart is never called by this strategy.
-        final SoundPool soundPool = this.callback.getSoundPool();
+        final SoundPool soundPool = this.player.getSoundPool();
         if (soundPool != null) {
             soundPool.setOnLoadCompleteListener(loadListener);
         }
@@ -31,7 +31,7 @@ class SoundPoolRefresh extends RefreshStrategy {
 
     @Override
     public void stop() {
-        final SoundPool soundPool = this.callback.getSoundPool();
+        final SoundPool soundPool = this.player.getSoundPool();
         // Clearing the listener stops later loads from calling onStart.
         if (soundPool != null) {
             soundPool.setOnLoadCompleteListener(null);

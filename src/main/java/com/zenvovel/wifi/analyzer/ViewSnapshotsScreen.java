@@ -486,7 +486,7 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 	@Override
 	public void onPause() {
 		super.onPause();
-		app.onPrepareWindow(this);
+		app.onScreenPaused(this);
 		// Makes any listing still running be discarded when it finishes (see handler).
 		loading = false;
 		// Open dialogs are dismissed on pause so they do not outlive the activity window.
@@ -522,7 +522,7 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 	@Override
 	public void onResume() {
 		super.onResume();
-		app.onPrepareActivity(this);
+		app.onScreenResumed(this);
 		// The runtime check applies only from JELLY_BEAN. When permission is requested, listing
 		// waits for onRequestPermissionsResult.
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ){

@@ -148,19 +148,19 @@ public class WifiAccessPoint implements Parcelable {
     private int distanceCm = -1;
 
     /**
-     * Standard deviation of mDistanceCm in centimeters
+     * Standard deviation of distanceCm in centimeters
      */
     private int distanceSdCm = -1;
 
     /**
-     * Value derived from the frequency
+     * Band of the frequency (WifiChannels.bandForFrequency)
      */
-    private int signalScore = 0;
+    private int band = 0;
 
     /**
      * Filled from the AP capabilities
      */
-    private final WifiSecurity apHistory = new WifiSecurity();
+    private final WifiSecurity security = new WifiSecurity();
 
     /**
      * Result of the OUI lookup. vendorLookupDone stays false after an IOException, so the next
@@ -170,9 +170,9 @@ public class WifiAccessPoint implements Parcelable {
     private boolean vendorLookupDone;
 
     /**
-     * Value derived from the frequency
+     * Channel number of the frequency
      */
-    private int band = 0;
+    private int channel = 0;
 
     /**
      * AP channel information
@@ -197,8 +197,8 @@ public class WifiAccessPoint implements Parcelable {
      *
      * @return data parsed from the capabilities
      */
-    public WifiSecurity getApHistory() {
-        return apHistory;
+    public WifiSecurity getSecurity() {
+        return security;
     }
 
     /**
@@ -302,17 +302,16 @@ public class WifiAccessPoint implements Parcelable {
      */
     private void setChannel(final int frequency, final int centerFreq0, final int centerFreq1,
             int channelWidth) {
-        // Band, score, center frequencies, width and channel details are recomputed only when the
+        // Band, center frequencies, width and channel details are recomputed only when the
         // frequency, a center frequency or the width changes.
         if (this.frequency != frequency || this.centerFreq0 != centerFreq0 || this.centerFreq1 != centerFreq1
                 || this.channelWidth != channelWidth) {
             this.band = WifiChannels.bandForFrequency(frequency);
             this.frequency = frequency;
-            this.signalScore = band;
             this.centerFreq0 = centerFreq0;
             this.centerFreq1 = centerFreq1;
             this.channelWidth = channelWidth;
-            this.band = WifiChannels.channelForFrequency(this.frequency);
+            this.channel = WifiChannels.channelForFrequency(this.frequency);
             // ScanChannel.fromAccessPoint reads this instance, so it must run after the fields
             // above are assigned.
             this.apDetails = ScanChannel.fromAccessPoint(this);
@@ -325,11 +324,11 @@ public class WifiAccessPoint implements Parcelable {
      * @param capabilities AP capabilities
      */
     private void setCapabilities(final String capabilities) {
-        // Parses into apHistory only when the string changes, so repeated builds with the same
+        // Parses into security only when the string changes, so repeated builds with the same
         // capabilities keep the earlier result.
         if (!this.capabilities.equals(capabilities)) {
             this.capabilities = capabilities;
-            WifiSecurity.parseSecurityFlags(this.capabilities, this.apHistory);
+            WifiSecurity.parseSecurityFlags(this.capabilities, this.security);
         }
     }
 
@@ -517,12 +516,12 @@ public class WifiAccessPoint implements Parcelable {
         return distanceSdCm;
     }
 
-    public int getSignalScore() {
-        return signalScore;
+    public int getBand() {
+        return band;
     }
 
     public int getChannel() {
-        return band;
+        return channel;
     }
 
     @Override
@@ -640,7 +639,7 @@ public class WifiAccessPoint implements Parcelable {
         private int distanceCm = -1;
 
         /**
-         * Standard deviation of mDistanceCm in centimeters
+         * Standard deviation of distanceCm in centimeters
          */
         private int distanceSdCm = -1;
 

@@ -29,7 +29,7 @@ public class WifiAnalyzerApp extends Application {
      */
     public int randomOffset;
 
-    private OuiDatabase dataStore;
+    private OuiDatabase ouiDatabase;
 
     @Override
     public void onCreate() {
@@ -53,23 +53,23 @@ public class WifiAnalyzerApp extends Application {
     /**
      * The OUI vendor database from R.raw.ieee_oui, opened on first use.
      */
-    public synchronized OuiDatabase getDataStore() {
-        if (dataStore == null) {
+    public synchronized OuiDatabase getOuiDatabase() {
+        if (ouiDatabase == null) {
             try {
-                dataStore = new OuiDatabase(this);
+                ouiDatabase = new OuiDatabase(this);
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot open the OUI database", e);
             }
         }
-        return dataStore;
+        return ouiDatabase;
     }
 
     /**
      * @return the vendor of the MAC address "xx:xx:xx:xx:xx:xx", or null
      */
-    public synchronized OuiDatabase.VendorInfo getAccessPointByBssid(String mac) {
+    public synchronized OuiDatabase.VendorInfo getVendor(String mac) {
         try {
-            return getDataStore().lookupVendor(mac);
+            return getOuiDatabase().lookupVendor(mac);
         } catch (IOException e) {
             Log.w(TAG, "lookupVendor", e);
             return null;
@@ -79,9 +79,9 @@ public class WifiAnalyzerApp extends Application {
     /**
      * @return the vendor of a 24-bit OUI, or null
      */
-    public synchronized OuiDatabase.VendorInfo getAccessPoint(int oui) {
+    public synchronized OuiDatabase.VendorInfo getVendorByOui(int oui) {
         try {
-            return getDataStore().lookupEntry(oui);
+            return getOuiDatabase().lookupEntry(oui);
         } catch (IOException e) {
             Log.w(TAG, "lookupEntry", e);
             return null;
@@ -91,8 +91,8 @@ public class WifiAnalyzerApp extends Application {
     /**
      * @return the build time of the OUI database in milliseconds
      */
-    public long getTimestamp() {
-        return getDataStore().timestamp;
+    public long getOuiTimestamp() {
+        return getOuiDatabase().timestamp;
     }
 
     public String marketUrl(String packageName) {
@@ -117,20 +117,20 @@ public class WifiAnalyzerApp extends Application {
     /**
      * Ad events ("Request", "Receive", "Click").
      */
-    public void onHandleText(Activity activity, String event) {
+    public void onAdEvent(Activity activity, String event) {
         Log.d(TAG, activity.getClass().getSimpleName() + ": ad " + event);
     }
 
     /** Called when a screen resumes. */
-    public void onPrepareActivity(Activity activity) {
+    public void onScreenResumed(Activity activity) {
     }
 
     /** Called when a screen pauses. */
-    public void onPrepareWindow(Activity activity) {
+    public void onScreenPaused(Activity activity) {
     }
 
     /** Called at the end of the main screen's onCreate. */
-    public void onPrepareSettings(Activity activity, SharedPreferences preferences) {
+    public void onMainScreenCreated(Activity activity, SharedPreferences preferences) {
     }
 
     /** Adds application menu items to the main screen's options menu. */
@@ -138,7 +138,7 @@ public class WifiAnalyzerApp extends Application {
     }
 
     /** Prepares the application menu items before the options menu shows. */
-    public void onPostPopulateMenu(Activity activity, Menu menu) {
+    public void onPrepareMenu(Activity activity, Menu menu) {
     }
 
     /**

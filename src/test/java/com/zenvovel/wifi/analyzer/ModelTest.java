@@ -49,11 +49,11 @@ public class ModelTest {
                 scan("Office", "aa:00:00:00:00:02", "[ESS]", 5180, -120, 2, 5210, 0)));
         WifiAccessPoint home = aps.get(0);
         assertEquals(6, home.getChannel());
-        assertEquals(1, home.getSignalScore());
+        assertEquals(1, home.getBand());
         assertEquals(22, home.getApDetails().getSegmentWidth(0));
         WifiAccessPoint office = aps.get(1);
         assertEquals(36, office.getChannel());
-        assertEquals(2, office.getSignalScore());
+        assertEquals(2, office.getBand());
         assertEquals(-100, office.getLevel());
         assertEquals(5210, office.getApDetails().getCenterFreq(0));
         assertEquals(80, office.getApDetails().getSegmentWidth(0));
@@ -164,12 +164,12 @@ public class ModelTest {
     @Test
     public void ouiLookupInTheShippedData() {
         WifiAnalyzerApp app = (WifiAnalyzerApp) RuntimeEnvironment.getApplication();
-        OuiDatabase.VendorInfo cisco = app.getAccessPointByBssid("00:00:0C:12:34:56");
+        OuiDatabase.VendorInfo cisco = app.getVendor("00:00:0C:12:34:56");
         assertEquals("Cisco Systems, Inc", cisco.vendorName);
         assertEquals(5, cisco.separatorIndex);
-        assertEquals("Raspberry Pi Foundation", app.getAccessPointByBssid("b8:27:eb:00:00:01").vendorName);
-        assertNull(app.getAccessPointByBssid("12:34:56:00:00:01").vendorName);
-        assertNull(app.getAccessPointByBssid("00-00-0C-12-34-56"));
-        assertTrue(app.getTimestamp() > 0);
+        assertEquals("Raspberry Pi Foundation", app.getVendor("b8:27:eb:00:00:01").vendorName);
+        assertNull(app.getVendor("12:34:56:00:00:01").vendorName);
+        assertNull(app.getVendor("00-00-0C-12-34-56"));
+        assertTrue(app.getOuiTimestamp() > 0);
     }
 }

@@ -12,17 +12,17 @@ import com.zenvovel.wifi.analyzer.OuiDatabase;
 public class ApLabelBinder {
     public static void bindApLabel(Application application, String bssidKey, TextView vendorName) {
         AnalyzerApp analyzerApp = (AnalyzerApp)application;
-        OuiDatabase.VendorInfo vendorInfo = analyzerApp.getAccessPointByBssid(bssidKey);
+        OuiDatabase.VendorInfo vendorInfo = analyzerApp.getVendor(bssidKey);
         vendorName.setVisibility(View.VISIBLE);
         // Hides the view when no vendor info is known for the BSSID.
         if (vendorInfo == null)
             vendorName.setVisibility(View.GONE);
         else if (!vendorInfo.isUniversal) {
-            if (vendorInfo.isShortPrefix)
+            if (vendorInfo.isUnicast)
                 vendorName.setText("<Local Admin>");
             else
                 vendorName.setText("<Local Admin, Multicast>");
-        } else if (!vendorInfo.isShortPrefix)
+        } else if (!vendorInfo.isUnicast)
             vendorName.setText("<Multicast>");
         else if (vendorInfo.vendorName == null)
             vendorName.setVisibility(View.GONE);

@@ -383,7 +383,7 @@ public class ChannelGraphView extends BaseFragment {
             // GHz here, as in NetworkEntry.toString.
             int index = entries.size() - 1;
             while (index >= 0) {
-                if (entries.get(index).network.getSignalScore() != 2)
+                if (entries.get(index).network.getBand() != 2)
                     entries.remove(index);
                 index--;
             }
@@ -449,7 +449,7 @@ public class ChannelGraphView extends BaseFragment {
             // Same backwards removal as keepOnly5g, keeping everything except signal score 2.
             int index = entries.size() - 1;
             while (index >= 0) {
-                if (entries.get(index).network.getSignalScore() == 2)
+                if (entries.get(index).network.getBand() == 2)
                     entries.remove(index);
                 index--;
             }
@@ -499,7 +499,7 @@ public class ChannelGraphView extends BaseFragment {
         if (networks != null && !hasSeen5g()) {
             Iterator<GraphView.NetworkEntry> iterator = networks.iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().network.getSignalScore() == 2) {
+                if (iterator.next().network.getBand() == 2) {
                     set5gSeenPref(true);
                     scheduleBandAutoHide(true);
                     Toast.makeText(this.scanState.getHostApplication(), R.string.toast5GAvailable, 1).show();
@@ -1733,7 +1733,7 @@ public class ChannelGraphView extends BaseFragment {
                 // the peak stays below the top edge, leaving room for the label and the marker of a second segment
                 float peak = Math.max((secondSegmentCenterFrequency != 0 ? markerOffset + markerHeight + halfStrokeWidth : 0.0F) + halfStroke + graphBounds.top + labelLineHeight,
                         graphBounds.bottom - (networkEntry.level - -100.0F) * levelScale);
-                drawParabola(canvas, startX, bottomY, endX, bottomY, centerX, peak, fillParabola, isHighlighted, networkEntry.network.getApHistory().isIbss(), networkEntry.color);
+                drawParabola(canvas, startX, bottomY, endX, bottomY, centerX, peak, fillParabola, isHighlighted, networkEntry.network.getSecurity().isIbss(), networkEntry.color);
                 float secondCenterX = 0.0F;
                 // A second segment is drawn as its own parabola with the same peak height, and the
                 // marker joins the two centres.
@@ -1741,7 +1741,7 @@ public class ChannelGraphView extends BaseFragment {
                     float secondStartX = graphBounds.left + (secondSegmentCenterFrequency - secondSegmentChannelWidth / 2 - startFrequency) * pixelPerMhz;
                     float secondEndX = secondStartX + secondSegmentChannelWidth * pixelPerMhz;
                     secondCenterX = (secondStartX + secondEndX) / 2.0F;
-                    drawParabola(canvas, secondStartX, bottomY, secondEndX, bottomY, secondCenterX, peak, fillParabola, isHighlighted, networkEntry.network.getApHistory().isIbss(), networkEntry.color);
+                    drawParabola(canvas, secondStartX, bottomY, secondEndX, bottomY, secondCenterX, peak, fillParabola, isHighlighted, networkEntry.network.getSecurity().isIbss(), networkEntry.color);
                     drawMarker(canvas, networkEntry.color, centerX, secondCenterX, peak);
                 }
                 if (showLabels) {
@@ -1750,7 +1750,7 @@ public class ChannelGraphView extends BaseFragment {
                     Rect textBounds = new Rect();
                     // Appends "*" to networks with no encryption when the open-network indicator
                     // is enabled.
-                    if ((showOpenIndicator) && (networkEntry.network.getApHistory().getSecurityName().isEmpty())) {
+                    if ((showOpenIndicator) && (networkEntry.network.getSecurity().getSecurityName().isEmpty())) {
                         formatSsidBssid = formatSsidBssid + "*";
                     }
                     this.labelPaint.getTextBounds(formatSsidBssid, 0, formatSsidBssid.length(), textBounds);
@@ -2245,7 +2245,7 @@ public class ChannelGraphView extends BaseFragment {
                 return MoreObjects.toStringHelper(this)
                         .add("mScanResult", this.network).add("mColor", this.color)
                         .add("mCurrentLevelForAnimation", this.level)
-                        .add("is5G", this.network.getSignalScore() ==
+                        .add("is5G", this.network.getBand() ==
                                 2).toString();
             }
         }

@@ -74,7 +74,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	private List<WifiAccessPoint> accessPoints = emptyList();
 
 	private int[] selectedChannels = EMPTY_INTS;
-	private List<Range<Integer>> ratingsByChannel = emptyList();
+	private List<Range<Integer>> selectedChannelSpans = emptyList();
 
 	private boolean is5GBand;
 	
@@ -280,8 +280,8 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		selectedChannels = is5GBand ? channels5g : channels2g;
 		List<WifiChannels.ChannelInfo> frequencies = is5GBand ? WifiChannels.channels5Ghz : WifiChannels.channels2Ghz;
 
-		// ratingsByChannel is only read by the channel-width path in loadRatings().
-		ratingsByChannel = RatingCalculator.computeIntervals(frequencies, selectedChannels);
+		// selectedChannelSpans is only read by the channel-width path in loadRatings().
+		selectedChannelSpans = RatingCalculator.computeIntervals(frequencies, selectedChannels);
 	}
 
 	private void refreshRatings() {
@@ -456,7 +456,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		}
 	}
 
-	private int findRating(String bssid) {
+	private int findChannelWidth(String bssid) {
 		WifiAccessPoint ap = WifiAccessPoint.findByBssid(accessPoints, bssid);
 		// Returns the channel width of the access point with this BSSID, or -1 when no scanned
 		// access point matches.
@@ -478,12 +478,12 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 			channelRatings = emptyList();
 		} else {
 			List<ScanChannel> sChannels;
-			boolean chWidthSupported = preferences.getBoolean("use_channel_width", false);
+			boolean useChannelWidth = preferences.getBoolean("use_channel_width", false);
 			// The width stays -1 when channel widths are off or my AP is absent from the scan,
 			// which selects the default lists below.
 			int channelWidth = -1;
-			if (chWidthSupported) {
-				channelWidth = findRating(bssid);
+			if (useChannelWidth) {
+				channelWidth = findChannelWidth(bssid);
 			}
 			if (is5GBand) {
 				switch (channelWidth) {
@@ -503,14 +503,14 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 				}
 			}
 			// Without channel widths only the selected channels are rated
-			channelRatings = RatingCalculator.computeRatings(!chWidthSupported
+			channelRatings = RatingCalculator.computeRatings(!useChannelWidth
 					? Iterables.filter(sChannels, new Predicate<ScanChannel>() {
 						public boolean apply(ScanChannel channel) {
 							return Ints.indexOf(selectedChannels, channel.getChannel()) != -1;
 						}
 					})
-					: RatingCalculator.filterOverlap(sChannels, ratingsByChannel),
-					accessPoints, bssid, chWidthSupported);
+					: RatingCalculator.filterOverlap(sChannels, selectedChannelSpans),
+					accessPoints, bssid, useChannelWidth);
 		}
 	}
 

@@ -186,7 +186,7 @@ public class MeterFragment extends BaseFragment {
 					ledState = false;
 				} else {
 					// A beep accompanies each switch to the lit state.
-					signalMonitor.playBeep2();
+					signalMonitor.playBeep();
 					ledView.setImageResource(R.drawable.meter_led_on);
 					ledState = true;
 				}

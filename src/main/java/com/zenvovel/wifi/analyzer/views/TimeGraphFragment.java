@@ -1053,7 +1053,7 @@ public class TimeGraphFragment extends BaseFragment implements
                 this.curvePaint.setStrokeWidth(this.strokeWidth);
             }
 
-            if (apEntry.ap.getApHistory().isIbss()) {
+            if (apEntry.ap.getSecurity().isIbss()) {
                 // The curve is dashed for APs with history and solid otherwise.
                 this.curvePaint.setPathEffect(solidDashEffect);
             } else {

@@ -50,7 +50,7 @@ public class ViewNavigator {
     /**
      * @return the view of that order, or null
      */
-    public BaseFragment getViewByType(int order) {
+    public BaseFragment getViewByOrder(int order) {
         return order >= 0 && order < views.length ? views[order] : null;
     }
 
@@ -68,7 +68,7 @@ public class ViewNavigator {
     }
 
     public BaseFragment getViewByItemId(int itemId) {
-        return getViewByType(itemId - FIRST_ITEM_ID);
+        return getViewByOrder(itemId - FIRST_ITEM_ID);
     }
 
     /**

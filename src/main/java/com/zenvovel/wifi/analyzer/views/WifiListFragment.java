@@ -153,7 +153,7 @@ public class WifiListFragment extends BaseFragment implements
 		// Members of a group share an SSID and an equal ApHistory. isSameNetwork and the BSSID
 		// comparison then only refine the group's display flags.
 		return entry.getSsid().equals(entry2.getSsid())
-				&& entry.getApHistory().equals(entry2.getApHistory());
+				&& entry.getSecurity().equals(entry2.getSecurity());
 	}
 
 	private static int sortIdToValue(int menuId) {
@@ -589,7 +589,7 @@ public class WifiListFragment extends BaseFragment implements
 			} else {
 				entryFrequencyRangeView.setVisibility(View.GONE);
 			}
-			rightDrawable = sr.getSignalScore() == SCORE_5G ? R.drawable.ic_list_5g
+			rightDrawable = sr.getBand() == BAND_5GHZ ? R.drawable.ic_list_5g
 					: 0;
 
 		}
@@ -610,14 +610,14 @@ public class WifiListFragment extends BaseFragment implements
 		levelIndex = Math.max(0, Math.min(3, levelIndex));
 
 		view.findViewById(R.id.Entry_AdHoc_TextView).setVisibility(
-				sr.getApHistory().isIbss() ? View.VISIBLE : View.INVISIBLE);
+				sr.getSecurity().isIbss() ? View.VISIBLE : View.INVISIBLE);
 
 		((ImageView) view.findViewById(R.id.Entry_Security_ImageView))
-				.setImageResource(!sr.getApHistory().getSecurityName().isEmpty() ? securedSignalIcons[levelIndex]
+				.setImageResource(!sr.getSecurity().getSecurityName().isEmpty() ? securedSignalIcons[levelIndex]
 						: openSignalIcons[levelIndex]);
 		((TextView) view.findViewById(R.id.Entry_Capabilities))
 				.setText(showFullSecurities() ? sr.getCapabilities() : sr
-						.getApHistory().getSecurityName());
+						.getSecurity().getSecurityName());
 
 		entryNameView.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, 0,
 				rightDrawable, 0);
@@ -1089,7 +1089,7 @@ public class WifiListFragment extends BaseFragment implements
 
 	private static final int HANDLER_UPDATE_IP_ADDRESS = 1;
 
-	private static final int SCORE_5G = 2;
+	private static final int BAND_5GHZ = 2;
 
 	private static final int CONTEXT_CONNECT_ID = 2;
 
@@ -1166,11 +1166,11 @@ public class WifiListFragment extends BaseFragment implements
 					&& group.children.size() > 0;
 			boolean groupAllChildren5g = false;
 			if (groupChildren) {
-				// True only if every child scores SCORE_5G. It drives the 5G icon when the header
+				// True only if every child scores BAND_5GHZ. It drives the 5G icon when the header
 				// shows "..." for a mixed group.
 				groupAllChildren5g = true;
 				for (WifiAccessPoint entry : group.children) {
-					if (entry.getSignalScore() != SCORE_5G) {
+					if (entry.getBand() != BAND_5GHZ) {
 						groupAllChildren5g = false;
 						break;
 					}
@@ -1321,7 +1321,7 @@ public class WifiListFragment extends BaseFragment implements
 					entry.getFrequency(),
 
 					(useChannelName ? sd.getChannelLabel() : String.valueOf(sd.getChannel())),
-					entry.getSignalScore() == SCORE_5G ? ", 5 G" : ""));
+					entry.getBand() == BAND_5GHZ ? ", 5 G" : ""));
 
 			// Capabilities and vendor are added only when present, so the item count varies from 3
 			// to 5.
@@ -1331,7 +1331,7 @@ public class WifiListFragment extends BaseFragment implements
 
 			OuiDatabase.VendorInfo vendorInfo = entry
 					.resolveVendor(((AnalyzerApp) activity.getApplication())
-							.getDataStore());
+							.getOuiDatabase());
 			if (vendorInfo != null && vendorInfo.vendorName != null)
 				items.add(vendorInfo.vendorName);
 
@@ -1738,9 +1738,9 @@ public class WifiListFragment extends BaseFragment implements
 			case SORT_BY_VENDOR:
 				AnalyzerApp app = (AnalyzerApp) wifiEnvironment.getHostApplication();
 				OuiDatabase.VendorInfo vendorEntry1 = app
-						.getAccessPointByBssid(entry.getBssid());
+						.getVendor(entry.getBssid());
 				OuiDatabase.VendorInfo vendorEntry2 = app
-						.getAccessPointByBssid(entry2.getBssid());
+						.getVendor(entry2.getBssid());
 				String vendor1 = vendorEntry1 == null ? null
 						: (vendorEntry1.vendorName == null ? null
 								: vendorEntry1.vendorName);
@@ -1760,8 +1760,8 @@ public class WifiListFragment extends BaseFragment implements
 				}
 				break;
 			case SORT_BY_OPENNESS:
-				int len1 = entry.getApHistory().getSecurityName().length();
-				int len2 = entry2.getApHistory().getSecurityName().length();
+				int len1 = entry.getSecurity().getSecurityName().length();
+				int len2 = entry2.getSecurity().getSecurityName().length();
 				// Entries with an empty security string sort first when ascending. Entries that
 				// are both open or both secured fall back to the name.
 				if ((len1 > 0 && len2 > 0) || (len1 == 0 && len2 == 0)) {
