@@ -8,11 +8,12 @@ import android.os.Build;
 import android.view.View;
 
 class ActivityTheme {
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   static void setActionBarBackground(Activity activity) {
     // Only API 19 and 20 get the dark background. getActionBar() is null when the theme has no
     // action bar.
-    if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       ActionBar actionBar;
       if ((actionBar = activity.getActionBar()) != null) {
         actionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(
@@ -23,10 +24,10 @@ class ActivityTheme {
   }
 
   // full screen, hidden navigation, sticky immersive mode
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   static void setImmersiveUi(Activity activity) {
     // Below API 19 nothing is changed.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       int flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
           View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
           View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |

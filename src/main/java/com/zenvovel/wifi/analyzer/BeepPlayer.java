@@ -18,13 +18,13 @@ public class BeepPlayer {
 
     public BeepPlayer(Activity activity) {
         this.activity = activity;
-        this.beepCallback = Build.VERSION.SDK_INT >= 8 ? new SoundPoolRefresh(this) : new DelayedRefresh(this);
+        this.beepCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new SoundPoolRefresh(this) : new DelayedRefresh(this);
     }
 
     private void loadBeep() {
         if (!this.started) {
             // The pool allows only one stream at a time.
-            this.soundPool = new SoundPool(1, 3, 0);
+            this.soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
             this.beepCallback.start();
             this.beepStreamId = this.soundPool.load(activity, R.raw.beep, 1);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
@@ -176,7 +177,7 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
      */
     private void addColor() {
         editingIndex = -1;
-        colorPicker.setCurrentColor(0xFFFF0000);
+        colorPicker.setCurrentColor(Color.RED);
         showDialog(DIALOG_COLOR_CONFIG);
     }
 

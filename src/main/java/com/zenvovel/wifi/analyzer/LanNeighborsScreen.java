@@ -751,7 +751,7 @@ public class LanNeighborsScreen extends FragmentActivity {
                 private void recordAdClick() {
                     WifiAnalyzerApp application = (WifiAnalyzerApp) getApplication();
                     application.onAdEvent(LanNeighborsScreen.this, "Click");
-                    Settings.scheduleAdHide(getSharedPreferences("preference_name", 0));
+                    Settings.scheduleAdHide(getSharedPreferences("preference_name", Context.MODE_PRIVATE));
 
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
@@ -797,7 +797,7 @@ public class LanNeighborsScreen extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("preference_name", 0);
+        preferences = getSharedPreferences("preference_name", Context.MODE_PRIVATE);
 
         ActionBarHelper.setHomeUpEnabled(this, true);
 
@@ -950,7 +950,7 @@ public class LanNeighborsScreen extends FragmentActivity {
         boolean result = false;
         super.onCreateOptionsMenu(menu);
 
-        if (getSharedPreferences("preference_name", 0)
+        if (getSharedPreferences("preference_name", Context.MODE_PRIVATE)
                 .getBoolean("debug", false)) {
             // Debug-only entry, shown when the "debug" preference is set. It reads the raw ARP
             // table in 4096-char chunks and shows it on a separate screen.

@@ -161,8 +161,8 @@ public class MainScreen extends FragmentActivity
   /**
    * A missing setting is read as the off value 0.
    */
-  private final String SECURE_LOCATION_MODE = "location_mode";
-  private final int LOCATION_MODE_OFF = 0;
+  private final String SECURE_LOCATION_MODE = android.provider.Settings.Secure.LOCATION_MODE;
+  private final int LOCATION_MODE_OFF = android.provider.Settings.Secure.LOCATION_MODE_OFF;
 
   @SuppressLint("HandlerLeak")
   private final Handler handler = new Handler() {

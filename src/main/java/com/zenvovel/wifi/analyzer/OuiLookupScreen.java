@@ -1,6 +1,7 @@
 package com.zenvovel.wifi.analyzer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,10 +66,9 @@ public class OuiLookupScreen extends Activity {
         }
     };
     private final TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-            // 3 is EditorInfo.IME_ACTION_SEARCH; returning false leaves the default handling of
-            // the action in place.
-            if (i == 3) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+            // Returning false leaves the default handling of the action in place.
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 OuiLookupScreen.this.lookupOui(true);
             }
             return false;
@@ -76,40 +77,40 @@ public class OuiLookupScreen extends Activity {
 
     /**
      * Running fades are cleared first so a half-finished animation cannot leave a view showing
-     * after it is set to GONE (8).
+     * after it is set to GONE.
      */
     private void hideAll() {
         this.wrongFormatView.clearAnimation();
         this.resultView.clearAnimation();
-        if (this.wrongFormatView.getVisibility() != 8) {
-            this.wrongFormatView.setVisibility(8);
+        if (this.wrongFormatView.getVisibility() != View.GONE) {
+            this.wrongFormatView.setVisibility(View.GONE);
         }
-        if (this.resultView.getVisibility() != 8) {
-            this.resultView.setVisibility(8);
+        if (this.resultView.getVisibility() != View.GONE) {
+            this.resultView.setVisibility(View.GONE);
         }
     }
 
     private void hideKeyboard(View view) {
-        ((InputMethodManager) view.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 2);
+        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**
-     * The fade-in starts only when the result view was not already VISIBLE (0), so repeated
+     * The fade-in starts only when the result view was not already VISIBLE, so repeated
      * lookups while typing do not restart it.
      */
     private void showResult(OuiDatabase.VendorInfo vendorInfo) {
         this.wrongFormatView.clearAnimation();
         this.resultView.clearAnimation();
-        if (this.wrongFormatView.getVisibility() != 8) {
-            this.wrongFormatView.setVisibility(8);
+        if (this.wrongFormatView.getVisibility() != View.GONE) {
+            this.wrongFormatView.setVisibility(View.GONE);
         }
-        if (this.resultView.getVisibility() != 0) {
+        if (this.resultView.getVisibility() != View.VISIBLE) {
             this.resultView.startAnimation(this.fadeInAnimation);
-            this.resultView.setVisibility(0);
+            this.resultView.setVisibility(View.VISIBLE);
         }
         if (vendorInfo == null) {
             this.organizationText.setText(R.string.org_known);
-            this.attributeText.setVisibility(8);
+            this.attributeText.setVisibility(View.GONE);
             return;
         }
         if (vendorInfo.vendorName == null) {
@@ -130,11 +131,11 @@ public class OuiLookupScreen extends Activity {
             str = str + "M";
         }
         if (str.isEmpty()) {
-            this.attributeText.setVisibility(8);
+            this.attributeText.setVisibility(View.GONE);
             return;
         }
         String str2 = str + ")";
-        this.attributeText.setVisibility(0);
+        this.attributeText.setVisibility(View.VISIBLE);
         this.attributeText.setText(str2);
     }
 
@@ -177,12 +178,12 @@ public class OuiLookupScreen extends Activity {
     private void showWrongFormat() {
         this.wrongFormatView.clearAnimation();
         this.resultView.clearAnimation();
-        if (this.wrongFormatView.getVisibility() != 0) {
+        if (this.wrongFormatView.getVisibility() != View.VISIBLE) {
             this.wrongFormatView.startAnimation(this.fadeInAnimation);
-            this.wrongFormatView.setVisibility(0);
+            this.wrongFormatView.setVisibility(View.VISIBLE);
         }
-        if (this.resultView.getVisibility() != 8) {
-            this.resultView.setVisibility(8);
+        if (this.resultView.getVisibility() != View.GONE) {
+            this.resultView.setVisibility(View.GONE);
         }
     }
 
@@ -192,7 +193,7 @@ public class OuiLookupScreen extends Activity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.preferences = getSharedPreferences("preference_name", 0);
+        this.preferences = getSharedPreferences("preference_name", MODE_PRIVATE);
         ActionBarHelper.setHomeUpEnabled(this, true);
         setContentView(R.layout.oui_lookup);
         this.fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_slow);
@@ -205,8 +206,8 @@ public class OuiLookupScreen extends Activity {
         this.wrongFormatView = findViewById(R.id.wrong_format);
         this.organizationText = (TextView) findViewById(R.id.org);
         this.attributeText = (TextView) findViewById(R.id.attr);
-        this.resultView.setVisibility(8);
-        this.wrongFormatView.setVisibility(8);
+        this.resultView.setVisibility(View.GONE);
+        this.wrongFormatView.setVisibility(View.GONE);
         // Long-pressing the result offers to copy the vendor name.
         registerForContextMenu(this.resultView);
         if (isImmersiveModeEnabled()) {
@@ -216,7 +217,7 @@ public class OuiLookupScreen extends Activity {
 
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         if (view == this.resultView) {
-            contextMenu.add((int) R.string.contextCopy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            contextMenu.add(R.string.contextCopy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     OuiDatabase.VendorInfo vendorInfo = OuiLookupScreen.this.lastEntry;
                     // Returning false copies nothing when there is no matched entry or it has no
@@ -224,7 +225,7 @@ public class OuiLookupScreen extends Activity {
                     if (vendorInfo == null || vendorInfo.vendorName == null) {
                         return false;
                     }
-                    ((ClipboardManager) OuiLookupScreen.this.getApplicationContext().getSystemService("clipboard")).setText(vendorInfo.vendorName);
+                    ((ClipboardManager) OuiLookupScreen.this.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE)).setText(vendorInfo.vendorName);
                     return true;
                 }
             });
@@ -234,11 +235,11 @@ public class OuiLookupScreen extends Activity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Only the action-bar home item (android.R.id.home) is handled; FLAG_ACTIVITY_CLEAR_TOP
         // returns to an existing MainScreen instead of stacking another.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return false;
         }
         Intent intent = new Intent(this, MainScreen.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         return true;
     }

@@ -24,7 +24,7 @@ public class ProgressTextView extends TextView {
         super(context, attributeSet);
         this.borderPaint.setAntiAlias(true);
         this.borderPaint.setStyle(Paint.Style.STROKE);
-        this.borderPaint.setColor(-7829368);
+        this.borderPaint.setColor(Color.GRAY);
         this.borderPaint.setStrokeWidth(2.0f);
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStyle(Paint.Style.FILL);

@@ -567,7 +567,7 @@ public class Settings extends PreferenceActivity
 
         // remove immersive mode setting for platform < 4.4
         immersiveModePreference = (CheckBoxPreference) findPreference("immersive_mode");
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             PreferenceCategory grp = (PreferenceCategory)
                     findPreference("category_ui");
@@ -580,7 +580,7 @@ public class Settings extends PreferenceActivity
             immersiveModePreference.setOnPreferenceChangeListener(this);
 
         // remove "use specific channel width" for api level < 23
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             PreferenceCategory grp = (PreferenceCategory)
                     findPreference("channel_settings");

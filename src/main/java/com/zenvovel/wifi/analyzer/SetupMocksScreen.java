@@ -1,7 +1,9 @@
 package com.zenvovel.wifi.analyzer;
 
+import android.Manifest;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -189,13 +191,12 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
    }
 
    /**
-    * Request code 1 must match case 1 in onRequestPermissionsResult. A result of 0 is
-    * PackageManager.PERMISSION_GRANTED. When a request is made, saving happens later in that
-    * callback.
+    * Request code 1 must match case 1 in onRequestPermissionsResult. When a request is made,
+    * saving happens later in that callback.
     */
    private void ensureWritePermissionThenSave() {
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
       } else {
          saveMocks();
       }
@@ -225,13 +226,13 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
    }
 
    /**
-    * -1 is Activity.RESULT_OK. The boolean tells the caller which of the two buttons was pressed.
+    * The boolean tells the caller which of the two buttons was pressed.
     */
    private void returnResult(final boolean returnWifiMocks) {
       final Intent intent = new Intent();
       intent.putExtra("com.zenvovel.wifi.analyzer.analyzer.extra.WIFI_MOCK", returnWifiMocks);
       intent.putExtra("com.zenvovel.wifi.analyzer.analyzer.extra.SCAN_RESULTS", mocks);
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
    }
 
    private ArrayList<WifiAccessPoint> readMocks(final ObjectInputStream inputStream) throws IOException {
@@ -267,8 +268,8 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
     * Request code 2 pairs with case 2.
     */
    private void ensureReadPermissionThenLoad() {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
       } else {
          loadMocks();
       }
@@ -326,9 +327,9 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
       switch (requestCode) {
          case 1: {
             if (permissions.length == 1
-                    && permissions[0].equals("android.permission.WRITE_EXTERNAL_STORAGE")
+                    && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     && grantResults.length == 1
-                    && grantResults[0] == 0) {
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                saveMocks();
             } else {
                Toast.makeText(this, R.string.storage_permission_denied, Toast.LENGTH_LONG).show();
@@ -337,9 +338,9 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
          }
          case 2: {
             if (permissions.length == 1
-                    && permissions[0].equals("android.permission.READ_EXTERNAL_STORAGE")
+                    && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                     && grantResults.length == 1
-                    && grantResults[0] == 0) {
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                loadMocks();
             } else {
                Toast.makeText(this, R.string.storage_permission_denied, Toast.LENGTH_LONG).show();

@@ -165,7 +165,7 @@ public class ChannelGraphView extends BaseFragment {
         FragmentActivity activity = getActivity();
         ListView listView =
                 new ListView(activity);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             listView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dialogContentBackground));
         // Highlight mode allows one checked row; Alias mode allows none.
@@ -305,10 +305,10 @@ public class ChannelGraphView extends BaseFragment {
     }
 
     private void hideBandView() {
-        if (this.bandImage.getVisibility() != 8) {
+        if (this.bandImage.getVisibility() != View.GONE) {
             loadBandAnimations();
             this.bandImage.startAnimation(this.fadeOutAnimation);
-            this.bandImage.setVisibility(8);
+            this.bandImage.setVisibility(View.GONE);
             boolean bool = isFiveGhzBand();
             GraphView graph = graph5g;
             if (!bool)
@@ -325,7 +325,7 @@ public class ChannelGraphView extends BaseFragment {
         // graph5g gets top padding only while the thumbnail is hidden.
         if (this.thumbnailFrame.getVisibility() != View.GONE) {
             this.graph5g.setPadding(0, this.padding, this.padding, 0);
-            this.thumbnailFrame.setVisibility(8);
+            this.thumbnailFrame.setVisibility(View.GONE);
         }
     }
 
@@ -502,7 +502,7 @@ public class ChannelGraphView extends BaseFragment {
                 if (iterator.next().network.getBand() == 2) {
                     set5gSeenPref(true);
                     scheduleBandAutoHide(true);
-                    Toast.makeText(this.scanState.getHostApplication(), R.string.toast5GAvailable, 1).show();
+                    Toast.makeText(this.scanState.getHostApplication(), R.string.toast5GAvailable, Toast.LENGTH_LONG).show();
                     break;
                 }
             }
@@ -1054,7 +1054,7 @@ public class ChannelGraphView extends BaseFragment {
 
         private void initPaints() {
             this.strokePaint.setStyle(Paint.Style.STROKE);
-            this.strokePaint.setColor(-1);
+            this.strokePaint.setColor(Color.WHITE);
             this.strokePaint.setStrokeWidth(2.0F);
             this.strokePaint.setAntiAlias(true);
             this.fillPaint.setStyle(Paint.Style.FILL);
@@ -1203,17 +1203,17 @@ public class ChannelGraphView extends BaseFragment {
             // A press inside the window records its distance from the window centre, so dragging
             // does not make the window jump. Release clears that distance. Actions other than
             // down, up and move are not consumed.
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 if ((x > windowX) && (x < windowX + windowWidth)) {
                     this.dragOffset = (x - (windowWidth / 2.0F + windowX));
                     return result;
                 }
             } else {
-                if (action == 1) {
+                if (action == MotionEvent.ACTION_UP) {
                     this.dragOffset = 0.0F;
                     return result;
                 }
-                if (action != 2) {
+                if (action != MotionEvent.ACTION_MOVE) {
                     return false;
                 }
             }
@@ -1332,7 +1332,7 @@ public class ChannelGraphView extends BaseFragment {
         private boolean useChannelWidth;
         private Paint scalePaint;
         private DrawingBuffer offscreenBuffer;
-        private int borderColor = -1;
+        private int borderColor = Color.WHITE;
         private Path markerPath;
         private Paint gridPaint;
         private List<WifiChannels.ChannelInfo> channelList = WifiChannels.channels2Ghz;
@@ -1454,7 +1454,7 @@ public class ChannelGraphView extends BaseFragment {
             this.textPaint.getTextBounds(this.channelLabel, 0, this.channelLabel.length(), textRect);
             this.channelLabelWidth = textRect.width();
             this.channelLabelHeight = textRect.height();
-            this.textPaint.getTextBounds(". . .  . . .", 0, ". . .  . . .".length(), textRect);
+            this.textPaint.getTextBounds(this.ellipsisText, 0, this.ellipsisText.length(), textRect);
             this.ellipsisWidth = textRect.width();
             this.ellipsisHeight = textRect.height();
             this.textPaint.getTextBounds("-90", 0, "-90".length(), textRect);
@@ -1892,7 +1892,7 @@ public class ChannelGraphView extends BaseFragment {
             this.borderPaint.setStyle(Paint.Style.STROKE);
             this.borderPaint.setStrokeWidth(borderStrokeWidth);
             this.borderPaint.setAntiAlias(false);
-            this.gridLinePaint.setColor(-1);
+            this.gridLinePaint.setColor(Color.WHITE);
             this.gridLinePaint.setStyle(Paint.Style.STROKE);
             this.gridLinePaint.setStrokeWidth(gridStrokeWidth);
             this.gridLinePaint.setAntiAlias(false);

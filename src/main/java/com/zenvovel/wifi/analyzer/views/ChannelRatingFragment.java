@@ -671,8 +671,8 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 			// The menu appears only when there are scan results or a stored AP. Choosing needs
 			// scan results, and clearing needs a stored AP.
 			if (scanDone || apSet) {
-				final int groupId = 0;
-				final int order = 0; 
+				final int groupId = Menu.NONE;
+				final int order = Menu.NONE;
 				menu.add(groupId, CM_CHOOSE, order, R.string.optMenuSetMyAP).setEnabled(scanDone);
 				menu.add(groupId, CM_CLEAR, order, R.string.labelClear).setEnabled(apSet);
 			}

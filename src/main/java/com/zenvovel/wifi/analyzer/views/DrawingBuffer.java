@@ -2,6 +2,7 @@ package com.zenvovel.wifi.analyzer.views;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.google.common.base.Preconditions;
@@ -30,7 +31,7 @@ public class DrawingBuffer {
     public void bindCanvas(Canvas canvas) {
         canvas.setBitmap(bitmap);
         Preconditions.checkState(bitmap != null, "Buffer is not prepared");
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         dirty = false;
     }
 

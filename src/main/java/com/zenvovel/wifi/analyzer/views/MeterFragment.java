@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -408,7 +409,7 @@ public class MeterFragment extends BaseFragment {
 			paint.setColor(backgroundColor);
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(captionRect, paint);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawText(caption, bitmapWidth / 2, bitmapHeight

@@ -426,7 +426,7 @@ public class TimeGraphFragment extends BaseFragment implements
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setCacheColorHint(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             listView.setBackgroundColor(ContextCompat.getColor(activity,
                     R.color.dialogContentBackground));
         }
