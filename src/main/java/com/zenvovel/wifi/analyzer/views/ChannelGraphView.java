@@ -88,7 +88,7 @@ public class ChannelGraphView extends BaseFragment {
             // A long press on empty space is consumed and does nothing.
             List<WifiAccessPoint> touched = ((GraphView) view).networksAt(touchX);
             if (touched.size() != 0) {
-                if (scanState.isAliasEnabled()) {
+                if (host.isAliasEnabled()) {
                     // not consumed, so the context menu opens instead
                     result = false;
                 } else {
@@ -140,7 +140,7 @@ public class ChannelGraphView extends BaseFragment {
             graph5g.invalidate();
         }
     };
-    private AppHost scanState;
+    private AppHost host;
     private final Handler handler = new Handler();
     private int bandHeight = -1;
     private final Runnable hideBandTask = new Runnable() {
@@ -153,7 +153,7 @@ public class ChannelGraphView extends BaseFragment {
     private Dialog dialog;
     private Animation fadeInAnimation;
     private Animation fadeOutAnimation;
-    private Boolean autoScan;
+    private Boolean dualBandSupported;
 
     public ChannelGraphView() {
         setRetainView(true);
@@ -255,17 +255,17 @@ public class ChannelGraphView extends BaseFragment {
     /**
      * The 2.4 GHz graph takes the list itself, not a copy.
      */
-    private void updateMainGraph(List<GraphView.NetworkEntry> entries, boolean animate, String ssid, String bssid, boolean fill, boolean showLabels, boolean showOpenIndicator, AppHost host) {
+    private void update24gGraph(List<GraphView.NetworkEntry> entries, boolean animate, String ssid, String bssid, boolean fill, boolean showLabels, boolean showOpenIndicator, AppHost host) {
         graph24g.setUseChannelWidth(this.prefs.getBoolean("use_channel_width", false));
         graph24g.setNetworks(entries, animate, ssid, bssid, fill, showLabels, showOpenIndicator, host);
     }
 
     private boolean isFiveGhzBand() {
-        return this.scanState.getPreferences().getBoolean("5g_band", false);
+        return this.host.getPreferences().getBoolean("5g_band", false);
     }
 
     private boolean hasSeen5g() {
-        return this.scanState.getPreferences().getBoolean("5g_has_bee_seen", false);
+        return this.host.getPreferences().getBoolean("5g_has_bee_seen", false);
     }
 
     private void show24gBand() {
@@ -274,10 +274,10 @@ public class ChannelGraphView extends BaseFragment {
 
     private void loadBandAnimations() {
         if (this.fadeInAnimation == null)
-            this.fadeInAnimation = AnimationUtils.loadAnimation(this.scanState.getHostApplication
+            this.fadeInAnimation = AnimationUtils.loadAnimation(this.host.getHostApplication
                     (), R.anim.fade_in_slow);
         if (this.fadeOutAnimation == null)
-            this.fadeOutAnimation = AnimationUtils.loadAnimation(this.scanState.getHostApplication
+            this.fadeOutAnimation = AnimationUtils.loadAnimation(this.host.getHostApplication
                     (), R.anim.fade_out_slow);
     }
 
@@ -296,9 +296,9 @@ public class ChannelGraphView extends BaseFragment {
             this.bandImage.setVisibility(View.VISIBLE);
             if (this.bandHeight == -1)
                 this.bandHeight = getResources().getDimensionPixelSize(R.dimen.channelgraph_bandview_height);
-            boolean bool = isFiveGhzBand();
+            boolean fiveGhz = isFiveGhzBand();
             GraphView graph = graph5g;
-            if (!bool)
+            if (!fiveGhz)
                 graph = graph24g;
             graph.setExtraOverlaySize(this.bandHeight);
         }
@@ -309,9 +309,9 @@ public class ChannelGraphView extends BaseFragment {
             loadBandAnimations();
             this.bandImage.startAnimation(this.fadeOutAnimation);
             this.bandImage.setVisibility(View.GONE);
-            boolean bool = isFiveGhzBand();
+            boolean fiveGhz = isFiveGhzBand();
             GraphView graph = graph5g;
-            if (!bool)
+            if (!fiveGhz)
                 graph = graph24g;
             graph.setExtraOverlaySize(0);
         }
@@ -441,7 +441,7 @@ public class ChannelGraphView extends BaseFragment {
     }
 
     private void setFiveGhzPref(boolean five) {
-        this.scanState.getPreferences().edit().putBoolean("5g_band", five).apply();
+        this.host.getPreferences().edit().putBoolean("5g_band", five).apply();
     }
 
     private void removeFiveG(List<GraphView.NetworkEntry> entries) {
@@ -457,7 +457,7 @@ public class ChannelGraphView extends BaseFragment {
     }
 
     private void set5gSeenPref(boolean seen) {
-        scanState.getPreferences().edit().putBoolean("5g_has_bee_seen", seen).apply();
+        host.getPreferences().edit().putBoolean("5g_has_bee_seen", seen).apply();
     }
 
     /**
@@ -502,7 +502,7 @@ public class ChannelGraphView extends BaseFragment {
                 if (iterator.next().network.getBand() == 2) {
                     set5gSeenPref(true);
                     scheduleBandAutoHide(true);
-                    Toast.makeText(this.scanState.getHostApplication(), R.string.toast5GAvailable, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.host.getHostApplication(), R.string.toast5GAvailable, Toast.LENGTH_LONG).show();
                     break;
                 }
             }
@@ -513,11 +513,11 @@ public class ChannelGraphView extends BaseFragment {
         // own, an empty one or null.
         if (isFiveGhzBand()) {
             keepOnly5g(networks);
-            updateFiveGraph(networks, true, this.highlightSsid, this.highlightBssid, fillEnabled, true, showOpenNetworks, this.scanState);
+            updateFiveGraph(networks, true, this.highlightSsid, this.highlightBssid, fillEnabled, true, showOpenNetworks, this.host);
             return;
         }
         removeFiveG(networks);
-        updateMainGraph(networks, true, this.highlightSsid, this.highlightBssid, fillEnabled, true, showOpenNetworks, this.scanState);
+        update24gGraph(networks, true, this.highlightSsid, this.highlightBssid, fillEnabled, true, showOpenNetworks, this.host);
     }
 
 
@@ -699,11 +699,11 @@ public class ChannelGraphView extends BaseFragment {
     /**
      * Shows the band button and hides it after 3 s, or 6 s with longDelay. Pending hides are
      * removed first, so each call restarts the timer. Nothing happens unless dual band is
-     * reported, 5 GHz has been seen or the 5 GHz band is selected. autoScan may be null, which
+     * reported, 5 GHz has been seen or the 5 GHz band is selected. dualBandSupported may be null, which
      * equals treats as false.
      */
     private void scheduleBandAutoHide(boolean longDelay) {
-        if (((Boolean.valueOf(true)).equals(this.autoScan)) || (hasSeen5g()) || (isFiveGhzBand())) {
+        if (((Boolean.valueOf(true)).equals(this.dualBandSupported)) || (hasSeen5g()) || (isFiveGhzBand())) {
             handler.removeCallbacks(hideBandTask);
             showBandView();
             long delayMillis;
@@ -729,7 +729,7 @@ public class ChannelGraphView extends BaseFragment {
             while (iterator.hasNext()) {
                 WifiAccessPoint network = iterator.next();
                 entries.add(new GraphView.NetworkEntry
-                        (network, this.scanState.getColorAssigner().getColor(network)));
+                        (network, this.host.getColorAssigner().getColor(network)));
             }
         }
         renderGraphs(entries);
@@ -738,14 +738,14 @@ public class ChannelGraphView extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.autoScan = ((AnalyzerApp) activity.getApplication()).getDualBandSupported();
+        this.dualBandSupported = ((AnalyzerApp) activity.getApplication()).getDualBandSupported();
         activity.getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
         this.fillKey = getString(R.string.keyChannelGraphFill);
         this.openNetworkKey = getString(R.string.keyShowOpenNetworkIndicator);
         // 5 dip converted to pixels, used as the graphs' top and right padding.
         this.padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, this.metrics));
-        this.scanState = ((AppHost.HostProvider) activity).getHost();
-        this.prefs = this.scanState.getPreferences();
+        this.host = ((AppHost.HostProvider) activity).getHost();
+        this.prefs = this.host.getPreferences();
         updateSpectrumWidth();
     }
 
@@ -855,12 +855,12 @@ public class ChannelGraphView extends BaseFragment {
         this.graph24g.setOnTouchListener(this.touchListener);
         this.graph24g.setOnLongClickListener(this.longClickListener);
         this.graph24g.setChannels(WifiChannels.channels2Ghz, 22);
-        this.graph24g.setSharedOffScreenDrawingBuffer(this.scanState.getDrawingBuffer());
+        this.graph24g.setSharedOffScreenDrawingBuffer(this.host.getDrawingBuffer());
         registerForContextMenu(this.graph24g);
         this.graph5g.setOnTouchListener(this.touchListener);
         this.graph5g.setOnLongClickListener(this.longClickListener);
         this.graph5g.setChannels(WifiChannels.channels5Ghz, 20);
-        this.graph5g.setSharedOffScreenDrawingBuffer(this.scanState.getDrawingBuffer());
+        this.graph5g.setSharedOffScreenDrawingBuffer(this.host.getDrawingBuffer());
         registerForContextMenu(this.graph5g);
         this.thumbnailGraph.setChannels(WifiChannels.channels5Ghz, 20);
         this.thumbnailGraph.setDrawScales(false);
@@ -916,7 +916,7 @@ public class ChannelGraphView extends BaseFragment {
             if ((this.highlightSsid != null) && (this.highlightBssid != null) && (this.highlightSsid.equals(network.getSsid())) && (this.highlightBssid.equals(network.getBssid()))) {
                 highlighted = true;
             }
-            title = getString(R.string.formatSSID_BSSID, new Object[]{this.scanState.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid()});
+            title = getString(R.string.formatSSID_BSSID, new Object[]{this.host.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid()});
         } else {
             char[] stars = new char[Math.min(10, this.contextNetworks.size())];
             Arrays.fill(stars, '*');
@@ -996,7 +996,7 @@ public class ChannelGraphView extends BaseFragment {
             if (convertView != null && convertView instanceof CheckedTextView) {
                 textView = (CheckedTextView) convertView;
             } else {
-                textView = (TextView) View.inflate(scanState.getHostApplication(),
+                textView = (TextView) View.inflate(host.getHostApplication(),
                         singleChoice ? android.R.layout.select_dialog_singlechoice : android.R.layout.select_dialog_item, null);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_large));
                 textView.setSingleLine();
@@ -1004,10 +1004,10 @@ public class ChannelGraphView extends BaseFragment {
                 textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             }
             WifiAccessPoint network = items.get(position);
-            textView.setText(scanState.getHostApplication().getResources()
+            textView.setText(host.getHostApplication().getResources()
                     .getString(R.string.formatSSID_BSSID,
-                            scanState.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid()));
-            textView.setTextColor(scanState.getColorAssigner().getColor(network));
+                            host.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid()));
+            textView.setTextColor(host.getColorAssigner().getColor(network));
             return textView;
         }
     }
@@ -1169,14 +1169,14 @@ public class ChannelGraphView extends BaseFragment {
             float rightEndX = this.bounds.right - rightPadding;
             float rightEndY = this.bounds.bottom;
             // keeps the left curve's offset unless recomputed below
-            float controlOffset2 = controlOffset;
-            float distance2 = Math.abs(rightStartX - rightEndX);
+            float rightControlOffset = controlOffset;
+            float rightDistance = Math.abs(rightStartX - rightEndX);
             if (Math.abs(size - 0.0F) < 0.01) {
-                controlOffset2 = 0.0F;
-            } else if (distance2 < size) {
-                controlOffset2 = distance2 * maxControlOffsetX / size;
+                rightControlOffset = 0.0F;
+            } else if (rightDistance < size) {
+                rightControlOffset = rightDistance * maxControlOffsetX / size;
             }
-            this.curvePath.cubicTo(rightStartX - controlOffset2, this.controlOffsetY + rightStartY, rightEndX + controlOffset2, rightEndY - this.controlOffsetY, rightEndX, rightEndY);
+            this.curvePath.cubicTo(rightStartX - rightControlOffset, this.controlOffsetY + rightStartY, rightEndX + rightControlOffset, rightEndY - this.controlOffsetY, rightEndX, rightEndY);
 
             canvas.drawPath(this.curvePath, this.strokePaint);
 
@@ -1319,11 +1319,11 @@ public class ChannelGraphView extends BaseFragment {
         private final int ellipsisHeight;
         private final int dbmWidth;
         private final int dbmHeight;
-        private final int levelTextHeight;
+        private final int channelNumberHeight;
         private final float tickGap;
         private final float labelGap;
         private final float ssidBottomGap;
-        private final int ellipsisOffset;
+        private final int scaleTickLength;
         private int spectrumWidth = 94;
         private int startFrequency;
         private boolean drawScales = true;
@@ -1368,7 +1368,7 @@ public class ChannelGraphView extends BaseFragment {
                             NetworkEntry entry = animation.network;
                             float target = animation.targetLevel;
                             float level = entry.level;
-                            float step = animation.currentLevel;
+                            float step = animation.step;
                             int done = 0;
                             // Rising curves use a step that shrinks by 5% per tick, so they slow
                             // down near the target. Example: a new network at -60 dBm starts at
@@ -1376,7 +1376,7 @@ public class ChannelGraphView extends BaseFragment {
                             // on, every 66 ms.
                             if (target > level) {
                                 if (target - level > step) {
-                                    animation.currentLevel *= 0.95F;
+                                    animation.step *= 0.95F;
                                     entry.level += step;
                                 } else {
                                     done = 1;
@@ -1386,7 +1386,7 @@ public class ChannelGraphView extends BaseFragment {
                                 // Falling curves slow down the same way. A curve fading out of the
                                 // scan instead speeds up by 5% per tick, so vanished networks
                                 // leave quickly.
-                                animation.currentLevel *= animation.fadingOut ? 1.05F : 0.95F;
+                                animation.step *= animation.fadingOut ? 1.05F : 0.95F;
                                 if (level - target > step) {
                                     entry.level -= step;
                                 } else {
@@ -1461,12 +1461,12 @@ public class ChannelGraphView extends BaseFragment {
             this.dbmWidth = textRect.width();
             this.dbmHeight = textRect.height();
             this.textPaint.getTextBounds("999", 0, "999".length(), textRect);
-            this.levelTextHeight = textRect.height();
+            this.channelNumberHeight = textRect.height();
             this.tickGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0F, this.metrics);
             this.labelGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, this.metrics);
             this.ssidBottomGap = this.resources.getDimension
                     (R.dimen.channelgraph_ssid_bottom_gap);
-            this.ellipsisOffset = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, this.metrics));
+            this.scaleTickLength = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, this.metrics));
         }
 
         /**
@@ -1474,7 +1474,7 @@ public class ChannelGraphView extends BaseFragment {
          * Example: a 45 dB jump starts at 3 dB per tick. Steps shrinking by 5% a tick add up to 20
          * times the first, so every curve reaches its target.
          */
-        private float parabolaScale(float f) {
+        private float initialStep(float f) {
             return f > 7.5f ? f / 15.0f : 0.5f;
         }
 
@@ -1487,7 +1487,7 @@ public class ChannelGraphView extends BaseFragment {
             this.graphBounds.set(rect);
             this.graphBounds.left += getLeftBorder();
             if (this.drawScales) {
-                this.graphBounds.bottom = ((int) (this.graphBounds.bottom - (this.tickGap + this.channelLabelHeight * 1.5F + this.tickGap + this.levelTextHeight + this.tickGap)));
+                this.graphBounds.bottom = ((int) (this.graphBounds.bottom - (this.tickGap + this.channelLabelHeight * 1.5F + this.tickGap + this.channelNumberHeight + this.tickGap)));
             }
             return this.graphBounds;
         }
@@ -1518,7 +1518,7 @@ public class ChannelGraphView extends BaseFragment {
                         // is discarded.
                         float deltaAbs = Math.abs(oldNetwork.level - newNetwork.level);
                         if (deltaAbs > 0.5D) {
-                            float step = parabolaScale(deltaAbs);
+                            float step = initialStep(deltaAbs);
 
                             animations.add(new LevelAnimation(oldNetwork, newNetwork.level, step, false));
                         }
@@ -1530,7 +1530,7 @@ public class ChannelGraphView extends BaseFragment {
                 if (!found) {
                     float delta = oldNetwork.level - -100.0F;
                     if (delta > 0.5D) {
-                        float step = parabolaScale(delta);
+                        float step = initialStep(delta);
                         animations.add(new LevelAnimation(oldNetwork, -100.0F, step, true));
                         fadingNetworks.add(oldNetwork);
                     } else {
@@ -1544,9 +1544,9 @@ public class ChannelGraphView extends BaseFragment {
                     // New networks enter at the -100 dBm floor and rise to their measured level.
                     newNetwork.level = -100.0F;
                     this.networks.add(newNetwork);
-                    float deltaAbs = targetLevel - -100.0F;
-                    if (deltaAbs > 0.5D) {
-                        float step = parabolaScale(deltaAbs);
+                    float delta = targetLevel - -100.0F;
+                    if (delta > 0.5D) {
+                        float step = initialStep(delta);
                         animations.add(new LevelAnimation(newNetwork, targetLevel, step, false));
                     }
                 }
@@ -1621,13 +1621,13 @@ public class ChannelGraphView extends BaseFragment {
                 scalePath.reset();
                 float x = startX + i * step;
                 scalePath.moveTo(x, startY);
-                scalePath.lineTo(x, startY + this.ellipsisOffset);
+                scalePath.lineTo(x, startY + this.scaleTickLength);
                 canvas.drawPath(scalePath, gridPaint);
             }
             String startFrequencyStr = String.valueOf(startFrequency);
             Rect textBounds = new Rect();
             scalePaint.getTextBounds(startFrequencyStr, 0, startFrequencyStr.length(), textBounds);
-            int textY = bounds.top + this.ellipsisOffset + textBounds.height() + 5;
+            int textY = bounds.top + this.scaleTickLength + textBounds.height() + 5;
             canvas.drawText(startFrequencyStr, bounds.left + 2, textY, scalePaint);
 
             String centerLabelStr = formatMhz(startFrequency + spectrumWidth / 2);
@@ -1639,21 +1639,21 @@ public class ChannelGraphView extends BaseFragment {
             canvas.drawText(endFrequencyStr, bounds.right - textBounds.width() - 2, textY, scalePaint);
         }
 
-        private void drawLabels(Canvas canvas, Rect graphBounds2, float pixelPerMhz) {
-            int channelLabelX = graphBounds2.left + graphBounds2.width() / 2 - channelLabelWidth / 2;
-            int channelLabelY = (int) (graphBounds2.bottom + tickGap + levelTextHeight * 1.5F + tickGap + channelLabelHeight);
+        private void drawLabels(Canvas canvas, Rect graphBounds, float pixelPerMhz) {
+            int channelLabelX = graphBounds.left + graphBounds.width() / 2 - channelLabelWidth / 2;
+            int channelLabelY = (int) (graphBounds.bottom + tickGap + channelNumberHeight * 1.5F + tickGap + channelLabelHeight);
 
             canvas.drawText(channelLabel, channelLabelX, channelLabelY, textPaint);
 
             if (channelList != null) {
-                float previousRight = graphBounds2.left;
+                float previousRight = graphBounds.left;
 
                 // Channel numbers sit at their centre frequency. A label is skipped when it would
                 // start within labelGap of the previous one, which also drops labels too close to
                 // the left edge. The first label past the right edge ends the loop, so the channel
                 // list must be ascending by frequency.
                 if (!drawEllipsis) {
-                    float scaleLabelY = graphBounds2.bottom + tickGap + levelTextHeight;
+                    float scaleLabelY = graphBounds.bottom + tickGap + channelNumberHeight;
                     Iterator<WifiChannels.ChannelInfo> channelInfoIterator = channelList.iterator();
 
                     while (true) {
@@ -1663,14 +1663,14 @@ public class ChannelGraphView extends BaseFragment {
 
                         WifiChannels.ChannelInfo channelInfo = channelInfoIterator.next();
                         int channelNumber = channelInfo.channel;
-                        float channelFrequencyCenter = graphBounds2.left + (channelInfo.frequency - startFrequency) * pixelPerMhz;
+                        float channelFrequencyCenter = graphBounds.left + (channelInfo.frequency - startFrequency) * pixelPerMhz;
 
                         String channelStr = String.valueOf(channelNumber);
                         Rect bounds = new Rect();
                         textPaint.getTextBounds(channelStr, 0, channelStr.length(), bounds);
                         float left = channelFrequencyCenter - bounds.width() / 2;
                         float right = left + bounds.width();
-                        if (right > graphBounds2.right) {
+                        if (right > graphBounds.right) {
                             break;
                         }
 
@@ -1681,7 +1681,7 @@ public class ChannelGraphView extends BaseFragment {
                     }
                 } else {
                     // In ellipsis mode a fixed dotted string stands in for all channel numbers.
-                    canvas.drawText(ellipsisText, graphBounds2.left + graphBounds2.width() / 2 - ellipsisWidth / 2, graphBounds2.bottom + tickGap + ellipsisHeight, textPaint);
+                    canvas.drawText(ellipsisText, graphBounds.left + graphBounds.width() / 2 - ellipsisWidth / 2, graphBounds.bottom + tickGap + ellipsisHeight, textPaint);
                 }
             }
         }
@@ -1745,15 +1745,15 @@ public class ChannelGraphView extends BaseFragment {
                     drawMarker(canvas, networkEntry.color, centerX, secondCenterX, peak);
                 }
                 if (showLabels) {
-                    String formatSsidBssid = host.formatSsidBssid(networkEntry.network.getSsid(), networkEntry.network.getBssid());
+                    String label = host.formatSsidBssid(networkEntry.network.getSsid(), networkEntry.network.getBssid());
                     this.labelPaint.setColor(networkEntry.color);
                     Rect textBounds = new Rect();
                     // Appends "*" to networks with no encryption when the open-network indicator
                     // is enabled.
                     if ((showOpenIndicator) && (networkEntry.network.getSecurity().getSecurityName().isEmpty())) {
-                        formatSsidBssid = formatSsidBssid + "*";
+                        label = label + "*";
                     }
-                    this.labelPaint.getTextBounds(formatSsidBssid, 0, formatSsidBssid.length(), textBounds);
+                    this.labelPaint.getTextBounds(label, 0, label.length(), textBounds);
                     float labelY = peak - this.ssidBottomGap;
                     // With two segments the label is centred between them and lifted by the marker
                     // height so it clears the marker.
@@ -1761,7 +1761,7 @@ public class ChannelGraphView extends BaseFragment {
                         centerX = Math.min(centerX, secondCenterX) + Math.abs(centerX - secondCenterX) / 2.0F;
                         labelY -= markerOffset + markerHeight;
                     }
-                    canvas.drawText(formatSsidBssid, centerX - textBounds.width() / 2, labelY, this.labelPaint);
+                    canvas.drawText(label, centerX - textBounds.width() / 2, labelY, this.labelPaint);
                 }
             }
         }
@@ -1779,9 +1779,9 @@ public class ChannelGraphView extends BaseFragment {
             return String.valueOf(frequency) + " MHz";
         }
 
-        private void drawContent(Canvas canvas, Rect canvasBounds, Rect graphBounds, float levelPerPixel, float pixelPerMhz) {
+        private void drawContent(Canvas canvas, Rect canvasBounds, Rect graphBounds, float pixelsPerDb, float pixelPerMhz) {
             canvas.drawRect(graphBounds, backgroundPaint);
-            drawGraph(canvas, canvasBounds, graphBounds, levelPerPixel, pixelPerMhz);
+            drawGraph(canvas, canvasBounds, graphBounds, pixelsPerDb, pixelPerMhz);
         }
 
         /**
@@ -1805,7 +1805,7 @@ public class ChannelGraphView extends BaseFragment {
          * or the view size changed. On OutOfMemoryError the static layer is drawn straight onto
          * the canvas instead.
          */
-        private void drawCached(Canvas canvas, Rect bounds, Rect graphBounds, float levelPerPixel, float pixelPerMhz) {
+        private void drawCached(Canvas canvas, Rect bounds, Rect graphBounds, float pixelsPerDb, float pixelPerMhz) {
             int canvasWidth = getWidth();
             int canvasHeight = getHeight();
             try {
@@ -1813,7 +1813,7 @@ public class ChannelGraphView extends BaseFragment {
                     if (!offscreenBuffer.ensureSize(canvasWidth, canvasHeight, this)) {
                         Canvas offscreenCanvas = new Canvas();
                         offscreenBuffer.bindCanvas(offscreenCanvas);
-                        drawContent(offscreenCanvas, bounds, graphBounds, levelPerPixel, pixelPerMhz);
+                        drawContent(offscreenCanvas, bounds, graphBounds, pixelsPerDb, pixelPerMhz);
                     }
                     Rect normalizeBounds = new Rect(0, 0, canvasWidth, canvasHeight);
                     offscreenBuffer.drawTo(canvas, normalizeBounds, normalizeBounds);
@@ -1823,13 +1823,13 @@ public class ChannelGraphView extends BaseFragment {
                             offscreenBitmap.recycle();
                         }
                         offscreenBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-                        drawContent(new Canvas(offscreenBitmap), bounds, graphBounds, levelPerPixel, pixelPerMhz);
+                        drawContent(new Canvas(offscreenBitmap), bounds, graphBounds, pixelsPerDb, pixelPerMhz);
                     }
                     canvas.drawBitmap(offscreenBitmap, 0.0F, 0.0F, null);
                 }
             } catch (OutOfMemoryError e) {
                 Log.e(getClass().getName(), e.toString());
-                drawContent(canvas, bounds, graphBounds, levelPerPixel, pixelPerMhz);
+                drawContent(canvas, bounds, graphBounds, pixelsPerDb, pixelPerMhz);
             }
         }
 
@@ -1919,9 +1919,9 @@ public class ChannelGraphView extends BaseFragment {
                     channel = channel.withoutSegments();
                 }
                 for (int i = 0; i < channel.getSegmentCount(); i++) {
-                    int segWidth = channel.getSegmentWidth(i) / 2;
-                    float left = bounds.left + (channel.getCenterFreq(i) - segWidth - this.startFrequency) * pixelPerMhz;
-                    float right = bounds.left + (channel.getCenterFreq(i) + segWidth - startFrequency) * pixelPerMhz;
+                    int halfWidth = channel.getSegmentWidth(i) / 2;
+                    float left = bounds.left + (channel.getCenterFreq(i) - halfWidth - this.startFrequency) * pixelPerMhz;
+                    float right = bounds.left + (channel.getCenterFreq(i) + halfWidth - startFrequency) * pixelPerMhz;
                     if (x < left || x > right) {
                         continue;
                     }
@@ -1938,7 +1938,7 @@ public class ChannelGraphView extends BaseFragment {
             animHandler.removeMessages(1);
         }
 
-        void drawSignalAxis(Canvas canvas, Rect bounds, Rect graphBoundsNormalized, float levelPerPixel) {
+        void drawSignalAxis(Canvas canvas, Rect bounds, Rect graphBoundsNormalized, float pixelsPerDb) {
             int textX = bounds.left + Math.round(tickGap) + titleHeight;
             int textY = bounds.bottom - bounds.height() / 2 + titleWidth / 2;
             canvas.save();
@@ -1947,7 +1947,7 @@ public class ChannelGraphView extends BaseFragment {
             canvas.drawText(signalLabel, textX, textY, textPaint);
             canvas.restore();
             int level = -30;
-            float pixelsPer10Dbm = levelPerPixel * 10.0F;
+            float pixelsPer10Dbm = pixelsPerDb * 10.0F;
             float labelRight = graphBoundsNormalized.left - tickGap - dbmWidth;
             Path gridPath = new Path();
             // Draws grid lines every 10 dB, starting one step below the top, labelled -30, -40 and
@@ -1967,9 +1967,9 @@ public class ChannelGraphView extends BaseFragment {
             }
         }
 
-        public void drawGraph(Canvas canvas, Rect rect, Rect graphBounds, float levelPerPixel, float pixelPerMhz) {
+        public void drawGraph(Canvas canvas, Rect rect, Rect graphBounds, float pixelsPerDb, float pixelPerMhz) {
             if (drawScales) {
-                drawSignalAxis(canvas, rect, graphBounds, levelPerPixel);
+                drawSignalAxis(canvas, rect, graphBounds, pixelsPerDb);
                 drawLabels(canvas, graphBounds, pixelPerMhz);
             }
             if (drawFrequencyScales) {
@@ -2079,9 +2079,9 @@ public class ChannelGraphView extends BaseFragment {
             super.onDraw(canvas);
             Rect viewBounds = getViewBounds();
             Rect graphBounds = adjustBounds(viewBounds);
-            float levelPerPixel = verticalScale(graphBounds);
+            float pixelsPerDb = verticalScale(graphBounds);
             float pixelPerMhz = horizontalScale(graphBounds);
-            drawCached(canvas, viewBounds, graphBounds, levelPerPixel, pixelPerMhz);
+            drawCached(canvas, viewBounds, graphBounds, pixelsPerDb, pixelPerMhz);
             // Curves are clipped to just inside the border line so a tall or wide parabola cannot
             // paint over it. The left and top edges take one extra pixel.
             clipBounds.set(graphBounds);
@@ -2091,7 +2091,7 @@ public class ChannelGraphView extends BaseFragment {
             clipBounds.top += offset + 1;
             clipBounds.bottom -= offset;
             canvas.clipRect(clipBounds, Region.Op.INTERSECT);
-            drawNetworks(canvas, graphBounds, levelPerPixel, pixelPerMhz);
+            drawNetworks(canvas, graphBounds, pixelsPerDb, pixelPerMhz);
         }
 
         @Override
@@ -2203,18 +2203,18 @@ public class ChannelGraphView extends BaseFragment {
         }
 
         /**
-         * currentLevel holds the step size per tick, not a level.
+         * step is the change of level per tick.
          */
         private static final class LevelAnimation {
             final NetworkEntry network;
             final float targetLevel;
-            float currentLevel;
+            float step;
             final boolean fadingOut;
 
             LevelAnimation(NetworkEntry network, float targetLevel, float step, boolean fadingOut) {
                 this.network = network;
                 this.targetLevel = targetLevel;
-                this.currentLevel = step;
+                this.step = step;
                 this.fadingOut = fadingOut;
             }
         }

@@ -98,7 +98,7 @@ public class TimeGraphFragment extends BaseFragment implements
     private int secondaryTextColor;
     private int apLabelMinWidth;
 
-    private AppHost apSource;
+    private AppHost appHost;
     private WifiAccessPoint selectedAp;
     private ArrayList<WifiAccessPoint> filteredAps = null;
     private Dialog filterDialog;
@@ -113,14 +113,14 @@ public class TimeGraphFragment extends BaseFragment implements
      * header is hidden or there are no labels. A null canvas only measures, so callers can size a
      * bitmap before drawing.
      */
-    private int drawApBar(Canvas overlayCanvas, int w, int y) {
+    private int drawApBar(Canvas overlayCanvas, int width, int y) {
 
         Activity host = getActivity();
         if (host == null)
             return 0;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager windowMgr = (WindowManager) this.apSource
+        WindowManager windowMgr = (WindowManager) this.appHost
                 .getHostApplication().getSystemService(Context.WINDOW_SERVICE);
 
         windowMgr.getDefaultDisplay().getMetrics(metrics);
@@ -133,7 +133,7 @@ public class TimeGraphFragment extends BaseFragment implements
                 TypedValue.COMPLEX_UNIT_DIP, 10, metrics));
 
         int x = paddingPx + borderRadiusPx;
-        int barHeight = -1;
+        int rowBottom = -1;
         y += paddingPx;
 
         Paint pen = new Paint();
@@ -166,9 +166,9 @@ public class TimeGraphFragment extends BaseFragment implements
                 String label = entry.label;
                 pen.getTextBounds(label, 0, label.length(), textBounds);
 
-                // barHeight holds the bottom of the current row of labels
-                if (barHeight == -1)
-                    barHeight = y + labelHeight + borderRadiusPx * 2;
+                // rowBottom holds the bottom of the current row of labels
+                if (rowBottom == -1)
+                    rowBottom = y + labelHeight + borderRadiusPx * 2;
 
                 int labelWidth = Math.max(this.apLabelMinWidth, textBounds
                         .width()
@@ -176,9 +176,9 @@ public class TimeGraphFragment extends BaseFragment implements
 
                 // A label that would pass the width starts a new row. The bottom moves down by one
                 // label height plus padding plus two radii.
-                if (x + labelWidth > w) {
+                if (x + labelWidth > width) {
                     x = paddingPx + borderRadiusPx;
-                    barHeight += labelHeight + paddingPx + borderRadiusPx * 2;
+                    rowBottom += labelHeight + paddingPx + borderRadiusPx * 2;
                 }
 
                 if (overlayCanvas != null) {
@@ -186,8 +186,8 @@ public class TimeGraphFragment extends BaseFragment implements
                     int color = entry.color;
 
                     pen.setStrokeWidth(1);
-                    RectF bounds = new RectF(x, barHeight - labelHeight
-                            - borderRadiusPx * 2, x + labelWidth, barHeight);
+                    RectF bounds = new RectF(x, rowBottom - labelHeight
+                            - borderRadiusPx * 2, x + labelWidth, rowBottom);
 
                     if (this.selectedAp == entry.ap) {
                         pen.setStyle(Style.FILL);
@@ -210,7 +210,7 @@ public class TimeGraphFragment extends BaseFragment implements
                     // bottom.
                     overlayCanvas.drawText(label, x
                             + (bounds.width() - textBounds.width()) / 2,
-                            barHeight - borderRadiusPx, pen);
+                            rowBottom - borderRadiusPx, pen);
                 }
 
                 x += labelWidth + paddingPx;
@@ -218,7 +218,7 @@ public class TimeGraphFragment extends BaseFragment implements
         }
 
         // Adds half of padding plus radius below the last row.
-        return barHeight == -1 ? 0 : barHeight + (paddingPx + borderRadiusPx) / 2;
+        return rowBottom == -1 ? 0 : rowBottom + (paddingPx + borderRadiusPx) / 2;
     }
 
     private void updateApViews(TreeSet<WifiAccessPoint> otherAps,
@@ -232,7 +232,7 @@ public class TimeGraphFragment extends BaseFragment implements
 
         if (otherAps != null) {
             for (WifiAccessPoint ap : otherAps) {
-                apList.add(new ApEntry(this.apSource, ap, null,
+                apList.add(new ApEntry(this.appHost, ap, null,
                         this.secondaryTextColor));
             }
         }
@@ -286,25 +286,25 @@ public class TimeGraphFragment extends BaseFragment implements
             }
 
             for (int i = 0; i < count; ++i) {
-                ApEntry w = (ApEntry) apList.get(i);
+                ApEntry entry = apList.get(i);
                 TextView v = (TextView) this.apPanelLayout.getChildAt(i);
 
                 // The tag carries the ApEntry, which the click listener, context menu and
                 // drawApBar read back.
-                v.setTag(w);
-                v.setText(w.label);
+                v.setTag(entry);
+                v.setText(entry.label);
 
-                if (w.ap == this.selectedAp) {
+                if (entry.ap == this.selectedAp) {
                     v
                             .setBackgroundResource(R.drawable.ap_selector_bg_hilighted);
                 } else {
                     v.setBackgroundResource(R.drawable.ap_selector_bg);
                 }
 
-                v.setTextColor(w.color);
+                v.setTextColor(entry.color);
                 // Labels for APs missing from the scan are disabled, so they ignore clicks but
                 // still show in the list.
-                v.setEnabled(w.signalLevels != null);
+                v.setEnabled(entry.signalLevels != null);
             }
 
         }
@@ -315,14 +315,14 @@ public class TimeGraphFragment extends BaseFragment implements
         @Override
         public void onClick(View v) {
 
-            ApEntry w = (ApEntry) v.getTag();
+            ApEntry entry = (ApEntry) v.getTag();
 
             // Tapping the selected label clears the selection, and tapping any other label selects
             // it. Comparison is by identity.
-            if (w.ap == TimeGraphFragment.this.selectedAp) {
+            if (entry.ap == TimeGraphFragment.this.selectedAp) {
                 TimeGraphFragment.this.selectedAp = null;
             } else {
-                TimeGraphFragment.this.selectedAp = w.ap;
+                TimeGraphFragment.this.selectedAp = entry.ap;
             }
 
             TimeGraphFragment.this.refresh();
@@ -341,8 +341,8 @@ public class TimeGraphFragment extends BaseFragment implements
          */
         ApListAdapter() {
 
-            ScanHistory h = TimeGraphFragment.this.apSource.getScanHistory();
-            List<WifiAccessPoint> currentAps = h.getResults();
+            ScanHistory history = TimeGraphFragment.this.appHost.getScanHistory();
+            List<WifiAccessPoint> currentAps = history.getResults();
 
             TreeSet<WifiAccessPoint> filteredAps = null;
             if (TimeGraphFragment.this.filteredAps != null) {
@@ -353,19 +353,19 @@ public class TimeGraphFragment extends BaseFragment implements
 
             // Scanned APs come first with their graph colour. Filtered APs not in the scan follow
             // in the secondary colour, and then all are sorted by SSID.
-            for (WifiAccessPoint w : currentAps) {
-                this.entries.add(new ApEntry(TimeGraphFragment.this.apSource,
-                        w, null, TimeGraphFragment.this.apSource.getColorAssigner()
-                                .getColor(w, true)));
+            for (WifiAccessPoint ap : currentAps) {
+                this.entries.add(new ApEntry(TimeGraphFragment.this.appHost,
+                        ap, null, TimeGraphFragment.this.appHost.getColorAssigner()
+                                .getColor(ap, true)));
 
                 if (filteredAps != null)
-                    filteredAps.remove(w);
+                    filteredAps.remove(ap);
             }
 
             if (filteredAps != null) {
-                for (WifiAccessPoint w : filteredAps) {
+                for (WifiAccessPoint ap : filteredAps) {
                     this.entries.add(new ApEntry(
-                            TimeGraphFragment.this.apSource, w, null,
+                            TimeGraphFragment.this.appHost, ap, null,
                             TimeGraphFragment.this.secondaryTextColor));
                 }
             }
@@ -391,30 +391,30 @@ public class TimeGraphFragment extends BaseFragment implements
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            CheckedTextView field;
+            CheckedTextView itemView;
 
             if (convertView != null && convertView instanceof CheckedTextView) {
-                field = (CheckedTextView) convertView;
+                itemView = (CheckedTextView) convertView;
             } else {
 
-                field = (CheckedTextView) View.inflate(
-                        TimeGraphFragment.this.apSource.getHostApplication(),
+                itemView = (CheckedTextView) View.inflate(
+                        TimeGraphFragment.this.appHost.getHostApplication(),
                         android.R.layout.select_dialog_multichoice, null);
 
-                field.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources
+                itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources
                         .getDimension(R.dimen.text_size_large));
-                field.setSingleLine();
-                field.setHorizontallyScrolling(true);
-                field.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                itemView.setSingleLine();
+                itemView.setHorizontallyScrolling(true);
+                itemView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             }
 
-            ApEntry w = this.entries.get(position);
+            ApEntry entry = this.entries.get(position);
 
-            field.setTextColor(w.color);
-            field.setText(TimeGraphFragment.this.getString(
-                    R.string.formatSSID_BSSID, w.label, w.ap.getBssid()));
+            itemView.setTextColor(entry.color);
+            itemView.setText(TimeGraphFragment.this.getString(
+                    R.string.formatSSID_BSSID, entry.label, entry.ap.getBssid()));
 
-            return field;
+            return itemView;
         }
 
     }
@@ -442,18 +442,18 @@ public class TimeGraphFragment extends BaseFragment implements
 
             for (int i = 0; i < count; i++) {
 
-                ApEntry a1 = (ApEntry) list.get(i);
-                boolean status = false;
+                ApEntry entry = list.get(i);
+                boolean checked = false;
 
                 // An item is pre-checked only if the very same object is in the filter.
-                for (WifiAccessPoint a2 : this.filteredAps) {
-                    if (a2 == a1.ap) {
-                        status = true;
+                for (WifiAccessPoint ap : this.filteredAps) {
+                    if (ap == entry.ap) {
+                        checked = true;
                         break;
                     }
                 }
 
-                listView.setItemChecked(i, status);
+                listView.setItemChecked(i, checked);
             }
         }
 
@@ -476,13 +476,13 @@ public class TimeGraphFragment extends BaseFragment implements
 
                                                 // Item 0 of the context list checks every row, and
                                                 // any other item unchecks them all.
-                                                boolean status = which == 0;
+                                                boolean checked = which == 0;
                                                 int count = listView
                                                         .getCount();
 
                                                 for (int i = 0; i < count; ++i) {
                                                     listView.setItemChecked(i,
-                                                            status);
+                                                            checked);
                                                 }
 
                                             }
@@ -512,22 +512,22 @@ public class TimeGraphFragment extends BaseFragment implements
                                 // A null filter means every AP is shown. With nothing checked, the
                                 // filter stays null, which is the same as showing all.
                                 TimeGraphFragment.this.filteredAps = null;
-                                SparseBooleanArray status = listView
+                                SparseBooleanArray checkedPositions = listView
                                         .getCheckedItemPositions();
 
-                                if (status != null) {
+                                if (checkedPositions != null) {
 
                                     int count = listView.getCount();
 
                                     for (int i = 0; i < count; i++) {
-                                        if (status.get(i)) {
+                                        if (checkedPositions.get(i)) {
 
                                             if (TimeGraphFragment.this.filteredAps == null) {
                                                 TimeGraphFragment.this.filteredAps = new ArrayList<WifiAccessPoint>();
                                             }
 
                                             TimeGraphFragment.this.filteredAps
-                                                    .add(((ApEntry) list.get(i)).ap);
+                                                    .add(list.get(i).ap);
                                         }
                                     }
                                 }
@@ -585,9 +585,9 @@ public class TimeGraphFragment extends BaseFragment implements
 
     @Override
     public void refresh() {
-        ScanHistory h = this.apSource.getScanHistory();
-        List<WifiAccessPoint> accessPoints = h.getResults();
-        List<int[]> levels = h.getLevelHistories();
+        ScanHistory history = this.appHost.getScanHistory();
+        List<WifiAccessPoint> accessPoints = history.getResults();
+        List<int[]> levels = history.getLevelHistories();
 
         int count = accessPoints.size();
         TreeSet<WifiAccessPoint> otherAps = null;
@@ -609,8 +609,8 @@ public class TimeGraphFragment extends BaseFragment implements
             if (otherAps == null || otherAps.contains(ap)) {
 
                 // levels must be index-parallel to accessPoints, since entry i takes history i.
-                currentAps.add(new ApEntry(this.apSource, ap, levels.get(i),
-                        this.apSource.getColorAssigner().getColor(ap, true)));
+                currentAps.add(new ApEntry(this.appHost, ap, levels.get(i),
+                        this.appHost.getColorAssigner().getColor(ap, true)));
 
                 if (otherAps != null) {
                     otherAps.remove(ap);
@@ -619,8 +619,8 @@ public class TimeGraphFragment extends BaseFragment implements
         }
 
         List<WifiAccessPoint> currentApList = Lists.transform(currentAps, new Function<ApEntry, WifiAccessPoint>() {
-            public WifiAccessPoint apply(ApEntry w) {
-                return w.ap;
+            public WifiAccessPoint apply(ApEntry entry) {
+                return entry.ap;
             }
         });
 
@@ -643,7 +643,7 @@ public class TimeGraphFragment extends BaseFragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        this.apSource = ((AppHost.HostProvider) activity).getHost();
+        this.appHost = ((AppHost.HostProvider) activity).getHost();
 
         Resources resources = getResources();
         this.secondaryTextColor = ContextCompat.getColor(activity,
@@ -662,7 +662,7 @@ public class TimeGraphFragment extends BaseFragment implements
 
         // Filtering is offered only when the scan has results to choose from.
         menu.findItem(R.id.opt_filter).setVisible(
-                !this.apSource.getScanHistory().getResults().isEmpty());
+                !this.appHost.getScanHistory().getResults().isEmpty());
 
         menu.findItem(R.id.opt_select_AP).setVisible(false);
     }
@@ -729,7 +729,7 @@ public class TimeGraphFragment extends BaseFragment implements
             bitmap = createBitmap(width, height);
             Canvas canvas = new Canvas(bitmap);
 
-            canvas.drawColor(ContextCompat.getColor(this.apSource.getHostApplication(),
+            canvas.drawColor(ContextCompat.getColor(this.appHost.getHostApplication(),
                     android.R.color.background_dark));
             this.graphView.requestLayout();
             this.graphView.draw(canvas);
@@ -857,14 +857,14 @@ public class TimeGraphFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
         // Listens only while resumed. The refresh catches up on scans missed while paused.
-        this.apSource.getScanHistory().addListener(this);
+        this.appHost.getScanHistory().addListener(this);
         refresh();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.apSource.getScanHistory().removeListener(this);
+        this.appHost.getScanHistory().removeListener(this);
         // Drops the entries so no stale data is held while paused.
         this.graphView.clearData();
         dismissFilterDialog();
@@ -873,11 +873,11 @@ public class TimeGraphFragment extends BaseFragment implements
     private static class GraphView extends View {
 
         /**
-         * solidDashEffect is used for curves and gapDashEffect for grid lines.
+         * curveDashEffect is used for curves and gridDashEffect for grid lines.
          */
-        private static final DashPathEffect solidDashEffect = new DashPathEffect(
+        private static final DashPathEffect curveDashEffect = new DashPathEffect(
                 new float[] { 2.f, 1.f }, 1f);
-        private static final DashPathEffect gapDashEffect = new DashPathEffect(
+        private static final DashPathEffect gridDashEffect = new DashPathEffect(
                 new float[] { 1.f, 2.f }, 1f);
 
         private final int backgroundColor;
@@ -959,7 +959,7 @@ public class TimeGraphFragment extends BaseFragment implements
             this.gridPaint.setColor(Color.WHITE);
             this.gridPaint.setStyle(Style.STROKE);
             this.gridPaint.setStrokeWidth(0);
-            this.gridPaint.setPathEffect(gapDashEffect);
+            this.gridPaint.setPathEffect(gridDashEffect);
 
             this.textPaint.setColor(Color.GRAY);
             this.textPaint.setStyle(Style.FILL);
@@ -1055,7 +1055,7 @@ public class TimeGraphFragment extends BaseFragment implements
 
             if (apEntry.ap.getSecurity().isIbss()) {
                 // The curve is dashed for APs with history and solid otherwise.
-                this.curvePaint.setPathEffect(solidDashEffect);
+                this.curvePaint.setPathEffect(curveDashEffect);
             } else {
                 this.curvePaint.setPathEffect(null);
             }
@@ -1155,8 +1155,8 @@ public class TimeGraphFragment extends BaseFragment implements
                 // others. selectedIndex -1 means no curve is selected.
                 for (int i = 0; i < count; ++i) {
                     if (i != this.selectedIndex) {
-                        ApEntry w = this.apEntries.get(i);
-                        drawSignalCurve(canvas, this.plotRect, scaleY, scaleX, w,
+                        ApEntry entry = this.apEntries.get(i);
+                        drawSignalCurve(canvas, this.plotRect, scaleY, scaleX, entry,
                                 false);
                     }
                 }
