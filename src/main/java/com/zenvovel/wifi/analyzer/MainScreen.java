@@ -92,7 +92,7 @@ public class MainScreen extends FragmentActivity
   // Handler messages.
   private static final int MsgSchedule = 1;
   private static final int MsgScanDurationTimeout = 2;
-  private static final int MsgScanResultTimeout = 5;
+  private static final int MsgObtainingAddressTimeout = 5;
   private static final int MsgShowNextView = 6;
 
   // Dialog ids.
@@ -177,7 +177,7 @@ public class MainScreen extends FragmentActivity
         case MsgScanDurationTimeout:
           scanner.startScan();
           break;
-        case MsgScanResultTimeout:
+        case MsgObtainingAddressTimeout:
           showDisableScanToast();
           break;
         case MsgShowNextView:
@@ -341,11 +341,11 @@ public class MainScreen extends FragmentActivity
       // The stored value is the SDK level on which scans worked with location off. For example, 23
       // stored and 24 running reads as "not known", so the location prompts return after an OS
       // upgrade.
-      boolean hasAskedForLocationService
+      boolean canScanWithLocationOff
           = components.getPreferences().getInt(PREF_CAN_SCAN_WIFI_WHEN_LOCATION_OFF_ON, 0)
           == Build.VERSION.SDK_INT;
       // Results arrived although location is off: this device can scan without location.
-      if (isLocationDisabled && !hasAskedForLocationService && !wifiMock
+      if (isLocationDisabled && !canScanWithLocationOff && !wifiMock
           && !results.isEmpty()) {
         // The order is: record the finding, drop any pending prompt, then dismiss a shown dialog.
         // The dismissal also schedules an immediate scan.
@@ -372,10 +372,10 @@ public class MainScreen extends FragmentActivity
             AccessPointDeduper.sortAndDedupe(scanResults);
           }
           saveContextualKeyword();
-          components.colorStore.updateRecords(scanResults);
+          components.colorAssigner.updateRecords(scanResults);
           // Spotty results still update colors and the view but are kept out of the scan history.
           if (!spotty) {
-            components.stateStore.updateResults(scanResults);
+            components.scanHistory.updateResults(scanResults);
           }
           updateCurrentView();
           // Rescheduling also cancels the pending duration timeout for the scan that just
@@ -431,22 +431,22 @@ public class MainScreen extends FragmentActivity
 
             try {
               ViewSnapshotsScreen.ensureStorage(MainScreen.this);
-              File of = new File(ViewSnapshotsScreen.SNAPSHOT_DIR.getPath()
+              File outputFile = new File(ViewSnapshotsScreen.SNAPSHOT_DIR.getPath()
                   + "/" + filenameStem + ".png");
               // createNewFile returns false when the name is taken. A temp file with a generated
               // suffix is then used so the existing file is kept, and the toast reports the name
               // actually written.
-              if (!of.createNewFile()) {
-                // The prefix of a temp file must be at least 3 chars.
+              if (!outputFile.createNewFile()) {
+                // The prefix outputFile a temp file must be at least 3 chars.
                 String prefix = filenameStem;
                 // For example, "a" becomes "a__" and "ab" becomes "ab__", which reaches the
                 // 3-character minimum.
                 if (filenameStem.length() < 3) {
                   prefix = prefix + "__";
                 }
-                of = File.createTempFile(prefix, ".png", ViewSnapshotsScreen.SNAPSHOT_DIR);
+                outputFile = File.createTempFile(prefix, ".png", ViewSnapshotsScreen.SNAPSHOT_DIR);
               }
-              FileOutputStream os = new FileOutputStream(of);
+              FileOutputStream os = new FileOutputStream(outputFile);
               boolean success =
                   savedBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
               // The bitmap cannot be used after recycle. A retry after an IOException takes a
@@ -458,7 +458,7 @@ public class MainScreen extends FragmentActivity
                 return;
               }
 
-              String newStem = ViewSnapshotsScreen.stripExtension(of.getName());
+              String newStem = ViewSnapshotsScreen.stripExtension(outputFile.getName());
               if (newStem.equals(filenameStem)) {
                 Toast.makeText(
                     MainScreen.this,
@@ -504,7 +504,7 @@ public class MainScreen extends FragmentActivity
     DialogInterface.OnClickListener onClickListener =
         new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialog, int id) {
+          public void onClick(DialogInterface dialog, int which) {
             String filenameStem = filenameEdit.getText().toString().trim();
             if (filenameStem.length() == 0) {
               filenameStem = filenameEdit.getHint().toString();
@@ -856,7 +856,7 @@ public class MainScreen extends FragmentActivity
 
   private void applyColorSettings() {
     int[] colors = ColorsConfigScreen.loadColors(components.preferences);
-    components.colorStore.setCandidateColors(colors, scanResults);
+    components.colorAssigner.setCandidateColors(colors, scanResults);
   }
 
   /**
@@ -906,7 +906,7 @@ public class MainScreen extends FragmentActivity
     if (components.snapshotName == null) {
       cancelScheduledScans();
     }
-    cancelScanResultTimeout();
+    cancelObtainingAddressTimeout();
     // Wifi is turned off only when the activity is finishing, not on a configuration change or
     // when it goes to the background.
     if (isFinishing()) {
@@ -978,10 +978,10 @@ public class MainScreen extends FragmentActivity
    */
   private void deselectView(BaseFragment childView) {
     if (childView != null) {
-      Integer keyInt = childView.getOrder();
-      if (viewIds.contains(keyInt)) {
+      Integer order = childView.getOrder();
+      if (viewIds.contains(order)) {
         childView.onStopPreview();
-        viewIds.remove(keyInt);
+        viewIds.remove(order);
       }
     }
   }
@@ -1042,7 +1042,7 @@ public class MainScreen extends FragmentActivity
         getString(R.string.formatViewingSnapshot, snapshotName));
     // No scan results are accepted while viewing a snapshot.
     cancelScheduledScans();
-    components.colorStore.resetRecords(scanResults);
+    components.colorAssigner.resetRecords(scanResults);
     updateCurrentView();
     hideUnavailableIcons();
   }
@@ -1177,15 +1177,15 @@ public class MainScreen extends FragmentActivity
     handler.removeMessages(MsgScanDurationTimeout);
   }
 
-  private void restartScanResultTimeout() {
-    cancelScanResultTimeout();
+  private void restartObtainingAddressTimeout() {
+    cancelObtainingAddressTimeout();
     // If the address is still being obtained 3000 ms later, the disable-scan toast is shown.
-    handler.sendEmptyMessageDelayed(MsgScanResultTimeout,
+    handler.sendEmptyMessageDelayed(MsgObtainingAddressTimeout,
         3 * 1000);
   }
 
-  private void cancelScanResultTimeout() {
-    handler.removeMessages(MsgScanResultTimeout);
+  private void cancelObtainingAddressTimeout() {
+    handler.removeMessages(MsgObtainingAddressTimeout);
   }
 
   /**
@@ -1255,7 +1255,7 @@ public class MainScreen extends FragmentActivity
     // Snapshot entries are removed from the shared list before colors are reset and the view
     // refreshes.
     clearScanResults();
-    components.colorStore.resetRecords(scanResults);
+    components.colorAssigner.resetRecords(scanResults);
     currentView.refresh();
     showAllIcons();
     invalidateOptionsMenuCompat();
@@ -1263,7 +1263,7 @@ public class MainScreen extends FragmentActivity
 
   private void clearScanResults() {
     scanResults.clear();
-    components.stateStore.reset(true);
+    components.scanHistory.reset(true);
   }
 
   private void openOnlineHelp() {
@@ -1947,12 +1947,12 @@ public class MainScreen extends FragmentActivity
     } else if (id == R.id.opt_debug_show_color_records) {
       final ListView list = new ListView(this);
       final Context context = getApplicationContext();
-      list.setAdapter(components.colorStore.createAdapter(context, components.preferences));
+      list.setAdapter(components.colorAssigner.createAdapter(context, components.preferences));
       list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
           // Refreshes the list.
-          list.setAdapter(components.colorStore.createAdapter(context, components.preferences));
+          list.setAdapter(components.colorAssigner.createAdapter(context, components.preferences));
         }
       });
       new AlertDialog.Builder(this).setTitle("Color Records(click to update)")
@@ -1998,17 +1998,17 @@ public class MainScreen extends FragmentActivity
         showDialog(DIALOG_SHARE_OR_NOT);
       }
     } else if (id == R.id.opt_debug_incompatible_packages) {
-      boolean enableDebugMode = !components.preferences
+      boolean debugIncompatiblePackages = !components.preferences
           .getBoolean(PREF_DEBUG_INCOMPATIBLE_PACKAGES, false);
       components.preferences
           .edit()
-          .putBoolean(PREF_DEBUG_INCOMPATIBLE_PACKAGES, enableDebugMode)
+          .putBoolean(PREF_DEBUG_INCOMPATIBLE_PACKAGES, debugIncompatiblePackages)
           .remove(PREF_INCOMPATIBLE_PACKAGES)
           .remove(PREF_INCOMPATIBLE_PACKAGES_UPDATE_TIME)
           .apply();
       Toast.makeText(
         this,
-        enableDebugMode
+        debugIncompatiblePackages
           ? "Debug on, http://config.example/incompatible-packages-debug will be used at the next launch!"
           : "off",
         Toast.LENGTH_LONG
@@ -2030,8 +2030,8 @@ public class MainScreen extends FragmentActivity
           .putBoolean(PREF_TEST_DISTANCE, !value)
           .apply();
     } else if (id == R.id.opt_debug_test_drawing_buffer_out_of_memory_error) {
-      boolean value = components.viewState.isFailOnAlloc();
-      components.viewState.setFailOnAlloc(!value);
+      boolean value = components.drawingBuffer.isFailOnAlloc();
+      components.drawingBuffer.setFailOnAlloc(!value);
     } else if (id == R.id.opt_debug_cache_stats) {
       final AlertDialog[] dialogHolder = new AlertDialog[] { new AlertDialog.Builder(this)
           .setMessage("……").create() };
@@ -2118,7 +2118,7 @@ public class MainScreen extends FragmentActivity
           components.preferences.getBoolean(PREF_TEST_DISTANCE, false)
         );
       menu.findItem(R.id.opt_debug_test_drawing_buffer_out_of_memory_error)
-          .setChecked(components.viewState.isFailOnAlloc());
+          .setChecked(components.drawingBuffer.isFailOnAlloc());
     }
 
     viewManager.updateMenu(menu, currentView, hasSnapshot);
@@ -2303,13 +2303,13 @@ public class MainScreen extends FragmentActivity
           if (!obtainingAddress) {
             obtainingAddress = true;
             cancelScheduledScans();
-            restartScanResultTimeout();
+            restartObtainingAddressTimeout();
           }
         } else if (obtainingAddress) {
           obtainingAddress = false;
           // Scans were paused while obtaining an address; resume them.
           scheduleScan(true);
-          cancelScanResultTimeout();
+          cancelObtainingAddressTimeout();
         }
       }
       // Every wifi or network broadcast pushes the current results to the view again.
@@ -2327,18 +2327,18 @@ public class MainScreen extends FragmentActivity
      */
     String snapshotName;
     private AliasDatabase aliasDatabase;
-    final ScanHistory stateStore = new ScanHistory();
-    private final DrawingBuffer viewState = new DrawingBuffer();
+    final ScanHistory scanHistory = new ScanHistory();
+    private final DrawingBuffer drawingBuffer = new DrawingBuffer();
     final Application application;
     final WifiManager wifiManager;
     final SharedPreferences preferences;
-    final ColorAssigner colorStore;
+    final ColorAssigner colorAssigner;
 
     ScreenComponents(Application application) {
       this.application = application;
       wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
       preferences = application.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-      colorStore = new ColorAssigner(preferences);
+      colorAssigner = new ColorAssigner(preferences);
     }
 
     /**
@@ -2399,8 +2399,8 @@ public class MainScreen extends FragmentActivity
      * Called to save state like scan time plot, bandwidth plot...etc.
      */
     public void saveState(Bundle bundle) {
-      colorStore.saveState(bundle);
-      stateStore.saveState(bundle);
+      colorAssigner.saveState(bundle);
+      scanHistory.saveState(bundle);
     }
 
     @Override
@@ -2412,8 +2412,8 @@ public class MainScreen extends FragmentActivity
      * Called to restore state like scan time series plot, bandwidth plots.
      */
     public void restoreState(Bundle bundle) {
-      colorStore.restoreState(bundle);
-      stateStore.restoreState(bundle);
+      colorAssigner.restoreState(bundle);
+      scanHistory.restoreState(bundle);
     }
 
     @Override
@@ -2447,17 +2447,17 @@ public class MainScreen extends FragmentActivity
 
     @Override
     public ColorAssigner getColorAssigner() {
-      return colorStore;
+      return colorAssigner;
     }
 
     @Override
     public ScanHistory getScanHistory() {
-      return stateStore;
+      return scanHistory;
     }
 
     @Override
     public DrawingBuffer getDrawingBuffer() {
-      return viewState;
+      return drawingBuffer;
     }
 
     @Override

@@ -105,18 +105,17 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		return channelLabel;
 	}
 
-	private void selectSort(int optionTitle, MenuItem item) {
+	private void selectSort(int sortBy, MenuItem item) {
 		item.setChecked(true);
 		boolean asc = isSortAscending();
-		boolean resetAsc = true;
+		boolean ascending = true;
 		// Picking the sort option that is already active flips the direction. Picking a different
 		// option always starts ascending.
-		if (getSortBy() == optionTitle) {
-			resetAsc = !asc;
+		if (getSortBy() == sortBy) {
+			ascending = !asc;
 		}
-		setSortBy(optionTitle);
-		// Stores the same value as resetAsc.
-		setSortAscending(!resetAsc ? false : true);
+		setSortBy(sortBy);
+		setSortAscending(ascending);
 		sortRatings();
 		notifyAdapter();
 	}
@@ -278,10 +277,10 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		is5GBand = band == 2;
 
 		selectedChannels = is5GBand ? channels5g : channels2g;
-		List<WifiChannels.ChannelInfo> frequencies = is5GBand ? WifiChannels.channels5Ghz : WifiChannels.channels2Ghz;
+		List<WifiChannels.ChannelInfo> channelTable = is5GBand ? WifiChannels.channels5Ghz : WifiChannels.channels2Ghz;
 
 		// selectedChannelSpans is only read by the channel-width path in loadRatings().
-		selectedChannelSpans = RatingCalculator.computeIntervals(frequencies, selectedChannels);
+		selectedChannelSpans = RatingCalculator.computeIntervals(channelTable, selectedChannels);
 	}
 
 	private void refreshRatings() {
@@ -385,21 +384,21 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 						((MyRatingBar) findView(activity, R.id.ChannelRating_MyChannelRatingBar)).setRating(toRating(channelRating));
 						final List<RatingCalculator.Rating> betterRatings = new ArrayList<RatingCalculator.Rating>();
 						for (final RatingCalculator.Rating r : channelRatings) {
-							int rrr = r.getRating();
+							int otherRating = r.getRating();
 							// A channel counts as better when mine is under 85 and it beats mine
 							// by more than 15, or when it is 100 and mine is not. For example,
 							// mine 60 and theirs 80 counts (20 > 15), mine 90 and theirs 99 does
 							// not, and mine 90 and theirs 100 does. My own channel never
 							// qualifies, because its difference is 0 and it cannot be 100 while
 							// mine is not.
-							if (channelRating < 85 && (rrr - channelRating) > 15
-								|| channelRating != 100 && rrr == 100) {
+							if (channelRating < 85 && (otherRating - channelRating) > 15
+								|| channelRating != 100 && otherRating == 100) {
 
 								betterRatings.add(r);
 							}
 						}
-						final int br = betterRatings.size();
-						if (br > 0) {
+						final int betterCount = betterRatings.size();
+						if (betterCount > 0) {
 							findView(activity, R.id.ChannelRating_BetterChannelsLayout).setVisibility(View.VISIBLE);
 							if (ssidView != null) {
 								ssidView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.warning, !is5GBand ? 0 : R.drawable.ic_list_5g, 0);
@@ -408,21 +407,21 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 								ratingSsidBssidText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.warning, 0, !is5GBand ? 0 : R.drawable.ic_list_5g, 0);
 							}
 							((TextView) findView(activity, R.id.ChannelRating_BetterChannelsTextView))
-								.setText(br > 1 ? R.string.labelBetterChannels : R.string.labelBetterChannel);
+								.setText(betterCount > 1 ? R.string.labelBetterChannels : R.string.labelBetterChannel);
 							// This is the same two-pass stable sort: highest rating first, with
 							// ties in ascending channel order.
 							Collections.sort(betterRatings, ChannelComparator.ascending());
 							Collections.sort(betterRatings, RatingComparator.descending());
-							// At most three better channels are listed. With br = 5, three labels
+							// At most three better channels are listed. With betterCount = 5, three labels
 							// are shown and the "and more" view below is made visible.
-							final List<RatingCalculator.Rating> betterRatings2 = betterRatings.subList(0, br > 3 ? 3 : br);
+							final List<RatingCalculator.Rating> shownRatings = betterRatings.subList(0, betterCount > 3 ? 3 : betterCount);
 							final StringBuilder betterRatingsStr = new StringBuilder()
-								.append(channelLabel(betterRatings2.get(0).getChannel()));
-							for (int i = 1, l = 3; i < l && i < br; ++i) {
-								betterRatingsStr.append(", ").append(channelLabel(betterRatings2.get(i).getChannel()));
+								.append(channelLabel(shownRatings.get(0).getChannel()));
+							for (int i = 1, l = 3; i < l && i < betterCount; ++i) {
+								betterRatingsStr.append(", ").append(channelLabel(shownRatings.get(i).getChannel()));
 							}
 							((TextView) findView(activity, R.id.ChannelRating_BetterChannelNoTextView)).setText(betterRatingsStr.toString());
-							findView(activity, R.id.ChannelRating_AndMoreTextView).setVisibility(br > 3 ? View.VISIBLE : View.GONE);
+							findView(activity, R.id.ChannelRating_AndMoreTextView).setVisibility(betterCount > 3 ? View.VISIBLE : View.GONE);
 						} else {
 							findView(activity, R.id.ChannelRating_BetterChannelsLayout).setVisibility(View.GONE);
 							if (ssidView != null) {
@@ -477,7 +476,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		if (selectedChannels.length == 0) {
 			channelRatings = emptyList();
 		} else {
-			List<ScanChannel> sChannels;
+			List<ScanChannel> candidates;
 			boolean useChannelWidth = preferences.getBoolean("use_channel_width", false);
 			// The width stays -1 when channel widths are off or my AP is absent from the scan,
 			// which selects the default lists below.
@@ -487,29 +486,29 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 			}
 			if (is5GBand) {
 				switch (channelWidth) {
-				case 0: sChannels = WifiChannels.frequencies5Ghz; break;
-				case 1: sChannels = WifiChannels.overlaps5Ghz20; break;
-				case 2: sChannels = WifiChannels.overlaps5Ghz40; break;
-				case 3: sChannels = WifiChannels.overlaps5Ghz80; break;
-				case 4: sChannels = WifiChannels.overlaps5Ghz160; break;
-				default: sChannels = RatingCalculator.defaultChannels5Ghz; break;
+				case 0: candidates = WifiChannels.frequencies5Ghz; break;
+				case 1: candidates = WifiChannels.overlaps5Ghz20; break;
+				case 2: candidates = WifiChannels.overlaps5Ghz40; break;
+				case 3: candidates = WifiChannels.overlaps5Ghz80; break;
+				case 4: candidates = WifiChannels.overlaps5Ghz160; break;
+				default: candidates = RatingCalculator.defaultChannels5Ghz; break;
 				}
 			} else {
 				switch (channelWidth) {
 				// On 2.4 GHz only width 1 uses the overlap list. Every other width, including -1,
 				// rates the plain frequencies.
-				case 1: sChannels = WifiChannels.overlaps2Ghz; break;
-				default: sChannels = WifiChannels.frequencies2Ghz; break;
+				case 1: candidates = WifiChannels.overlaps2Ghz; break;
+				default: candidates = WifiChannels.frequencies2Ghz; break;
 				}
 			}
 			// Without channel widths only the selected channels are rated
 			channelRatings = RatingCalculator.computeRatings(!useChannelWidth
-					? Iterables.filter(sChannels, new Predicate<ScanChannel>() {
+					? Iterables.filter(candidates, new Predicate<ScanChannel>() {
 						public boolean apply(ScanChannel channel) {
 							return Ints.indexOf(selectedChannels, channel.getChannel()) != -1;
 						}
 					})
-					: RatingCalculator.filterOverlap(sChannels, selectedChannelSpans),
+					: RatingCalculator.filterOverlap(candidates, selectedChannelSpans),
 					accessPoints, bssid, useChannelWidth);
 		}
 	}

@@ -133,8 +133,8 @@ public class WifiListFragment extends BaseFragment implements
 		@Override
 		public boolean equals(Object o) {
 			if (o.getClass() == getClass()) {
-				RecentKey key2 = (RecentKey) o;
-				return ssid.equals(key2.ssid) && capabilities.equals(key2.capabilities);
+				RecentKey other = (RecentKey) o;
+				return ssid.equals(other.ssid) && capabilities.equals(other.capabilities);
 			}
 			return false;
 		}
@@ -198,7 +198,7 @@ public class WifiListFragment extends BaseFragment implements
 
 	private List<WifiAccessPoint> scanResults = Collections.emptyList();
 
-	private boolean suppressExpandCallbacks = true;
+	private boolean recordExpansions = true;
 	/**
 	 * Insertion order matters: addRecent evicts the oldest key once RECENT_APS_MAX (20) keys are
 	 * held.
@@ -246,11 +246,11 @@ public class WifiListFragment extends BaseFragment implements
 					handleNetworkState(networkInfo);
 				} else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION
 						.equals(action)) {
-					SupplicantState sstate = (SupplicantState) intent
+					SupplicantState supplicantState = (SupplicantState) intent
 							.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 					int error = intent.getIntExtra(
 							WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
-					handleSupplicantState(sstate, error);
+					handleSupplicantState(supplicantState, error);
 				}
 			}
 		}
@@ -441,8 +441,8 @@ public class WifiListFragment extends BaseFragment implements
 								connectDialog = null;
 							}
 
-							private boolean openUrl(String u) {
-								Uri uri = Uri.parse(u);
+							private boolean openUrl(String url) {
+								Uri uri = Uri.parse(url);
 								Intent it = new Intent(Intent.ACTION_VIEW)
 										.setData(uri);
 								try {
@@ -450,7 +450,7 @@ public class WifiListFragment extends BaseFragment implements
 								} catch (ActivityNotFoundException e) {
 									// Only a failure on DOWNLOAD_URL shows a toast. A failure on
 									// any other URL returns false so the caller can fall back.
-									if (u.equals(DOWNLOAD_URL)) {
+									if (url.equals(DOWNLOAD_URL)) {
 										Toast.makeText(wifiEnvironment
 												.getHostApplication(),
 												e.toString(), Toast.LENGTH_LONG)
@@ -488,8 +488,8 @@ public class WifiListFragment extends BaseFragment implements
 		}
 	}
 
-	private View fillEntryView(View view, WifiAccessPoint sr, boolean groupMode,
-			boolean groupExpanded, boolean groupChildren,
+	private View fillEntryView(View view, WifiAccessPoint sr, boolean isGroupHeader,
+			boolean groupExpanded, boolean hasChildren,
 			boolean groupAllChildren5g, boolean sameNetwork, boolean sameBssid) {
 		// A recycled view is reused only if it is a LinearLayout. Anything else is replaced by a
 		// freshly inflated list_entry.
@@ -500,13 +500,13 @@ public class WifiListFragment extends BaseFragment implements
 		TextView entryNameView = (TextView) view
 				.findViewById(R.id.Entry_Name_TextView);
 		int leftDrawable = 0;
-		// groupMode marks a header row. Child rows get the secondary background and the deeper
+		// isGroupHeader marks a header row. Child rows get the secondary background and the deeper
 		// left padding.
-		if (groupMode) {
+		if (isGroupHeader) {
 			view.setPadding(leftPadding, bottomPadding, 0, bottomPadding);
 			view.setBackgroundDrawable(null);
 
-			if (groupChildren) {
+			if (hasChildren) {
 				leftDrawable = groupExpanded ? R.drawable.expander_maximized
 						: R.drawable.expander_minimized;
 			}
@@ -529,7 +529,7 @@ public class WifiListFragment extends BaseFragment implements
 		int rightDrawable = 0;
 
 		TextView entryDistance = (TextView) view.findViewById(R.id.distance);
-		if (groupMode && groupChildren) {
+		if (isGroupHeader && hasChildren) {
 			// do not show distance in group mode
 			entryDistance.setVisibility(View.GONE);
 		} else if (AnalyzerApp.isTestDistance()) {
@@ -541,7 +541,7 @@ public class WifiListFragment extends BaseFragment implements
 		}
 
 		// A header for members with differing BSSIDs shows "..." in place of a single BSSID.
-		if (groupMode && groupChildren && !sameBssid) {
+		if (isGroupHeader && hasChildren && !sameBssid) {
 			entryNameView.setText(getString(R.string.formatSSID_BSSID, name, "..."));
 		} else {
 			entryNameView.setText(getString(R.string.formatSSID_BSSID, name,
@@ -558,7 +558,7 @@ public class WifiListFragment extends BaseFragment implements
 
 		// A header for members that are not all the same network shows "..." for channel and
 		// frequency, and hides the range.
-		if (groupMode && groupChildren && !sameNetwork) {
+		if (isGroupHeader && hasChildren && !sameNetwork) {
 			entryChannelView.setText("...");
 			entryFrequencyView.setText("...");
 			entryFrequencyRangeView.setVisibility(View.GONE);
@@ -654,10 +654,10 @@ public class WifiListFragment extends BaseFragment implements
 		}
 	}
 
-	private void handleSupplicantState(SupplicantState sstate, int error) {
-		if (SupplicantState.ASSOCIATING.equals(sstate)
-				|| SupplicantState.FOUR_WAY_HANDSHAKE.equals(sstate)
-				|| SupplicantState.GROUP_HANDSHAKE.equals(sstate)) {
+	private void handleSupplicantState(SupplicantState supplicantState, int error) {
+		if (SupplicantState.ASSOCIATING.equals(supplicantState)
+				|| SupplicantState.FOUR_WAY_HANDSHAKE.equals(supplicantState)
+				|| SupplicantState.GROUP_HANDSHAKE.equals(supplicantState)) {
 			showAuthenticating();
 		}
 		// Checked separately from the state above, so an authentication error replaces the
@@ -700,8 +700,8 @@ public class WifiListFragment extends BaseFragment implements
 		handler.sendEmptyMessageDelayed(HANDLER_SHOW_NO_ITEMS, 500);
 	}
 
-	private void setPromptHidden(boolean checked) {
-		prefs.edit().putBoolean(PREF_HIDE_CONNECT_PROMPT, checked).apply();
+	private void setPromptHidden(boolean hidden) {
+		prefs.edit().putBoolean(PREF_HIDE_CONNECT_PROMPT, hidden).apply();
 	}
 
 	private boolean shouldPromptConnect() {
@@ -954,11 +954,11 @@ public class WifiListFragment extends BaseFragment implements
 	}
 
 	private View findView(int id) {
-        // Every view lookup depends on rootView2, which is set only in createView.
-        if(rootView2 == null){
-            throw new IllegalStateException("call findViewById when mView is null");
+        // Every view lookup depends on rootView, which is set only in createView.
+        if(rootView == null){
+            throw new IllegalStateException("call findViewById when rootView is null");
         }
-        return rootView2.findViewById(id);
+        return rootView.findViewById(id);
 	}
 
 	private boolean hasConnectApp() {
@@ -1060,7 +1060,7 @@ public class WifiListFragment extends BaseFragment implements
 
 	private void restoreExpansion() {
 		// expansions made here are not recorded as recent entries
-		suppressExpandCallbacks = false;
+		recordExpansions = false;
 		for (int i = 0, size = groups.size(); i < size; i++) {
 			if (isRecent(groups.get(i).representative)) {
 				listView.expandGroup(i);
@@ -1068,7 +1068,7 @@ public class WifiListFragment extends BaseFragment implements
 				listView.collapseGroup(i);
 			}
 		}
-		suppressExpandCallbacks = true;
+		recordExpansions = true;
 	}
 
 	private static final String PACKAGE_NAME_WIFI_CONNECTER = "com.farproc.wifi.connecter";
@@ -1102,7 +1102,7 @@ public class WifiListFragment extends BaseFragment implements
 	private IntentFilter receiverFilter;
 	private SharedPreferences prefs;
 
-	private View rootView2 = null;
+	private View rootView = null;
 
 	private final View.OnClickListener connectClickListener = new View.OnClickListener() {
 
@@ -1162,10 +1162,10 @@ public class WifiListFragment extends BaseFragment implements
 				return new TextView(getActivity());
 			}
 			ResultGroup group = groups.get(groupPosition);
-			boolean groupChildren = group.children != null
+			boolean hasChildren = group.children != null
 					&& group.children.size() > 0;
 			boolean groupAllChildren5g = false;
-			if (groupChildren) {
+			if (hasChildren) {
 				// True only if every child scores BAND_5GHZ. It drives the 5G icon when the header
 				// shows "..." for a mixed group.
 				groupAllChildren5g = true;
@@ -1178,7 +1178,7 @@ public class WifiListFragment extends BaseFragment implements
 			}
 
 			return fillEntryView(convertView, group.representative, true,
-					isExpanded, groupChildren, groupAllChildren5g,
+					isExpanded, hasChildren, groupAllChildren5g,
 					group.sameNetwork, group.sameBssid);
 
 		}
@@ -1383,7 +1383,7 @@ public class WifiListFragment extends BaseFragment implements
 
 	private final View.OnLongClickListener connectLongClickListener = new View.OnLongClickListener() {
 
-		public boolean onLongClick(View arg0) {
+		public boolean onLongClick(View v) {
 			if (isAdded()) {
 				try {
 					startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
@@ -1529,9 +1529,9 @@ public class WifiListFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		// inflate with a container attaches the layout to it. The list_ui view is then taken out
 		// again so it can be returned detached.
-		rootView2 = inflater.inflate(R.layout.list_ui, container)
+		rootView = inflater.inflate(R.layout.list_ui, container)
 				.findViewById(R.id.list_ui);
-		container.removeView(rootView2);
+		container.removeView(rootView);
 		listView = (ExpandableListView) findView(R.id.List_Wifi_ListView);
 		listView.setGroupIndicator(null);
 		listView.setOnGroupExpandListener(this);
@@ -1546,7 +1546,7 @@ public class WifiListFragment extends BaseFragment implements
 		findView(R.id.List_NoItem_View).setVisibility(View.GONE);
 		findView(R.id.List_Wifi_ListView).setVisibility(View.GONE);
 		
-		return rootView2;
+		return rootView;
 	}
 
 	@Override
@@ -1636,7 +1636,7 @@ public class WifiListFragment extends BaseFragment implements
 	public void onGroupExpand(int groupPosition) {
 		// Records a recent key only for expansions the user makes. restoreExpansion clears the
 		// flag while it expands groups itself.
-		if (suppressExpandCallbacks) {
+		if (recordExpansions) {
 			ResultGroup group = groups.get(groupPosition);
 			addRecent(group.representative);
 		}
@@ -1660,11 +1660,11 @@ public class WifiListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflate,ViewGroup container,Bundle bundle) {
-		super.onCreateView(inflate,container,bundle);
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
+		super.onCreateView(inflater,container,savedInstanceState);
     	groupAdapter = new ResultsAdapter();
     	listView.setAdapter(groupAdapter);
-		return rootView2;
+		return rootView;
 	}
 
 	@Override
