@@ -78,20 +78,20 @@ class AccessPointDeduper {
         private List<WifiAccessPoint> items;
 
         public int compareIndexes(Integer lhs, Integer rhs) {
-            WifiAccessPoint wAl = items.get(lhs);
-            WifiAccessPoint wAp = items.get(rhs);
+            WifiAccessPoint left = items.get(lhs);
+            WifiAccessPoint right = items.get(rhs);
 
-            int cmp = wAl.getBssid().compareTo(wAp.getBssid());
+            int cmp = left.getBssid().compareTo(right.getBssid());
             if (cmp == 0) {
-                cmp = wAl.getSsid().compareTo(wAp.getSsid());
+                cmp = left.getSsid().compareTo(right.getSsid());
                 if (cmp == 0) {
-                    cmp = wAl.getFrequency() - wAp.getFrequency();
+                    cmp = left.getFrequency() - right.getFrequency();
                     if (cmp == 0) {
-                        cmp = wAl.getCapabilities().compareTo(wAp.getCapabilities());
+                        cmp = left.getCapabilities().compareTo(right.getCapabilities());
                         // Reversed operands put the higher level first, e.g. -40 sorts before -70.
                         if (cmp == 0) {
                             // Same, just sort by signal level
-                            cmp = wAp.getLevel() - wAl.getLevel();
+                            cmp = right.getLevel() - left.getLevel();
                         }
                     }
                 }

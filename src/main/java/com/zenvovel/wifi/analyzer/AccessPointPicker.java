@@ -45,11 +45,11 @@ public class AccessPointPicker {
      * @param activity   activity
      * @param listener   listener
      * @param aps        access points list
-     * @param currentBss BSSID of the currently selected access point
+     * @param currentBssid BSSID of the currently selected access point
      * @param title      title
      * @return created alert dialog
      */
-    public static Dialog showAccessPointPicker(final Activity activity, final OnAccessPointSelectedListener listener, List<WifiAccessPoint> aps, String currentBss, String title) {
+    public static Dialog showAccessPointPicker(final Activity activity, final OnAccessPointSelectedListener listener, List<WifiAccessPoint> aps, String currentBssid, String title) {
         // A copy, so sorting by SSID leaves the caller's list untouched. aps must not be null.
         final List<WifiAccessPoint> sorted = new ArrayList<>(aps);
         Collections.sort(sorted, WifiAccessPoint.BY_SSID);
@@ -71,11 +71,11 @@ public class AccessPointPicker {
             }
 
             @Override
-            public View getView(final int position, View view, final ViewGroup parent) {
+            public View getView(final int position, View convertView, final ViewGroup parent) {
                 final CheckedTextView text;
-                // Reuses a recycled view only when it is a CheckedTextView; otherwise inflates the
+                // Reuses a recycled convertView only when it is a CheckedTextView; otherwise inflates the
                 // platform single-choice row and styles it.
-                if (view == null || !(view instanceof CheckedTextView)) {
+                if (convertView == null || !(convertView instanceof CheckedTextView)) {
                     text = (CheckedTextView) LayoutInflater.from(activity).inflate(android.R.layout.select_dialog_singlechoice, parent, false);
                     text.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.text_size_large));
                     text.setTextColor(ContextCompat.getColor(activity, android.R.color.primary_text_dark));
@@ -83,7 +83,7 @@ public class AccessPointPicker {
                     text.setHorizontallyScrolling(true);
                     text.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 } else {
-                    text = (CheckedTextView) view;
+                    text = (CheckedTextView) convertView;
                 }
                 final WifiAccessPoint ap = sorted.get(position);
                 // The activity must implement AppHost.HostProvider, or this cast throws
@@ -103,10 +103,10 @@ public class AccessPointPicker {
         }
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(adapter);
-        // Checks the first row whose BSSID equals currentBss. A null or unknown currentBss leaves
+        // Checks the first row whose BSSID equals currentBssid. A null or unknown currentBssid leaves
         // no row checked.
         for (int i = 0; i < sorted.size(); i++) {
-            if (sorted.get(i).getBssid().equals(currentBss)) {
+            if (sorted.get(i).getBssid().equals(currentBssid)) {
                 listView.setItemChecked(i, true);
                 break;
             }

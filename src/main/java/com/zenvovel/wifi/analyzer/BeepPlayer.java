@@ -10,34 +10,34 @@ import com.zenvovel.wifi.analyzer.pro.R;
 
 public class BeepPlayer {
     private final Activity activity;
-    private final RefreshStrategy beepCallback;
+    private final RefreshStrategy refreshStrategy;
     private SoundPool soundPool;
-    private int beepStreamId, activeStreamId;
+    private int beepSoundId, activeStreamId;
     private boolean looping, beepEnabled;
     private boolean started;
 
     public BeepPlayer(Activity activity) {
         this.activity = activity;
-        this.beepCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new SoundPoolRefresh(this) : new DelayedRefresh(this);
+        this.refreshStrategy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new SoundPoolRefresh(this) : new DelayedRefresh(this);
     }
 
     private void loadBeep() {
         if (!this.started) {
             // The pool allows only one stream at a time.
             this.soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-            this.beepCallback.start();
-            this.beepStreamId = this.soundPool.load(activity, R.raw.beep, 1);
+            this.refreshStrategy.start();
+            this.beepSoundId = this.soundPool.load(activity, R.raw.beep, 1);
         }
     }
 
     private void startLooping() {
-        Preconditions.checkState(this.soundPool != null, "mSoundPool is null when doLooping()");
+        Preconditions.checkState(this.soundPool != null, "soundPool is null when startLooping()");
 
         // A loop count of -1 repeats until stopped. play returns 0 on failure, which leaves
         // looping and the active stream unchanged.
-        int act = this.soundPool.play(this.beepStreamId, 1f, 1f, 1, -1, 1f);
-        if (act != 0) {
-            this.activeStreamId = act;
+        int streamId = this.soundPool.play(this.beepSoundId, 1f, 1f, 1, -1, 1f);
+        if (streamId != 0) {
+            this.activeStreamId = streamId;
             this.looping = true;
         }
     }
@@ -72,7 +72,7 @@ public class BeepPlayer {
     }
 
     public void release() {
-        beepCallback.stop();
+        refreshStrategy.stop();
         activity.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
         if (soundPool != null) {
@@ -81,7 +81,7 @@ public class BeepPlayer {
         }
 
         // Clears every flag, so a later setBeepEnabled(true) loads a fresh pool.
-        beepStreamId = activeStreamId = 0;
+        beepSoundId = activeStreamId = 0;
         looping = beepEnabled = started = false;
     }
 
@@ -90,13 +90,13 @@ public class BeepPlayer {
      */
     public void playBeep() {
         if (this.started && !this.looping && this.beepEnabled) {
-            Preconditions.checkState(soundPool != null, "mSoundPool is null when playBeep()");
+            Preconditions.checkState(soundPool != null, "soundPool is null when playBeep()");
 
             // Plays once (loop 0). It is skipped while a loop runs, before onStart, or when
             // beeping is disabled.
-            int act = this.soundPool.play(this.beepStreamId, 1f, 1f, 1, 0, 1f);
-            if (act != 0) {
-                this.activeStreamId = act;
+            int streamId = this.soundPool.play(this.beepSoundId, 1f, 1f, 1, 0, 1f);
+            if (streamId != 0) {
+                this.activeStreamId = streamId;
             }
         }
     }
@@ -109,7 +109,7 @@ public class BeepPlayer {
             this.looping = false;
 
             if (this.started) {
-                Preconditions.checkState(this.soundPool != null, "mSoundPool is null when mute()");
+                Preconditions.checkState(this.soundPool != null, "soundPool is null when stopBeep()");
                 this.soundPool.stop(this.activeStreamId);
             }
         }

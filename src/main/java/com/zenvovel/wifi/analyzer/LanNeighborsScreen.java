@@ -384,7 +384,7 @@ public class LanNeighborsScreen extends FragmentActivity {
                 try {
                     // A fresh list is built per read and never touched again off the main thread
                     // after it is posted.
-                    final ArrayList<Neighbor> n = new ArrayList<>(32);
+                    final ArrayList<Neighbor> parsed = new ArrayList<>(32);
                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                         // Checked per line so that a stop request can end the read early.
                         if (isInterrupted()) {
@@ -396,14 +396,14 @@ public class LanNeighborsScreen extends FragmentActivity {
                                 // 0 = Incomplete
                                 neighbor.flags != 0) {
 
-                            n.add(neighbor);
+                            parsed.add(neighbor);
                         }
                     }
 
                     DelayedTask.post(new DelayedTask() {
                         @Override
                         public void runTask() {
-                            updateNeighbors(n);
+                            updateNeighbors(parsed);
                         }
                     });
 
@@ -589,12 +589,12 @@ public class LanNeighborsScreen extends FragmentActivity {
     }
 
     /**
-     * Replaces the list with n, or clears it for null. Names already resolved are carried over by
+     * Replaces the list with newNeighbors, or clears it for null. Names already resolved are carried over by
      * IP and MAC.
      */
-    private void updateNeighbors(List<Neighbor> n) {
-        if (n != null && neighbors != null) {
-            for (Neighbor newNeighbor : n) {
+    private void updateNeighbors(List<Neighbor> newNeighbors) {
+        if (newNeighbors != null && neighbors != null) {
+            for (Neighbor newNeighbor : newNeighbors) {
                 final int count = neighbors.size();
                 for (int i = 0; i < count; ++i) {
                     final Neighbor oldNeighbor = neighbors.get(i);
@@ -611,7 +611,7 @@ public class LanNeighborsScreen extends FragmentActivity {
             }
         }
 
-        neighbors = n;
+        neighbors = newNeighbors;
         if (neighbors != null) {
             Collections.sort(neighbors, IP_COMPARATOR);
         }
@@ -691,13 +691,13 @@ public class LanNeighborsScreen extends FragmentActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return i;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -846,15 +846,15 @@ public class LanNeighborsScreen extends FragmentActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     final ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
                     if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
-                        final AdapterView.AdapterContextMenuInfo neighborPosition =
+                        final AdapterView.AdapterContextMenuInfo adapterInfo =
                                 (AdapterView.AdapterContextMenuInfo) menuInfo;
 
                         // The list may have been replaced since the long-press, so the position is
                         // checked against the current size.
-                        if (neighbors != null && neighborPosition.position >= 0 &&
-                                neighborPosition.position <= neighbors.size() - 1) {
+                        if (neighbors != null && adapterInfo.position >= 0 &&
+                                adapterInfo.position <= neighbors.size() - 1) {
 
-                            final Neighbor n = neighbors.get(neighborPosition.position);
+                            final Neighbor n = neighbors.get(adapterInfo.position);
                             final CopyDetailsDialog dlg = new CopyDetailsDialog();
                             final Bundle args = new Bundle();
                             args.putString("IP", n.ip);
@@ -863,10 +863,10 @@ public class LanNeighborsScreen extends FragmentActivity {
                                 args.putString("HOST", n.hostName);
                             }
 
-                            final OuiDatabase.VendorInfo oui = ((WifiAnalyzerApp) getApplication())
+                            final OuiDatabase.VendorInfo vendor = ((WifiAnalyzerApp) getApplication())
                                     .getVendor(n.mac);
-                            if (oui != null && oui.vendorName != null) {
-                                args.putString("OUI", oui.vendorName);
+                            if (vendor != null && vendor.vendorName != null) {
+                                args.putString("OUI", vendor.vendorName);
                             }
 
                             dlg.setArguments(args);

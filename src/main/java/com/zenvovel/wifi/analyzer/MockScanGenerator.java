@@ -44,15 +44,15 @@ class MockScanGenerator {
      */
     MockScanGenerator(ArrayList<WifiAccessPoint> apList) {
         for(WifiAccessPoint ap: apList) {
-            MockNetwork item = new MockNetwork();
-            item.result = ap;
+            MockNetwork network = new MockNetwork();
+            network.result = ap;
 
             int sign = random.nextBoolean() ? 1 : -1;
             int level = random.nextInt(20);
-            item.result.setLevel(sign * level - 60);
+            network.result.setLevel(sign * level - 60);
 
-            item.trend = Trend.values()[random.nextInt(Trend.values().length)];
-            mockNetworks.add(item);
+            network.trend = Trend.values()[random.nextInt(Trend.values().length)];
+            mockNetworks.add(network);
         }
     }
 
@@ -79,7 +79,7 @@ class MockScanGenerator {
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialog, int id) {
+                public void onClick(DialogInterface dialog, int which) {
                     for(int i = 0; i < items.size(); ++i) {
                         items.get(i).setEnabled(checked[i]);
                     }
@@ -135,14 +135,14 @@ class MockScanGenerator {
                     network.result.setLevel(network.result.getLevel() - random.nextInt(2));
                 }
             } else {
-                int v = random.nextInt(2) + 1;
-                int lucky = random.nextInt(10) == 1 ? 5 : 2;
-                v *= lucky;
+                int step = random.nextInt(2) + 1;
+                int factor = random.nextInt(10) == 1 ? 5 : 2;
+                step *= factor;
 
                 if(network.trend == Trend.UP) {
-                    network.result.setLevel(network.result.getLevel() + v);
+                    network.result.setLevel(network.result.getLevel() + step);
                 } else if(network.trend == Trend.DOWN) {
-                    network.result.setLevel(network.result.getLevel() - v);
+                    network.result.setLevel(network.result.getLevel() - step);
                 }
             }
 
@@ -150,8 +150,8 @@ class MockScanGenerator {
             // The next trend depends on the enum order UP, DOWN, HOLD, since any draw past the
             // last index becomes HOLD. From UP or DOWN, chance is 1: UP 1/4, DOWN 1/4, HOLD 2/4.
             // From HOLD, chance is 6: HOLD 7/9.
-            int d = Math.min(Trend.values().length - 1, random.nextInt(chance + Trend.values().length));
-            network.trend = Trend.values()[d];
+            int nextIndex = Math.min(Trend.values().length - 1, random.nextInt(chance + Trend.values().length));
+            network.trend = Trend.values()[nextIndex];
         }
 
         return out;
@@ -188,8 +188,8 @@ class MockScanGenerator {
                     network.result.getFrequency(), channel.getChannelLabel(), network.result.getBand() == 2 ? "5" : "2.4");
         }
 
-        void setEnabled(boolean state) {
-            network.enabled = state;
+        void setEnabled(boolean enabled) {
+            network.enabled = enabled;
         }
 
         boolean isEnabled() {

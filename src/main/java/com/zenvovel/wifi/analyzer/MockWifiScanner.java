@@ -9,13 +9,13 @@ import java.util.ArrayList;
 class MockWifiScanner extends WifiScanner implements MockScanGenerator.MockScanSource {
     private final MockScanGenerator generator;
 
-    MockWifiScanner(Context context, WifiManager wm) {
-        super(context, wm);
+    MockWifiScanner(Context context, WifiManager wifiManager) {
+        super(context, wifiManager);
         this.generator = new MockScanGenerator();
     }
 
-    MockWifiScanner(Context context, WifiManager wm, ArrayList<WifiAccessPoint> apList) {
-        super(context, wm);
+    MockWifiScanner(Context context, WifiManager wifiManager, ArrayList<WifiAccessPoint> apList) {
+        super(context, wifiManager);
         this.generator = new MockScanGenerator(apList);
     }
 

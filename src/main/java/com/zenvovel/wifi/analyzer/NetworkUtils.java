@@ -21,11 +21,11 @@ public class NetworkUtils {
             final Process proc = new ProcessBuilder("ip", "-f", "inet", "addr").redirectErrorStream(true).start();
             try {
                 final Reader reader = new InputStreamReader(proc.getInputStream(), Charsets.US_ASCII.newDecoder());
-                final char[] arr = new char[1024];
+                final char[] buffer = new char[1024];
                 final StringBuilder sb = new StringBuilder();
-                int num;
-                while ((num = reader.read(arr, 0, arr.length)) != -1) {
-                    sb.append(arr, 0, num);
+                int count;
+                while ((count = reader.read(buffer, 0, buffer.length)) != -1) {
+                    sb.append(buffer, 0, count);
                 }
                 final String output = sb.toString();
                 final String marker = ip + "/";

@@ -111,13 +111,13 @@ public class OuiDatabase implements Closeable {
 
     // E.g. oui 12345 with 1000 buckets uses bucket 345, whose entry starts 1035 bytes past the
     // mark. A bucket count of 0 throws ArithmeticException.
-    int hash = oui % bucketCount;
+    int bucket = oui % bucketCount;
 
-    // seek stream back to beginning
+    // seek stream back to the mark, the start of the bucket table
     stream.reset();
 
     // seek stream forward to the bucket's offset entry
-    ByteStreams.skipFully(stream, hash * 3);
+    ByteStreams.skipFully(stream, bucket * 3);
 
     // find specified OUI in the bucket
     int recordOffset = readUInt24();
@@ -126,10 +126,10 @@ public class OuiDatabase implements Closeable {
       ByteStreams.skipFully(stream, recordOffset);
       int count = readByte();
       for (int i = 0; i < count; ++i) {
-        int j = readUInt24();
-        int k = readUInt24();
-        if (j == oui) {
-          ByteStreams.skipFully(stream, k);
+        int entryOui = readUInt24();
+        int nameOffset = readUInt24();
+        if (entryOui == oui) {
+          ByteStreams.skipFully(stream, nameOffset);
           record = readLengthPrefixedString();
           break;
         }

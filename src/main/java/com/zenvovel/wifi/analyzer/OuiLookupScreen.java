@@ -55,10 +55,10 @@ public class OuiLookupScreen extends Activity {
      * showing the wrong-format notice.
      */
     private final TextWatcher textWatcher = new TextWatcher() {
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         public void afterTextChanged(Editable editable) {
@@ -118,39 +118,38 @@ public class OuiLookupScreen extends Activity {
         } else {
             this.organizationText.setText(vendorInfo.vendorName);
         }
-        // The tag is "(L)" when not universal, "(M)" when not a short prefix, "(LM)" when both,
-        // and hidden when neither.
-        String str = "";
+        // The tag is "(L)" when not universal, "(M)" when not unicast, "(LM)" when both, and
+        // hidden when neither.
+        String tag = "";
         if (!vendorInfo.isUniversal) {
-            str = "" + "(L";
+            tag = "(L";
         }
         if (!vendorInfo.isUnicast) {
-            if (str.isEmpty()) {
-                str = str + "(";
+            if (tag.isEmpty()) {
+                tag = tag + "(";
             }
-            str = str + "M";
+            tag = tag + "M";
         }
-        if (str.isEmpty()) {
+        if (tag.isEmpty()) {
             this.attributeText.setVisibility(View.GONE);
             return;
         }
-        String str2 = str + ")";
         this.attributeText.setVisibility(View.VISIBLE);
-        this.attributeText.setText(str2);
+        this.attributeText.setText(tag + ")");
     }
 
     /**
-     * z is true for an explicit search: a mismatch then shows the wrong-format notice rather than
-     * hiding everything.
+     * explicitSearch is true for an explicit search: a mismatch then shows the wrong-format
+     * notice rather than hiding everything.
      */
-    private void lookupOui(boolean z) {
-        int i;
+    private void lookupOui(boolean explicitSearch) {
+        int firstGroup;
         // The pattern only accepts upper-case hex, so input is trimmed and upper-cased with a
         // fixed locale to match regardless of the device language.
-        String upperCase = this.inputField.getText().toString().trim().toUpperCase(Locale.US);
-        Matcher matcher = macPattern.matcher(upperCase);
+        String input = this.inputField.getText().toString().trim().toUpperCase(Locale.US);
+        Matcher matcher = macPattern.matcher(input);
         if (!matcher.matches()) {
-            if (z) {
+            if (explicitSearch) {
                 showWrongFormat();
             } else {
                 hideAll();
@@ -162,17 +161,17 @@ public class OuiLookupScreen extends Activity {
         // Exactly one separator branch matches, so the first non-null group marks where its three
         // OUI bytes start.
         if (matcher.group(1) != null) {
-            i = 1;
+            firstGroup = 1;
         } else if (matcher.group(4) != null) {
-            i = 4;
+            firstGroup = 4;
         } else {
-            i = 7;
+            firstGroup = 7;
         }
         // Example: "00:1A:2B:3C" gives "001A2B", parsed as 0x001A2B = 6699; six hex digits always
         // fit an int.
-        OuiDatabase.VendorInfo accessPoint = ((AnalyzerApp) getApplication()).getVendorByOui(Integer.valueOf(matcher.group(i) + matcher.group(i + 1) + matcher.group(i + 2), 16).intValue());
-        showResult(accessPoint);
-        this.lastEntry = accessPoint;
+        OuiDatabase.VendorInfo vendorInfo = ((AnalyzerApp) getApplication()).getVendorByOui(Integer.parseInt(matcher.group(firstGroup) + matcher.group(firstGroup + 1) + matcher.group(firstGroup + 2), 16));
+        showResult(vendorInfo);
+        this.lastEntry = vendorInfo;
     }
 
     private void showWrongFormat() {
@@ -191,8 +190,8 @@ public class OuiLookupScreen extends Activity {
         return Settings.isImmersiveMode(this.preferences);
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.preferences = getSharedPreferences("preference_name", MODE_PRIVATE);
         ActionBarHelper.setHomeUpEnabled(this, true);
         setContentView(R.layout.oui_lookup);
@@ -255,9 +254,9 @@ public class OuiLookupScreen extends Activity {
         return super.onTouchEvent(motionEvent);
     }
 
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        if (z && isImmersiveModeEnabled()) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && isImmersiveModeEnabled()) {
             ActivityTheme.setImmersiveUi(this);
         }
     }

@@ -49,8 +49,8 @@ public class ProgressTextView extends TextView {
         canvas.drawRoundRect(this.bounds, 5.0f, 5.0f, this.borderPaint);
     }
 
-    public void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.bounds.set((float) getPaddingLeft(), (float) getPaddingTop(), (float) (getWidth() - getPaddingRight()), (float) (getHeight() - getPaddingBottom()));
         updateFillBounds();
     }
@@ -58,13 +58,13 @@ public class ProgressTextView extends TextView {
     /**
      * Out-of-range values are clamped, so the fill never exceeds or inverts the bounds.
      */
-    public void setProgress(int i) {
-        if (i < 0) {
-            i = 0;
-        } else if (i > 100) {
-            i = 100;
+    public void setProgress(int percent) {
+        if (percent < 0) {
+            percent = 0;
+        } else if (percent > 100) {
+            percent = 100;
         }
-        this.progress = i;
+        this.progress = percent;
         updateFillBounds();
         invalidate();
     }

@@ -18,7 +18,7 @@ public class ScanChannel implements Parcelable {
 	
 	public ScanChannel(int freq, int freq0, int freq1, int channelWidth) {
 		// Width code 0 in band 1 gets a 22 MHz segment, and 20 MHz elsewhere.
-		boolean isFirstBand = (WifiChannels.bandForFrequency(freq) == 1);
+		boolean is2GhzBand = (WifiChannels.bandForFrequency(freq) == 1);
 		Preconditions.checkArgument(freq > 0, "frequency must > 0");
 		frequency = freq;
 		centerFreq0 = freq0;
@@ -27,7 +27,7 @@ public class ScanChannel implements Parcelable {
 		switch (channelWidth) {
 			case 0:
 				segmentCount = 1;
-				segmentWidth = isFirstBand ? 22 : 20;
+				segmentWidth = is2GhzBand ? 22 : 20;
 				break;
 			case 1:
 				Preconditions.checkArgument(freq0 >= 0, "centerFreq0 must >= 0");
@@ -66,14 +66,14 @@ public class ScanChannel implements Parcelable {
 		this.segmentWidth = in.readInt();
 	}
 	
-	public static ScanChannel fromAccessPoint(final WifiAccessPoint scanResult) {
-		final int freq0 = scanResult.getCenterFreq0();
+	public static ScanChannel fromAccessPoint(final WifiAccessPoint accessPoint) {
+		final int freq0 = accessPoint.getCenterFreq0();
 		// For 40 MHz, a freq0 exactly 20 MHz from the primary is replaced by their midpoint. For
 		// example, primary 2412 with freq0 2432 gives centre 2422.
-		final int freq = ((scanResult.getChannelWidth() == 1) &&
-			(Math.abs(freq0 - scanResult.getFrequency()) == 20)) ?
-				(freq0 + scanResult.getFrequency()) / 2 : freq0;
-		return new ScanChannel(scanResult.getFrequency(), freq, scanResult.getCenterFreq1(), scanResult.getChannelWidth());
+		final int adjustedFreq0 = ((accessPoint.getChannelWidth() == 1) &&
+			(Math.abs(freq0 - accessPoint.getFrequency()) == 20)) ?
+				(freq0 + accessPoint.getFrequency()) / 2 : freq0;
+		return new ScanChannel(accessPoint.getFrequency(), adjustedFreq0, accessPoint.getCenterFreq1(), accessPoint.getChannelWidth());
 	}
 	
 	public int getSegmentCount() {

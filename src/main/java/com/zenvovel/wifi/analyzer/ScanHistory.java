@@ -50,8 +50,8 @@ public class ScanHistory {
      * Check whether a history contains only missing levels.
      */
     private static boolean isAllMissing(int[] history) {
-        for (int aHistory : history) {
-            if (aHistory != -100) {
+        for (int level : history) {
+            if (level != -100) {
                 return false;
             }
         }

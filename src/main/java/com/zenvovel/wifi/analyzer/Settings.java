@@ -317,7 +317,7 @@ public class Settings extends PreferenceActivity
                         getString(android.R.string.cancel), new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 if (progressTask != null)
                                 {
@@ -441,7 +441,7 @@ public class Settings extends PreferenceActivity
                         getString(android.R.string.cancel), new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 if (progressTask != null)
                                 {
@@ -569,9 +569,9 @@ public class Settings extends PreferenceActivity
         immersiveModePreference = (CheckBoxPreference) findPreference("immersive_mode");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
-            PreferenceCategory grp = (PreferenceCategory)
+            PreferenceCategory uiCategory = (PreferenceCategory)
                     findPreference("category_ui");
-            grp.removePreference(immersiveModePreference);
+            uiCategory.removePreference(immersiveModePreference);
             // Nulled so onPreferenceChange can never match a preference that is no longer on
             // screen.
             immersiveModePreference = null;
@@ -582,9 +582,9 @@ public class Settings extends PreferenceActivity
         // remove "use specific channel width" for api level < 23
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            PreferenceCategory grp = (PreferenceCategory)
+            PreferenceCategory channelCategory = (PreferenceCategory)
                     findPreference("channel_settings");
-            grp.removePreference(findPreference("use_channel_width"));
+            channelCategory.removePreference(findPreference("use_channel_width"));
         }
 
         // The preference is fetched before its category may be removed, so updateHideAdSummary
@@ -681,7 +681,7 @@ public class Settings extends PreferenceActivity
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i)
+                                    public void onClick(DialogInterface dialog, int which)
                                     {
                                         startImportTask();
                                     }

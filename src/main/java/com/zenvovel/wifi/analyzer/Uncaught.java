@@ -43,8 +43,8 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
     * 0x80 = 255 and prints "ff", and 10 prints "0a". Formatting the raw negative value would print
     * "ffffffff".
     */
-   private StringBuilder appendHex(byte[] date, StringBuilder out) {
-      for (byte b : date) {
+   private StringBuilder appendHex(byte[] data, StringBuilder out) {
+      for (byte b : data) {
          int i = (b < 0) ? 0x80 | 0x7F & b : b;
          out.append(String.format("%02x", i));
       }
@@ -55,7 +55,7 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
     * True only for a RuntimeException whose direct cause is a SecurityException. A bare
     * SecurityException has no cause, so it returns false and gets the full report.
     */
-   private boolean isSecurityException(final Throwable tx) {
+   private boolean isCausedBySecurityException(final Throwable tx) {
       if (tx == null || !(tx instanceof RuntimeException)) return false;
       if (tx.getCause() == null) return false;
       if (!(tx.getCause() instanceof SecurityException)) return false;
@@ -67,7 +67,7 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
       // No message extra is sent, so ErrorReportActivity shows the airplane-mode dialog instead of
       // a bug report. FLAG_ACTIVITY_NEW_TASK is needed because the context need not be an
       // Activity.
-      if (isSecurityException(tx)) {
+      if (isCausedBySecurityException(tx)) {
          final Intent intent = new Intent(context, ErrorReportActivity.class);
          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          context.startActivity(intent);
@@ -75,8 +75,8 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
       } else if (tx instanceof Resources.NotFoundException) {
          // Remember when the crash comes from MIUI's UiUtils.getColor
          boolean miuiErrorDetected = false;
-         for (StackTraceElement e : tx.getStackTrace()) {
-            if (e.getClassName().equals("miui.util.UiUtils") && e.getMethodName().equals("getColor")) {
+         for (StackTraceElement frame : tx.getStackTrace()) {
+            if (frame.getClassName().equals("miui.util.UiUtils") && frame.getMethodName().equals("getColor")) {
                miuiErrorDetected = true;
                break;
             }
@@ -103,7 +103,7 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
    String report(final Throwable tx) {
       final String model = Build.MODEL;
       final String version = Build.VERSION.RELEASE;
-      final String finger = Build.FINGERPRINT;
+      final String fingerprint = Build.FINGERPRINT;
       final PackageManager packageManager = context.getPackageManager();
       // Fallbacks used when the package lookup fails before these are assigned.
       String appVersionName = "";
@@ -129,7 +129,7 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
       final PrintStream printStream = new PrintStream(byteArrayOutputStream);
       // The report is model|release|fingerprint, then versionName(versionCode) signatures, then
       // the stack trace.
-      printStream.append(String.format(Locale.US, "%s|%s|%s\n", model, version, finger));
+      printStream.append(String.format(Locale.US, "%s|%s|%s\n", model, version, fingerprint));
       printStream.append(String.format(Locale.US, "%s(%d) %s\n", appVersionName, appVersionCode, signatures));
       tx.printStackTrace(printStream);
       // Closing flushes the PrintStream so toString() sees the whole text.

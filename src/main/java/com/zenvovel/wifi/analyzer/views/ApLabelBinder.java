@@ -10,24 +10,24 @@ import com.zenvovel.wifi.analyzer.AnalyzerApp;
 import com.zenvovel.wifi.analyzer.OuiDatabase;
 
 public class ApLabelBinder {
-    public static void bindApLabel(Application application, String bssidKey, TextView vendorName) {
+    public static void bindApLabel(Application application, String mac, TextView vendorView) {
         AnalyzerApp analyzerApp = (AnalyzerApp)application;
-        OuiDatabase.VendorInfo vendorInfo = analyzerApp.getVendor(bssidKey);
-        vendorName.setVisibility(View.VISIBLE);
+        OuiDatabase.VendorInfo vendorInfo = analyzerApp.getVendor(mac);
+        vendorView.setVisibility(View.VISIBLE);
         // Hides the view when no vendor info is known for the BSSID.
         if (vendorInfo == null)
-            vendorName.setVisibility(View.GONE);
+            vendorView.setVisibility(View.GONE);
         else if (!vendorInfo.isUniversal) {
             if (vendorInfo.isUnicast)
-                vendorName.setText("<Local Admin>");
+                vendorView.setText("<Local Admin>");
             else
-                vendorName.setText("<Local Admin, Multicast>");
+                vendorView.setText("<Local Admin, Multicast>");
         } else if (!vendorInfo.isUnicast)
-            vendorName.setText("<Multicast>");
+            vendorView.setText("<Multicast>");
         else if (vendorInfo.vendorName == null)
-            vendorName.setVisibility(View.GONE);
+            vendorView.setVisibility(View.GONE);
         else {
-            vendorName.setVisibility(View.VISIBLE);
+            vendorView.setVisibility(View.VISIBLE);
             // Text after the separator is drawn at 67% size, while the separator keeps full size.
             // E.g. separatorIndex 4 in a 10-character name shrinks characters 5 to 9.
             if (vendorInfo.separatorIndex >= 0) {
@@ -37,9 +37,9 @@ public class ApLabelBinder {
                         vendorInfo.separatorIndex + 1,
                         vendorInfo.vendorName.length(),
                         0);
-                vendorName.setText(spannableString);
+                vendorView.setText(spannableString);
             } else {
-                vendorName.setText(vendorInfo.vendorName);
+                vendorView.setText(vendorInfo.vendorName);
             }
         }
     }

@@ -40,11 +40,11 @@ public interface AppHost {
 
     public ColorAssigner getColorAssigner();
 
-    public ScanResult findScanResult(WifiAccessPoint value);
+    public ScanResult findScanResult(WifiAccessPoint accessPoint);
 
     public ScanHistory getScanHistory();
 
-    public String formatSsidBssid(String ssidName,String bssidName);
+    public String formatSsidBssid(String ssid,String bssid);
 
     /**
      * One shared buffer. DrawingBuffer.ensureSize reports a change of owner, so each user redraws
