@@ -248,24 +248,24 @@ public class ColorAssigner implements SharedPreferences.OnSharedPreferenceChange
      * Pick the least used candidate color.
      */
     private int pickLeastUsedColor() {
-        // use[i] counts the records holding candidateColors[i].
-        int[] use = new int[candidateColors.length];
+        // useCounts[i] counts the records holding candidateColors[i].
+        int[] useCounts = new int[candidateColors.length];
         for (int i = 0; i < candidateColors.length; ++i) {
             int candidate = candidateColors[i];
             for (ColorRecord record : records) {
                 if (record.color == candidate) {
-                    ++use[i];
+                    ++useCounts[i];
                 }
             }
         }
 
-        // Needs at least one candidate, since use[0] is read. Ties go to the earliest candidate
+        // Needs at least one candidate, since useCounts[0] is read. Ties go to the earliest candidate
         // because only a strictly smaller count replaces it.
-        int minUse = use[0];
+        int minUse = useCounts[0];
         int minIndex = 0;
-        for (int i = 1; i < use.length; ++i) {
-            if (use[i] < minUse) {
-                minUse = use[i];
+        for (int i = 1; i < useCounts.length; ++i) {
+            if (useCounts[i] < minUse) {
+                minUse = useCounts[i];
                 minIndex = i;
             }
         }

@@ -73,12 +73,12 @@ public class ColorPickerView extends LinearLayout {
         LinearLayout rowLayout = new LinearLayout(context);
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
         rowLayout.setGravity(Gravity.CENTER_VERTICAL);
-        int h = Math.round(5 * density);
-        rowLayout.setPadding(0, h, 0, h);
+        int verticalPadding = Math.round(5 * density);
+        rowLayout.setPadding(0, verticalPadding, 0, verticalPadding);
 
-        TextView redLabel = new TextView(context);
-        redLabel.setText(name);
-        rowLayout.addView(redLabel, LinearLayout.LayoutParams.WRAP_CONTENT,
+        TextView label = new TextView(context);
+        label.setText(name);
+        rowLayout.addView(label, LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         rowLayout.addView(slider, new LayoutParams(0,
                 LayoutParams.WRAP_CONTENT, 1.0f));

@@ -103,15 +103,15 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
      * does not parse. A caller writing into the result would change the shared defaults.
      */
     public static int[] loadColors(final SharedPreferences preferences) {
-        int[] defaultsClone = defaultColors;
+        int[] result = defaultColors;
         final String colorsPrefValue = preferences.getString(COLOR_PREF_KEY, null);
         if (colorsPrefValue != null) {
             final int[] colors = parseColors(colorsPrefValue);
             if (colors != null) {
-                defaultsClone = colors;
+                result = colors;
             }
         }
-        return defaultsClone;
+        return result;
     }
 
     /**
@@ -350,13 +350,13 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> adapterView, final View v,
-            final int index, final long id) {
+    public void onItemClick(final AdapterView<?> parent, final View view,
+            final int position, final long id) {
         // The last row is the add entry; every other row edits its own color.
-        if (index == getListAdapter().getCount() - 1) {
+        if (position == getListAdapter().getCount() - 1) {
             addColor();
         } else {
-            editColor(index);
+            editColor(position);
         }
     }
 
@@ -373,9 +373,9 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
             // Stored as key removal, so the defaults come back on the next load.
             setColors(new int[]{});
         } else if (id == android.R.id.home) {
-            final Intent activity = new Intent(this, Settings.class);
-            activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(activity);
+            final Intent intent = new Intent(this, Settings.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
         return true;
     }
@@ -437,12 +437,12 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
             return (colors == null ? 0 : colors.length) + 1; // "+1" for add button
         }
 
-        public Object getItem(int index) {
-            return index;
+        public Object getItem(int position) {
+            return position;
         }
 
-        public long getItemId(int index) {
-            return index;
+        public long getItemId(int position) {
+            return position;
         }
 
         public View getView(final int position, final View convertView,
@@ -452,22 +452,22 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
                 // Add rows and color rows share one recycling pool, so a recycled view may be of
                 // the other kind and is checked before reuse.
                 if ((convertView == null) || !(convertView instanceof LinearLayout)) {
-                    final LinearLayout addView = new LinearLayout(ColorsConfigScreen.this);
-                    view = addView;
-                    addView.setMinimumHeight(entryHeight);
-                    addView.setOrientation(LinearLayout.HORIZONTAL);
-                    addView.setGravity(Gravity.CENTER_VERTICAL);
+                    final LinearLayout addRow = new LinearLayout(ColorsConfigScreen.this);
+                    view = addRow;
+                    addRow.setMinimumHeight(entryHeight);
+                    addRow.setOrientation(LinearLayout.HORIZONTAL);
+                    addRow.setGravity(Gravity.CENTER_VERTICAL);
                     final ImageView icon = new ImageView(ColorsConfigScreen.this);
                     icon.setImageResource(android.R.drawable.ic_input_add);
-                    addView.addView(icon, new LayoutParams(LayoutParams.WRAP_CONTENT,
+                    addRow.addView(icon, new LayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT));
                     final TextView textView = new TextView(ColorsConfigScreen.this);
                     textView.setText(R.string.colorsConfigAdd);
                     textView.setTextSize(textSize);
-                    addView.addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT,
+                    addRow.addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT));
-                    addView.setMinimumHeight(entryHeight);
-                    addView.setPadding(paddingLeft, padding, padding, padding);
+                    addRow.setMinimumHeight(entryHeight);
+                    addRow.setPadding(paddingLeft, padding, padding, padding);
                 } else {
                     view = convertView;
                 }

@@ -1092,16 +1092,16 @@ public class MainScreen extends FragmentActivity
   private void enableDebugMode() {
     debugMode = true;
     components.getPreferences().edit().putBoolean(PREF_DEBUG, debugMode).apply();
-    WifiAccessPoint.setCacheEnabled(debugMode);
-    app.getOuiDatabase().setCacheEnabled(debugMode);
+    WifiAccessPoint.setCacheStatsEnabled(debugMode);
+    app.getOuiDatabase().setCacheStatsEnabled(debugMode);
     Toast.makeText(this, "debugging...", Toast.LENGTH_SHORT).show();
   }
 
   private void disableDebugMode() {
     debugMode = false;
     components.getPreferences().edit().putBoolean(PREF_DEBUG, debugMode).apply();
-    WifiAccessPoint.setCacheEnabled(debugMode);
-    app.getOuiDatabase().setCacheEnabled(debugMode);
+    WifiAccessPoint.setCacheStatsEnabled(debugMode);
+    app.getOuiDatabase().setCacheStatsEnabled(debugMode);
   }
 
   /**
@@ -1627,8 +1627,8 @@ public class MainScreen extends FragmentActivity
     }
 
     debugMode = components.getPreferences().getBoolean(PREF_DEBUG, false);
-    WifiAccessPoint.setCacheEnabled(debugMode);
-    app.getOuiDatabase().setCacheEnabled(debugMode);
+    WifiAccessPoint.setCacheStatsEnabled(debugMode);
+    app.getOuiDatabase().setCacheStatsEnabled(debugMode);
 
     app.onMainScreenCreated(this, components.preferences);
 
@@ -2044,7 +2044,7 @@ public class MainScreen extends FragmentActivity
         public void onResults(ArrayList<WifiAccessPoint> results, boolean spotty) {
           dialogHolder[0].setMessage
               (String.format(Locale.US, "ScanResult Cache: %s\n----------\n"
-                  + "IEEE_OUI Cache:%s", WifiAccessPoint.cacheSnapshot().toString(),
+                  + "IEEE_OUI Cache:%s", WifiAccessPoint.cacheStats().toString(),
                   app.getOuiDatabase().getStats().toString()));
         }
       };

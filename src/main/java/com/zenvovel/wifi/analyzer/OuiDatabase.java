@@ -51,17 +51,17 @@ public class OuiDatabase implements Closeable {
   private final ByteBuffer byteBuffer = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
   private final CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
 
-  private boolean cacheEnabled = false;
+  private boolean statsEnabled = false;
   /**
-   * Must stay below cacheEnabled, because field initializers run in textual order and this one
+   * Must stay below statsEnabled, because field initializers run in textual order and this one
    * reads it.
    */
   private Cache<String, VendorInfo> cache =
-      createCache(cacheEnabled, null);
+      createCache(statsEnabled, null);
 
-  private static Cache<String, VendorInfo> createCache(boolean cacheEnabled, Cache<String, VendorInfo> oldCache) {
+  private static Cache<String, VendorInfo> createCache(boolean statsEnabled, Cache<String, VendorInfo> oldCache) {
     CacheBuilder<Object, Object> cacheBuilder = CacheBuilder.newBuilder().maximumSize(255L);
-    if (cacheEnabled) {
+    if (statsEnabled) {
       cacheBuilder.recordStats();
     }
     Cache<String, VendorInfo> newCache = cacheBuilder.build();
@@ -205,11 +205,11 @@ public class OuiDatabase implements Closeable {
     return info;
   }
 
-  public void setCacheEnabled(boolean cacheEnabled) {
+  public void setCacheStatsEnabled(boolean statsEnabled) {
     // Rebuilt only when the flag actually changes.
-    if (this.cacheEnabled != cacheEnabled) {
-      this.cacheEnabled = cacheEnabled;
-      cache = createCache(this.cacheEnabled, cache);
+    if (this.statsEnabled != statsEnabled) {
+      this.statsEnabled = statsEnabled;
+      cache = createCache(this.statsEnabled, cache);
     }
   }
 

@@ -124,10 +124,10 @@ public class SignalMeterView extends View implements Handler.Callback {
 	 */
 	private void animateNeedleTo(float angle) {
 		float delta = angle - needleAngle;
-		float mv = Math.abs(delta);
+		float distance = Math.abs(delta);
 		// A move of one degree or less skips the steps and leaves any pending steps queued ahead
 		// of the target.
-		if (mv > 1) {
+		if (distance > 1) {
 			// A new move cancels the rest of a running one. The recursion runs only once because
 			// the queue is now empty.
 			if(angleQueue.size() > 0) {
@@ -136,25 +136,25 @@ public class SignalMeterView extends View implements Handler.Callback {
 				return;
 			}
 			
-			float frac = 35 / mv;
+			float delayPerStep = 35 / distance;
 			if(angle > needleAngle) {
-				int i = 0, dt;
-				float f = needleAngle;
+				int i = 0, delay;
+				float stepAngle = needleAngle;
 				
-				while(f < angle) {
-					dt = Math.round(i * frac);
-					angleQueue.offer(new AngleStep(f, dt));
-					f += 1f;
+				while(stepAngle < angle) {
+					delay = Math.round(i * delayPerStep);
+					angleQueue.offer(new AngleStep(stepAngle, delay));
+					stepAngle += 1f;
 					i++;
 				}
 			} else {
-				int i = 0, dt;
-				float f = needleAngle;
+				int i = 0, delay;
+				float stepAngle = needleAngle;
 				
-				while(f > angle) {
-					dt = Math.round(i * frac);
-					angleQueue.offer(new AngleStep(f, dt));
-					f -= 1f;
+				while(stepAngle > angle) {
+					delay = Math.round(i * delayPerStep);
+					angleQueue.offer(new AngleStep(stepAngle, delay));
+					stepAngle -= 1f;
 					i++;
 				}
 			}
@@ -199,34 +199,34 @@ public class SignalMeterView extends View implements Handler.Callback {
 		float pivotX = x1 + ((float)meterRect.width() / 2);
 		float pivotY = meterRect.bottom;
 		
-		int j, stopUp;
+		int dbAboveMin, outerY;
 		float angle;
-		boolean mj10 = false;
+		boolean majorTick = false;
 		float adjust = (arcStrokeWidth / 2f);
 		// scaleInterval is the step in dBm and must be positive. The -40 end tick is drawn only
 		// when 60 is a multiple of it. Every 10 dBm gets a double-length tick and a label.
 		for(int i = -100; i <= -40; i += scaleInterval) {
-			j = i + 100;
-			mj10 = (i % 10) == 0;
-			stopUp = (meterRect.top - (mj10 ? (scaleLength * 2) : scaleLength));
+			dbAboveMin = i + 100;
+			majorTick = (i % 10) == 0;
+			outerY = (meterRect.top - (majorTick ? (scaleLength * 2) : scaleLength));
 			// 1.5 degrees per dBm maps the 60 dBm range onto 90 degrees. Subtracting 45 turns this
 			// into -45..+45 from vertical.
-			angle = 1.5f * j;
+			angle = 1.5f * dbAboveMin;
 			// Inner ticks start at the outer edge of the arc stroke. The two end ticks start at
 			// its inner edge, so they cross the whole stroke and cap the arc.
-			float aa = ((i != -100 && i != -40) ? -adjust : adjust);
+			float tickStartOffset = ((i != -100 && i != -40) ? -adjust : adjust);
 			
 			canvas.save();
 			canvas.rotate(angle - 45f, pivotX, pivotY);
-			canvas.drawLine(pivotX, meterRect.top + aa, pivotX, stopUp, scaleTickPaint);
+			canvas.drawLine(pivotX, meterRect.top + tickStartOffset, pivotX, outerY, scaleTickPaint);
 			
-			if((j % 10) == 0) {
-				stopUp = meterRect.top - (scaleLength * 2) - scaleTextPadding;
-				canvas.drawText(String.valueOf(i), pivotX, stopUp, textPaint);
+			if((dbAboveMin % 10) == 0) {
+				outerY = meterRect.top - (scaleLength * 2) - scaleTextPadding;
+				canvas.drawText(String.valueOf(i), pivotX, outerY, textPaint);
 				
 				// The unit label is drawn once, above the -100 label.
-				if(j == 0) {
-					canvas.drawText(dBmLabel, pivotX + (textRect.width() / 2), stopUp - textRect.height() - scaleTextPadding, textPaint);
+				if(dbAboveMin == 0) {
+					canvas.drawText(dBmLabel, pivotX + (textRect.width() / 2), outerY - textRect.height() - scaleTextPadding, textPaint);
 				}
 			}
 			canvas.restore();
@@ -298,10 +298,10 @@ public class SignalMeterView extends View implements Handler.Callback {
 				// The face is redrawn into the shared buffer only when ensureSize returns false.
 				// Otherwise the buffer's existing content is reused.
 				if(!sharedBuffer.ensureSize(w, h, this)) {
-					Canvas fakeCanvas = new Canvas();
-					sharedBuffer.bindCanvas(fakeCanvas);
+					Canvas bufferCanvas = new Canvas();
+					sharedBuffer.bindCanvas(bufferCanvas);
 					
-					drawContent(fakeCanvas, w, h);
+					drawContent(bufferCanvas, w, h);
 				}
 				
 				Rect rect = new Rect(0, 0, w, h);
@@ -373,14 +373,14 @@ public class SignalMeterView extends View implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		if(msg.what == MSG_ANIMATE_NEEDLE) {
-			AngleStep st = angleQueue.poll();
-			if(st != null) {
-				setNeedleAngleNotInvalidate(st.angle);
+			AngleStep step = angleQueue.poll();
+			if(step != null) {
+				setNeedleAngleNotInvalidate(step.angle);
 				invalidate();
 						
 				// The message chain ends once the queue is empty. The extra 5 ms keeps every step
 				// at least that far apart.
-				handler.sendEmptyMessageDelayed(MSG_ANIMATE_NEEDLE, st.delay + 5);
+				handler.sendEmptyMessageDelayed(MSG_ANIMATE_NEEDLE, step.delay + 5);
 			}
 		}
 		

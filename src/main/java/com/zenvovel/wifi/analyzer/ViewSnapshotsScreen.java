@@ -191,36 +191,36 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 						// case, unlike the IOException path.
 						if (!matcher.matches()) return null;
 					}
-					final WifiAccessPoint.Builder wapb = new WifiAccessPoint.Builder()
+					final WifiAccessPoint.Builder builder = new WifiAccessPoint.Builder()
 						.setBssid(matcher.group(2)).setSsid(matcher.group(1))
 						.setCapabilities(matcher.group(3)).setFrequency(Integer.valueOf(matcher.group(4))).setLevel(Integer.valueOf(matcher.group(5)));
 					// The base pattern has 5 capture groups and the extended one has 8 (the "+nn"
 					// part is non-capturing), so this tells which pattern matched.
 					if (matcher.groupCount() > 5) {
-						wapb.setCenterFreq0(Integer.valueOf(matcher.group(6)));
-						wapb.setCenterFreq1(Integer.valueOf(matcher.group(7)));
+						builder.setCenterFreq0(Integer.valueOf(matcher.group(6)));
+						builder.setCenterFreq1(Integer.valueOf(matcher.group(7)));
 						switch(matcher.group(8)) {
 							case "20":
-								wapb.setChannelWidth(0);
+								builder.setChannelWidth(0);
 								break;
 							case "40":
-								wapb.setChannelWidth(1);
+								builder.setChannelWidth(1);
 								break;
 							case "80":
-								wapb.setChannelWidth(2);
+								builder.setChannelWidth(2);
 								break;
 							case "160":
-								wapb.setChannelWidth(3);
+								builder.setChannelWidth(3);
 								break;
 							case "80+80":
-								wapb.setChannelWidth(4);
+								builder.setChannelWidth(4);
 								break;
 							default:
 								// skip entries with an unrecognized channel width
 								continue;
 						}
 					}
-					results.add(wapb.build());
+					results.add(builder.build());
 				}
 				return results;
 			} finally {
@@ -249,7 +249,7 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 			emptyView.setVisibility(View.GONE);
 			loading = true;
 			final int listing = ++listingCount;
-			final Thread t = new Thread()
+			final Thread thread = new Thread()
 			{
 				@Override
 				public void run() {
@@ -263,9 +263,9 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 					handler.sendMessage(msg);
 				}
 			};
-			t.setUncaughtExceptionHandler(new Uncaught(this));
-			t.setName("listing file");
-			t.start();
+			thread.setUncaughtExceptionHandler(new Uncaught(this));
+			thread.setName("listing file");
+			thread.start();
 		} else {
 			finish();
 		}

@@ -30,10 +30,10 @@ public class WifiAccessPoint implements Parcelable {
      */
     private static LoadingCache<String, WifiAccessPoint> cache = createCache(false);
     /**
-     * Holds the flag the current cache was built with; setCacheEnabled compares against it, so the
-     * cache is rebuilt only when the flag actually changes.
+     * Holds the flag the current cache was built with; setCacheStatsEnabled compares against it,
+     * so the cache is rebuilt only when the flag actually changes.
      */
-    private static boolean useCache = false;
+    private static boolean statsEnabled = false;
 
     // distance to the access point in centimeters (hidden ScanResult field)
     private static final Field distanceCmField;
@@ -208,7 +208,7 @@ public class WifiAccessPoint implements Parcelable {
         this.bssid = bssid;
     }
 
-    static CacheStats cacheSnapshot() {
+    static CacheStats cacheStats() {
         return cache.stats();
     }
 
@@ -337,12 +337,12 @@ public class WifiAccessPoint implements Parcelable {
      *
      * @param enabled new flag value
      */
-    static void setCacheEnabled(final boolean enabled) {
+    static void setCacheStatsEnabled(final boolean enabled) {
         // createCache reads the old cache field to carry entries over. The field must therefore be
         // reassigned only after createCache returns.
-        if (enabled != useCache) {
+        if (enabled != statsEnabled) {
             cache = createCache(enabled);
-            useCache = enabled;
+            statsEnabled = enabled;
         }
     }
 
@@ -369,7 +369,7 @@ public class WifiAccessPoint implements Parcelable {
         if (enabled) {
             builder.recordStats();
         }
-        final LoadingCache cache = builder.build(new CacheLoader<String, WifiAccessPoint>() {
+        final LoadingCache newCache = builder.build(new CacheLoader<String, WifiAccessPoint>() {
             @Override
             public WifiAccessPoint load(final String key) {
                 // Loader that creates a fresh instance for a BSSID key. Its other fields keep
@@ -380,9 +380,9 @@ public class WifiAccessPoint implements Parcelable {
         // On the first call, from the static field initializer, the field is still null, so there
         // is nothing to carry over.
         if (WifiAccessPoint.cache != null) {
-            cache.putAll(WifiAccessPoint.cache.asMap());
+            newCache.putAll(WifiAccessPoint.cache.asMap());
         }
-        return cache;
+        return newCache;
     }
 
     /**
@@ -852,17 +852,17 @@ public class WifiAccessPoint implements Parcelable {
     static {
         // Looks up the hidden ScanResult fields once by reflection. A missing field leaves null,
         // and fromScanResult then skips that value.
-        Field dcm = null;
-        Field dsdcm = null;
+        Field cmField = null;
+        Field sdCmField = null;
         try {
-            dcm = ScanResult.class.getDeclaredField("mDistanceCm");
+            cmField = ScanResult.class.getDeclaredField("mDistanceCm");
         } catch (NoSuchFieldException ignored) {
         }
         try {
-            dsdcm = ScanResult.class.getDeclaredField("mDistanceSdCm");
+            sdCmField = ScanResult.class.getDeclaredField("mDistanceSdCm");
         } catch (NoSuchFieldException ignored) {
         }
-        distanceCmField = dcm;
-        distanceSdCmField = dsdcm;
+        distanceCmField = cmField;
+        distanceSdCmField = sdCmField;
     }
 }

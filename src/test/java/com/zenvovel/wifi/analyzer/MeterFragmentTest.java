@@ -83,7 +83,7 @@ public class MeterFragmentTest {
 
         screen.findViewById(R.id.Meter_Sound_ToggleButton).performClick();
         assertTrue(screen.getHost().getPreferences().getBoolean("indicator_sound", false));
-        BeepPlayer player = ReflectionHelpers.getField(MainScreenTest.currentView(screen), "signalMonitor");
+        BeepPlayer player = ReflectionHelpers.getField(MainScreenTest.currentView(screen), "beepPlayer");
         SoundPool pool = player.getSoundPool();
         shadowOf(pool).notifyResourceLoaded(R.raw.beep, true);
         MainScreenTest.idle(3);

@@ -46,7 +46,7 @@ public class MeterFragment extends BaseFragment {
 	private ToggleButton soundToggle;
 	private View monitoredApLayout;
 	private SignalMeterView meterView;
-	private BeepPlayer signalMonitor;
+	private BeepPlayer beepPlayer;
 	private String ssidKey, bssidKey;
 
 	private int blinkDelay;
@@ -60,15 +60,15 @@ public class MeterFragment extends BaseFragment {
 
 	private ArrayList<WifiAccessPoint> scanResults = new ArrayList<WifiAccessPoint>();;
 
-	private boolean ledOn, ledState = false;
+	private boolean keepLedOn, ledLit = false;
 
 	public MeterFragment() {
 		setHasOptionsMenu(true);
 	}
 
 	/**
-	 * Item ids 402 and 403 must match the cases handled in b(MenuItem). The menu stays empty when
-	 * there are neither scan results nor a stored selection.
+	 * Item ids 402 and 403 must match the cases handled in onContextItemSelected(MenuItem). The
+	 * menu stays empty when there are neither scan results nor a stored selection.
 	 */
 	private void addMenuItems(ContextMenu menu) {
 		boolean hasResults = !scanResults.isEmpty();
@@ -148,7 +148,7 @@ public class MeterFragment extends BaseFragment {
 	private void pauseMeter() {
 		meterView.reset();
 		stopBlinking();
-		signalMonitor.release();
+		beepPlayer.release();
 	}
 
 	/**
@@ -180,16 +180,16 @@ public class MeterFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == -1) {
-				// With ledOn set (strong signal) the LED stays lit during the off half.
-				if (ledState) {
-					if (!ledOn)
+				// With keepLedOn set (strong signal) the LED stays lit during the off half.
+				if (ledLit) {
+					if (!keepLedOn)
 						ledView.setImageResource(R.drawable.meter_led_off);
-					ledState = false;
+					ledLit = false;
 				} else {
 					// A beep accompanies each switch to the lit state.
-					signalMonitor.playBeep();
+					beepPlayer.playBeep();
 					ledView.setImageResource(R.drawable.meter_led_on);
-					ledState = true;
+					ledLit = true;
 				}
 				blinkHandler.sendEmptyMessageDelayed(-1, blinkDelay);
 			}
@@ -207,17 +207,17 @@ public class MeterFragment extends BaseFragment {
 
 	private void showNoSignal() {
 		blinkHandler.removeMessages(-1);
-		ledState = false;
+		ledLit = false;
 		ledView.setImageResource(R.drawable.meter_led_off);
 		blinking = false;
-		signalMonitor.stopBeep();
-		ledOn = false;
+		beepPlayer.stopBeep();
+		keepLedOn = false;
 
 	}
 
 	private void showStrongSignal() {
 		blinkDelay = 60;
-		ledOn = true;
+		keepLedOn = true;
 		// The blinking flag keeps a second loop from starting, which would double the blink rate.
 		if (!blinking) {
 			blinkHandler.sendEmptyMessage(-1);
@@ -308,13 +308,13 @@ public class MeterFragment extends BaseFragment {
 		} else if (signalLevel >= -50) {
 			showStrongSignal();
 		} else {
-			signalMonitor.silence();
+			beepPlayer.silence();
 			blinkDelay = 1500 - (signalLevel + 100) * 28;
 			if (!blinking) {
 				blinkHandler.sendEmptyMessage(-1);
 				blinking = true;
 			}
-			ledOn = false;
+			keepLedOn = false;
 		}
 	}
 
@@ -337,7 +337,7 @@ public class MeterFragment extends BaseFragment {
 		prefs = host.getPreferences();
 		ssidKey = getString(R.string.keyMeterSSID);
 		bssidKey = getString(R.string.keyMeterBSSID);
-		signalMonitor = new BeepPlayer(activity);
+		beepPlayer = new BeepPlayer(activity);
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class MeterFragment extends BaseFragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			saveSoundEnabled(isChecked);
-			signalMonitor.setBeepEnabled(isChecked);
+			beepPlayer.setBeepEnabled(isChecked);
 			updateIndicator(getSignalLevel());
 		}
 	};
