@@ -257,8 +257,7 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
         // A single picker is reused by every add and edit. Its color is set before the dialog is
         // shown.
         colorPicker = new ColorPickerView(this);
-        final ListAdapter listAdapter = new ColorListAdapter();
-        setListAdapter(listAdapter);
+        setListAdapter(new ColorListAdapter());
         // Scrolls to a newly appended color when the list was already showing its end.
         getListView().setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         // After recreation, onRestoreInstanceState supplies the colors instead of storage.
@@ -398,8 +397,7 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
         // A missing array means defaults were showing. Using the same instance keeps the
         // "unchanged" identity check working.
         setColors(savedColors == null ? defaultColors : savedColors);
-        int dialogColor = savedInstanceState.getInt("dialog_color");
-        colorPicker.setCurrentColor(dialogColor);
+        colorPicker.setCurrentColor(savedInstanceState.getInt("dialog_color"));
     }
 
     @Override
@@ -513,7 +511,6 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
 
         private final float rectWidth = resources.getDimensionPixelSize(R.dimen.colorconfig_rect_width);
         private final float rectRadius = resources.getDimensionPixelSize(R.dimen.colorconfig_rect_r);
-        private final float rectRadiusY = rectRadius;
 
         private final float strokeWidth = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 2f, displayMetrics);
@@ -539,7 +536,7 @@ public class ColorsConfigScreen extends ListActivity implements OnItemClickListe
             // y 55.
             final float bottom = getHeight() - getPaddingBottom();
             rect.set(left, top, right, bottom);
-            canvas.drawRoundRect(rect, rectRadius, rectRadiusY, paint);
+            canvas.drawRoundRect(rect, rectRadius, rectRadius, paint);
 
             paint.setStyle(Style.STROKE);
             paint.setStrokeWidth(strokeWidth);

@@ -713,7 +713,7 @@ public class LanNeighborsScreen extends FragmentActivity {
             final Neighbor n = neighbors.get(position);
             ((TextView) convertView.findViewById(R.id.ip)).setText(n.ip);
 
-            final TextView hostNameTv = (TextView) convertView.findViewById(R.id.host_name);
+            final TextView hostNameTv = convertView.findViewById(R.id.host_name);
             if (n.hostName != null && !n.hostName.equals(n.ip)) {
                 hostNameTv.setText(n.hostName);
                 hostNameTv.setVisibility(View.VISIBLE);
@@ -723,7 +723,7 @@ public class LanNeighborsScreen extends FragmentActivity {
 
             ((TextView) convertView.findViewById(R.id.mac)).setText(n.mac);
 
-            final TextView ouiText = (TextView) convertView.findViewById(R.id.oui);
+            final TextView ouiText = convertView.findViewById(R.id.oui);
 
             ApLabelBinder.bindApLabel(getApplication(), n.mac, ouiText);
 
@@ -742,7 +742,7 @@ public class LanNeighborsScreen extends FragmentActivity {
             adView.setAdUnitId("banner ca-app-pub-0000000000000000/0000000000");
             adView.setVisibility(View.GONE);
 
-            final LinearLayout layout = (LinearLayout) findViewById(R.id.ad_parent);
+            final LinearLayout layout = findViewById(R.id.ad_parent);
             layout.addView(adView, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -806,22 +806,22 @@ public class LanNeighborsScreen extends FragmentActivity {
 
         setContentView(R.layout.neighbour_list_screen);
 
-        emptyView = (TextView) findViewById(android.R.id.empty);
+        emptyView = findViewById(android.R.id.empty);
 
-        progressBar = (ProgressBar) findViewById(R.id.scanning);
+        progressBar = findViewById(R.id.scanning);
         progressBar.setVisibility(View.GONE);
 
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setAdapter(new NeighborAdapter(this));
         listView.setEmptyView(emptyView);
 
         subnetInfoPanel = findViewById(R.id.subnet_info);
         subnetInfoPanel.setVisibility(View.GONE);
 
-        gatewayText = (TextView) findViewById(R.id.gateway);
-        netmaskText = (TextView) findViewById(R.id.netmask);
-        networkText = (TextView) findViewById(R.id.network);
-        ipRangeText = (TextView) findViewById(R.id.ip_range);
+        gatewayText = findViewById(R.id.gateway);
+        netmaskText = findViewById(R.id.netmask);
+        networkText = findViewById(R.id.network);
+        ipRangeText = findViewById(R.id.ip_range);
 
         fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_slow);
         fadeInAnimation.setDuration(300);

@@ -410,7 +410,7 @@ public class MainScreen extends FragmentActivity
     }
 
     View container = View.inflate(this, R.layout.export_dialog, null);
-    final EditText filenameEdit = (EditText) container.findViewById(R.id.Export_Filename_EditText);
+    final EditText filenameEdit = container.findViewById(R.id.Export_Filename_EditText);
     filenameEdit.setHint(timestampForFilename());
 
     DialogInterface.OnClickListener onClickListener =
@@ -498,7 +498,7 @@ public class MainScreen extends FragmentActivity
     final List<WifiAccessPoint> savedAccessPoints = new ArrayList<WifiAccessPoint>(scanResults);
 
     View container = View.inflate(this, R.layout.export_dialog, null);
-    final EditText filenameEdit = (EditText) container.findViewById(R.id.Export_Filename_EditText);
+    final EditText filenameEdit = container.findViewById(R.id.Export_Filename_EditText);
     filenameEdit.setHint(timestampForFilename());
 
     DialogInterface.OnClickListener onClickListener =
@@ -1007,7 +1007,7 @@ public class MainScreen extends FragmentActivity
       updateCurrentView();
       // Updates icon background.
       int id = viewManager.getIconIdForView(currentView);
-      ViewGroup viewIcons = (ViewGroup) findViewById(R.id.Main_View_Icons);
+      ViewGroup viewIcons = findViewById(R.id.Main_View_Icons);
       if (viewIcons != null) {
         int count = viewIcons.getChildCount();
         for (int i = 0; i < count; i++) {
@@ -1140,14 +1140,12 @@ public class MainScreen extends FragmentActivity
 
   private void showPreviousView(boolean keepInDrawState) {
     BaseFragment previousView = viewManager.getPreviousView(currentView, keepInDrawState);
-    int leftToRight = ViewNavigator.leftToRight();
-    switchView(previousView, leftToRight);
+    switchView(previousView, ViewNavigator.leftToRight());
   }
 
   private void showNextView(boolean keepInDrawState) {
     BaseFragment nextView = viewManager.getNextView(currentView, keepInDrawState);
-    int rightToLeft = ViewNavigator.rightToLeft();
-    switchView(nextView, rightToLeft);
+    switchView(nextView, ViewNavigator.rightToLeft());
   }
 
   /**
@@ -1192,7 +1190,7 @@ public class MainScreen extends FragmentActivity
    * Every icon must map to a view. Views that cannot show snapshots have their icons hidden.
    */
   private void hideUnavailableIcons() {
-    ViewGroup viewIcons = (ViewGroup) findViewById(R.id.Main_View_Icons);
+    ViewGroup viewIcons = findViewById(R.id.Main_View_Icons);
     if (viewIcons != null) {
       int count = viewIcons.getChildCount();
       for (int i = 0; i < count; i++) {
@@ -1208,7 +1206,7 @@ public class MainScreen extends FragmentActivity
   }
 
   private void showAllIcons() {
-    ViewGroup viewIcons = (ViewGroup) findViewById(R.id.Main_View_Icons);
+    ViewGroup viewIcons = findViewById(R.id.Main_View_Icons);
     if (viewIcons != null) {
       int count = viewIcons.getChildCount();
       for (int i = 0; i < count; i++) {
@@ -1223,10 +1221,10 @@ public class MainScreen extends FragmentActivity
    */
   private void ensureViewingSnapshotText() {
     if (viewingSnapshotText == null) {
-      viewingSnapshotText = (TextView) findViewById(R.id.Main_Viewing_Snapshot);
+      viewingSnapshotText = findViewById(R.id.Main_Viewing_Snapshot);
       if (viewingSnapshotText == null) {
         ((ViewStub) findViewById(R.id.Main_Viewing_Snapshot_Stub)).inflate();
-        viewingSnapshotText = (TextView) findViewById(R.id.Main_Viewing_Snapshot);
+        viewingSnapshotText = findViewById(R.id.Main_Viewing_Snapshot);
         // Stop viewing a snapshot if user wants to do that.
         viewingSnapshotText.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -1575,7 +1573,7 @@ public class MainScreen extends FragmentActivity
 
     setContentView(R.layout.main);
 
-    final FrameLayout rootView = ((FrameLayout) findViewById(android.R.id.content));
+    final FrameLayout rootView = findViewById(android.R.id.content);
     // This expects the first child of the content frame in R.layout.main to be a LinearLayout;
     // banner ads are added to it.
     this.adContainer = (LinearLayout) rootView.getChildAt(0);
@@ -1602,7 +1600,7 @@ public class MainScreen extends FragmentActivity
     selectView(childView);
 
     // Initialize view icons.
-    ViewGroup viewIcons = (ViewGroup) findViewById(R.id.Main_View_Icons);
+    ViewGroup viewIcons = findViewById(R.id.Main_View_Icons);
     if (viewIcons != null) {
       ImageView iconGraph =
           (ImageView) viewIcons.findViewById(R.id.Main_Icon_ChannelGraph);
@@ -2296,7 +2294,7 @@ public class MainScreen extends FragmentActivity
       if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
         handleWifiStateChange(intent);
       } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         // Only the first OBTAINING_IPADDR broadcast pauses scans and starts the 3 s toast timer.
         // Repeats of it leave both alone.
         if (networkInfo.getDetailedState() == NetworkInfo.DetailedState.OBTAINING_IPADDR) {

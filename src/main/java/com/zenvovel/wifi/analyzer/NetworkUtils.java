@@ -41,7 +41,7 @@ public class NetworkUtils {
                         }
                     }
                     final String netmaskStr = output.substring(start + marker.length(), stop);
-                    final int netmaskPrefix = Integer.valueOf(netmaskStr);
+                    final int netmaskPrefix = Integer.parseInt(netmaskStr);
                     // Example: prefix 24 gives 0xFFFFFF00, swapped to 0x00FFFFFF, the
                     // lowest-byte-first layout DhcpInfo uses.
                     return swapEndian(0xFFFFFFFF << (32 - netmaskPrefix));

@@ -197,14 +197,14 @@ public class OuiLookupScreen extends Activity {
         setContentView(R.layout.oui_lookup);
         this.fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_slow);
         this.fadeInAnimation.setDuration(300);
-        this.inputField = (EditText) findViewById(R.id.input);
+        this.inputField = findViewById(R.id.input);
         this.inputField.setOnEditorActionListener(this.editorActionListener);
         this.inputField.addTextChangedListener(this.textWatcher);
         findViewById(R.id.search).setOnClickListener(this.searchClickListener);
         this.resultView = findViewById(R.id.result);
         this.wrongFormatView = findViewById(R.id.wrong_format);
-        this.organizationText = (TextView) findViewById(R.id.org);
-        this.attributeText = (TextView) findViewById(R.id.attr);
+        this.organizationText = findViewById(R.id.org);
+        this.attributeText = findViewById(R.id.attr);
         this.resultView.setVisibility(View.GONE);
         this.wrongFormatView.setVisibility(View.GONE);
         // Long-pressing the result offers to copy the vendor name.

@@ -36,7 +36,7 @@ public class ProgressTextView extends TextView {
      */
     private void updateFillBounds() {
         this.fillBounds.set(this.bounds);
-        this.fillBounds.right = this.fillBounds.left + ((this.fillBounds.width() * ((float) this.progress)) / 100.0f);
+        this.fillBounds.right = this.fillBounds.left + ((this.fillBounds.width() * this.progress) / 100.0f);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ProgressTextView extends TextView {
 
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        this.bounds.set((float) getPaddingLeft(), (float) getPaddingTop(), (float) (getWidth() - getPaddingRight()), (float) (getHeight() - getPaddingBottom()));
+        this.bounds.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
         updateFillBounds();
     }
 

@@ -155,12 +155,11 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
       // from the current entry.
       public View getView(final int position, View view, final ViewGroup viewGroup) {
          if (view == null) {
-            final LayoutInflater inflater = LayoutInflater.from(SetupMocksScreen.this);
-            view = inflater.inflate(android.R.layout.two_line_list_item, viewGroup, false);
+            view = LayoutInflater.from(SetupMocksScreen.this).inflate(android.R.layout.two_line_list_item, viewGroup, false);
          }
          final WifiAccessPoint mock = mocks.get(position);
-         final TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-         final TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+         final TextView text1 = view.findViewById(android.R.id.text1);
+         final TextView text2 = view.findViewById(android.R.id.text2);
          text1.setText(String.format("%s(%s)", mock.getSsid(), mock.getBssid()));
          final ScanChannel scanChannel = mock.getApDetails();
          // Locale.US keeps the digits ASCII. A signal score of exactly 2 appends " 5G" to the
@@ -304,13 +303,13 @@ public class SetupMocksScreen extends ListActivity implements ActivityCompat.OnR
       super.onCreate(savedInstanceState);
       setContentView(R.layout.setup_mocks);
       setListAdapter(adapter);
-      ssidEdit = (EditText) findViewById(R.id.ssid);
-      bssidEdit = (EditText) findViewById(R.id.bssid);
-      frequencyEdit = (EditText) findViewById(R.id.frequency);
-      securityEdit = (EditText) findViewById(R.id.security);
-      centerFreq0Edit = (EditText) findViewById(R.id.centerFreq0);
-      centerFreq1Edit = (EditText) findViewById(R.id.centerFreq1);
-      channelWidthEdit = (EditText) findViewById(R.id.channelWidth);
+      ssidEdit = findViewById(R.id.ssid);
+      bssidEdit = findViewById(R.id.bssid);
+      frequencyEdit = findViewById(R.id.frequency);
+      securityEdit = findViewById(R.id.security);
+      centerFreq0Edit = findViewById(R.id.centerFreq0);
+      centerFreq1Edit = findViewById(R.id.centerFreq1);
+      channelWidthEdit = findViewById(R.id.channelWidth);
       findViewById(R.id.add).setOnClickListener(addClickListener);
       getListView().setOnItemLongClickListener(itemLongClickListener);
       getListView().setOnItemClickListener(itemClickListener);

@@ -15,7 +15,6 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -66,8 +65,7 @@ public class SignalMeterView extends View implements Handler.Callback {
 		
 		final DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		Display disp = wm.getDefaultDisplay();
-		disp.getMetrics(metrics);
+		wm.getDefaultDisplay().getMetrics(metrics);
 		
 		Resources res = getResources();
 		scaleLength = res.getDimensionPixelSize(R.dimen.signalmeter_scale_length);

@@ -171,8 +171,7 @@ class Uncaught implements Thread.UncaughtExceptionHandler {
        * at the click cannot hit a missing activity.
        */
       private Dialog createAirplaneModeDialog() {
-         final String action = Settings.ACTION_AIRPLANE_MODE_SETTINGS;
-         final Intent airplaneModeIntent = new Intent(action);
+         final Intent airplaneModeIntent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
          final int count = getPackageManager()
                  .queryIntentActivities(airplaneModeIntent, PackageManager.MATCH_DEFAULT_ONLY)
                  .size();

@@ -327,7 +327,7 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 	/** Rename the snapshot. */
 	private void renameSnapshot(final File file) {
 		final View view = View.inflate(this, R.layout.export_dialog, null);
-		final EditText input = (EditText) view.findViewById(R.id.Export_Filename_EditText);
+		final EditText input = view.findViewById(R.id.Export_Filename_EditText);
 		final String originalFileName = file.getName();
 		// Any file not ending in .csv is treated as .png when renamed.
 		final String extension = (originalFileName.toLowerCase().endsWith(".csv")) ? ".csv" : ".png";
@@ -445,8 +445,8 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_snapshots);
-		progressBar = (ProgressBar) findViewById(R.id.ViewSnapshots_ProgressBar);
-		emptyView = (TextView) findViewById(R.id.ViewSnapshots_Empty);
+		progressBar = findViewById(R.id.ViewSnapshots_ProgressBar);
+		emptyView = findViewById(R.id.ViewSnapshots_Empty);
 		adapter = new SnapshotAdapter(); 
 		setListAdapter(adapter);
 		final ListView listView = getListView();
@@ -560,10 +560,10 @@ public class ViewSnapshotsScreen extends ListActivity implements AdapterView.OnI
 			final View view = ((convertView == null) || !convertView.getClass().equals(LinearLayout.class)) ?
 				LayoutInflater.from(ViewSnapshotsScreen.this).inflate(R.layout.view_snapshots_entry, parent, false) : convertView;
 			
-			final TextView filename = (TextView) view.findViewById(R.id.SnapshotEntry_FileNameTextView);
-			final TextView filetype = (TextView) view.findViewById(R.id.SnapshotEntry_FileTypeTextView);
-			final TextView filetime = (TextView) view.findViewById(R.id.SnapshotEntry_FileTimeTextView);
-			final ImageView image = (ImageView) view.findViewById(R.id.SnapshotEntry_ImageView);
+			final TextView filename = view.findViewById(R.id.SnapshotEntry_FileNameTextView);
+			final TextView filetype = view.findViewById(R.id.SnapshotEntry_FileTypeTextView);
+			final TextView filetime = view.findViewById(R.id.SnapshotEntry_FileTimeTextView);
+			final ImageView image = view.findViewById(R.id.SnapshotEntry_ImageView);
 			final File file = snapshotFiles[position];
 			filename.setText(stripExtension(file.getName()));
 			if(snapshotFiles[position].getName().toLowerCase().endsWith(".csv")) {

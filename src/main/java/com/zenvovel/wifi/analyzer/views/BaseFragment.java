@@ -164,8 +164,7 @@ public abstract class BaseFragment extends Fragment {
                 // so it is detached from its previous container first.
                 ViewParent parent = rootView.getParent();
                 if (parent instanceof ViewGroup) {
-                    ViewGroup parentGroup = (ViewGroup) parent;
-                    parentGroup.removeView(rootView);
+                    ((ViewGroup) parent).removeView(rootView);
                 }
             }
             resultView = rootView;

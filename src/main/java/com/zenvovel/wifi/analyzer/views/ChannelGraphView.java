@@ -703,7 +703,7 @@ public class ChannelGraphView extends BaseFragment {
      * equals treats as false.
      */
     private void scheduleBandAutoHide(boolean longDelay) {
-        if (((Boolean.valueOf(true)).equals(this.dualBandSupported)) || (hasSeen5g()) || (isFiveGhzBand())) {
+        if ((Boolean.TRUE.equals(this.dualBandSupported)) || (hasSeen5g()) || (isFiveGhzBand())) {
             handler.removeCallbacks(hideBandTask);
             showBandView();
             long delayMillis;
@@ -844,12 +844,12 @@ public class ChannelGraphView extends BaseFragment {
         View root = inflater.inflate(R.layout.channel_graph, viewGroup, false);
         this.view24g = root.findViewById(R.id.view_2_4g);
         this.view5g = root.findViewById(R.id.view_5g);
-        this.graph24g = (GraphView) root.findViewById(R.id.main_graph_2_4g);
-        this.graph5g = (GraphView) root.findViewById(R.id.main_graph_5g);
+        this.graph24g = root.findViewById(R.id.main_graph_2_4g);
+        this.graph5g = root.findViewById(R.id.main_graph_5g);
         this.thumbnailFrame = root.findViewById(R.id.thumbnail_frame);
-        this.thumbnailGraph = (GraphView) root.findViewById(R.id.thumbnail_graph);
-        this.scrollWindow = ((ScrollWindow) root.findViewById(R.id.scroll_window));
-        this.bandImage = ((ImageView) root.findViewById(R.id.band));
+        this.thumbnailGraph = root.findViewById(R.id.thumbnail_graph);
+        this.scrollWindow = root.findViewById(R.id.scroll_window);
+        this.bandImage = root.findViewById(R.id.band);
         this.bandImage.setOnClickListener(this.clickListener);
         this.graph24g.setPadding(0, this.padding, this.padding, 0);
         this.graph24g.setOnTouchListener(this.touchListener);
@@ -916,7 +916,7 @@ public class ChannelGraphView extends BaseFragment {
             if ((this.highlightSsid != null) && (this.highlightBssid != null) && (this.highlightSsid.equals(network.getSsid())) && (this.highlightBssid.equals(network.getBssid()))) {
                 highlighted = true;
             }
-            title = getString(R.string.formatSSID_BSSID, new Object[]{this.host.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid()});
+            title = getString(R.string.formatSSID_BSSID, this.host.formatSsidBssid(network.getSsid(), network.getBssid()), network.getBssid());
         } else {
             char[] stars = new char[Math.min(10, this.contextNetworks.size())];
             Arrays.fill(stars, '*');

@@ -325,7 +325,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 					} else {
 						// When the layout has no separate SSID view, a combined text view carries
 						// the label, and the status icon goes on its left instead of on top.
-						ratingSsidBssidText.setText(getString(R.string.formatSSID_BSSID, new Object[]{host.formatSsidBssid(myApSsid, myApBssid), myApBssid}));
+						ratingSsidBssidText.setText(getString(R.string.formatSSID_BSSID, host.formatSsidBssid(myApSsid, myApBssid), myApBssid));
 						ratingSsidBssidText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.warning, 0, !is5GBand ? 0 : R.drawable.ic_list_5g, 0);
 					}
 
@@ -342,7 +342,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 						bssidView.setText(myApBssid);
 						ratingSsidBssidText.setVisibility(View.GONE);
 					} else {
-						ratingSsidBssidText.setText(getString(R.string.formatSSID_BSSID, new Object[]{host.formatSsidBssid(myApSsid, myApBssid), myApBssid}));
+						ratingSsidBssidText.setText(getString(R.string.formatSSID_BSSID, host.formatSsidBssid(myApSsid, myApBssid), myApBssid));
 					}
 					WifiAccessPoint myAp = null;
 					for (final WifiAccessPoint ap : accessPoints) {
@@ -634,7 +634,7 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 		// inflate() attaches the layout to the container, so the view is detached here before it
 		// is returned.
 		container.removeView(view);
-		listView = (ListView) view.findViewById(R.id.ChannelRating_ListView);
+		listView = view.findViewById(R.id.ChannelRating_ListView);
 		{
 			final View v = view.findViewById(R.id.ChannelRating_YourAPNotSetTextView);
 			v.setOnClickListener(itemClickListener);
@@ -759,16 +759,15 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 			// A recycled view is reused only when it is a LinearLayout. Otherwise the item layout
 			// is inflated again.
 			if (!(view != null && view instanceof LinearLayout)) {
-				final AppHost context = host;
-				view = View.inflate(context.getHostApplication(), R.layout.channel_rating_item, null);
+				view = View.inflate(host.getHostApplication(), R.layout.channel_rating_item, null);
 			}
 
-			final TextView channelNo = (TextView) view.findViewById(R.id.ChannelRatingItem_ChannelNoTextView);
-			final MyRatingBar rating = (MyRatingBar) view.findViewById(R.id.ChannelRatingItem_RatingBar);
-			final TextView channelFreq = (TextView) view.findViewById(R.id.ChannelRatingItem_FrequencyTextView);
+			final TextView channelNo = view.findViewById(R.id.ChannelRatingItem_ChannelNoTextView);
+			final MyRatingBar rating = view.findViewById(R.id.ChannelRatingItem_RatingBar);
+			final TextView channelFreq = view.findViewById(R.id.ChannelRatingItem_FrequencyTextView);
 
 			final Rating item = channelRatings.get(position);
-			channelNo.setText(String.valueOf(channelLabel(item.getChannel())));
+			channelNo.setText(channelLabel(item.getChannel()));
 			rating.setRating(toRating(item.getRating()));
 			if (channelFreq != null) {
 				channelFreq.setText(String.format(Locale.US, "(%d MHz)", item.getChannel().getFrequency()));
@@ -789,8 +788,8 @@ public class ChannelRatingFragment extends BaseFragment implements SharedPrefere
 	 * gives 10.
 	 */
 	private static float toRating(int value) {
-		float f = ((float) value) / 10.0f;
-		if (f > 10.0d) {
+		float f = value / 10.0f;
+		if (f > 10.0f) {
 			f = 10.0f;
 		}
 		return f;

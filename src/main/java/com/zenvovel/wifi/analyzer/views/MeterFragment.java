@@ -462,7 +462,7 @@ public class MeterFragment extends BaseFragment {
 		View result = controlView.findViewById(R.id.meter);
 		container.removeView(result);
 		// Add the signal meter view using the shared drawing buffer
-		ViewGroup layout = (ViewGroup) result.findViewById(R.id.Meter_Layout);
+		ViewGroup layout = result.findViewById(R.id.Meter_Layout);
 		meterView = new SignalMeterView(inflater.getContext());
 		// The meter renders through the host's shared drawing buffer.
 		meterView.setSharedDrawingBuffer(host.getDrawingBuffer());
@@ -471,10 +471,10 @@ public class MeterFragment extends BaseFragment {
 				LinearLayout.LayoutParams.MATCH_PARENT));
 		layout.addView(meterView);
 
-        monitoredApLabel = (TextView) result.findViewById(R.id.Meter_MonitoredAP_TextView);
-		monitoredApLayout = (View)result.findViewById(R.id.monitered_ap_layout);
-		monitoredSsidView = (TextView) result.findViewById(R.id.monitered_ssid);
-		bssidView = (TextView) result.findViewById(R.id.monitered_bssid);
+        monitoredApLabel = result.findViewById(R.id.Meter_MonitoredAP_TextView);
+		monitoredApLayout = result.findViewById(R.id.monitered_ap_layout);
+		monitoredSsidView = result.findViewById(R.id.monitered_ssid);
+		bssidView = result.findViewById(R.id.monitered_bssid);
 		
 		
 		if (monitoredApLayout != null) {

@@ -241,12 +241,12 @@ public class WifiListFragment extends BaseFragment implements
 			if (isAdded()) {
 				String action = intent.getAction();
 				if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-					NetworkInfo networkInfo = (NetworkInfo) intent
+					NetworkInfo networkInfo = intent
 							.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					handleNetworkState(networkInfo);
 				} else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION
 						.equals(action)) {
-					SupplicantState supplicantState = (SupplicantState) intent
+					SupplicantState supplicantState = intent
 							.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 					int error = intent.getIntExtra(
 							WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
@@ -528,7 +528,7 @@ public class WifiListFragment extends BaseFragment implements
 
 		int rightDrawable = 0;
 
-		TextView entryDistance = (TextView) view.findViewById(R.id.distance);
+		TextView entryDistance = view.findViewById(R.id.distance);
 		if (isGroupHeader && hasChildren) {
 			// do not show distance in group mode
 			entryDistance.setVisibility(View.GONE);
@@ -852,11 +852,11 @@ public class WifiListFragment extends BaseFragment implements
 				TextView gateway = (TextView) details
 						.findViewById(R.id.gateway);
 				gateway.setText(NetworkUtils.intToIp(dhcpInfo.gateway));
-				TextView netmask = (TextView) details.findViewById(R.id.netmask);
+				TextView netmask = details.findViewById(R.id.netmask);
 				netmask.setText(NetworkUtils.intToIp(dhcpInfo.netmask));
-				TextView dns1 = (TextView) details.findViewById(R.id.dns1);
+				TextView dns1 = details.findViewById(R.id.dns1);
 				dns1.setText(NetworkUtils.intToIp(dhcpInfo.dns1));
-				TextView dns2 = (TextView) details.findViewById(R.id.dns2);
+				TextView dns2 = details.findViewById(R.id.dns2);
 				dns2.setText(NetworkUtils.intToIp(dhcpInfo.dns2));
 				TextView serverIp = (TextView) details
 						.findViewById(R.id.server_ip);
@@ -1344,7 +1344,7 @@ public class WifiListFragment extends BaseFragment implements
 
 			return new AlertDialog.Builder(getActivity())
 					.setMultiChoiceItems(
-							(CharSequence[]) items
+							items
 									.toArray(new String[items.size()]), checked,
 							new DialogInterface.OnMultiChoiceClickListener() {
 
@@ -1741,12 +1741,8 @@ public class WifiListFragment extends BaseFragment implements
 						.getVendor(entry.getBssid());
 				OuiDatabase.VendorInfo vendorEntry2 = app
 						.getVendor(entry2.getBssid());
-				String vendor1 = vendorEntry1 == null ? null
-						: (vendorEntry1.vendorName == null ? null
-								: vendorEntry1.vendorName);
-				String vendor2 = vendorEntry2 == null ? null
-						: (vendorEntry2.vendorName == null ? null
-								: vendorEntry2.vendorName);
+				String vendor1 = vendorEntry1 == null ? null : vendorEntry1.vendorName;
+				String vendor2 = vendorEntry2 == null ? null : vendorEntry2.vendorName;
 
 				// Entries without a vendor name sort before named ones. Named vendors compare
 				// case-sensitively, unlike the name tie-break.
