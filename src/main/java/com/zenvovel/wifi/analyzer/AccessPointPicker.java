@@ -73,7 +73,7 @@ public class AccessPointPicker {
             @Override
             public View getView(final int position, View convertView, final ViewGroup parent) {
                 final CheckedTextView text;
-                // Reuses a recycled convertView only when it is a CheckedTextView; otherwise inflates the
+                // Reuses a recycled view only when it is a CheckedTextView; otherwise inflates the
                 // platform single-choice row and styles it.
                 if (convertView == null || !(convertView instanceof CheckedTextView)) {
                     text = (CheckedTextView) LayoutInflater.from(activity).inflate(android.R.layout.select_dialog_singlechoice, parent, false);

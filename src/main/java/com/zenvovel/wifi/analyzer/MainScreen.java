@@ -2376,7 +2376,7 @@ public class MainScreen extends FragmentActivity
     public String lookupAlias(String bssid) {
       String name = null;
       if (openAliasDatabase() && bssid != null) {
-        Preconditions.checkState(aliasDatabase != null, "mAliasDB is null");
+        Preconditions.checkState(aliasDatabase != null, "aliasDatabase is null");
         name = aliasDatabase.lookupAlias(bssid);
       }
       return name;
@@ -2417,7 +2417,7 @@ public class MainScreen extends FragmentActivity
     @Override
     public void removeAlias(String bssid) {
       if (openAliasDatabase()) {
-        Preconditions.checkState(aliasDatabase != null, "mAliasDB is null");
+        Preconditions.checkState(aliasDatabase != null, "aliasDatabase is null");
         aliasDatabase.removeAlias(bssid);
       }
     }
@@ -2428,7 +2428,7 @@ public class MainScreen extends FragmentActivity
         Toast.makeText(application, R.string.toastUnableToOpenDatabaseFile, Toast.LENGTH_LONG)
              .show();
       } else {
-        Preconditions.checkState(aliasDatabase != null, "mAliasDB is null");
+        Preconditions.checkState(aliasDatabase != null, "aliasDatabase is null");
         aliasDatabase.setAlias(bssid, alias);
       }
     }

@@ -226,7 +226,7 @@ public class Settings extends PreferenceActivity
             if (fileExists)
             {
                 Preconditions.checkState(aliasDb != null,
-                        "mAliasDB is null when importAliasWithPermissionGranted()");
+                        "aliasDb is null when importAliasesIfAllowed()");
                 int count = aliasDb.count();
                 // Confirmation through dialog 3 is only needed when the database already holds
                 // aliases. An empty database is filled directly.
@@ -279,7 +279,7 @@ public class Settings extends PreferenceActivity
             catch (InterruptedException | ExecutionException e)
             {
                 Log.e(getClass().getSimpleName(),
-                        "Trying cancelling mProgressTask", e);
+                        "Trying cancelling progressTask", e);
             }
         }
         progressTask = new AsyncTask<Object, Integer, Object>()
@@ -406,7 +406,7 @@ public class Settings extends PreferenceActivity
             catch (InterruptedException | ExecutionException e)
             {
                 Log.e(getClass().getSimpleName(),
-                        "Trying cancelling mProgressTask", e);
+                        "Trying cancelling progressTask", e);
             }
         }
         progressTask = new AsyncTask<Object, Integer, Object>()
@@ -745,7 +745,7 @@ public class Settings extends PreferenceActivity
             catch (InterruptedException | ExecutionException | CancellationException e)
             {
                 Log.e(getClass().getSimpleName(),
-                        "Trying cancelling mProgressTask", e);
+                        "Trying cancelling progressTask", e);
             }
         }
         // The database is closed only if onCreate managed to open it.

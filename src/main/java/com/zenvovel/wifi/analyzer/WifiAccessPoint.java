@@ -810,7 +810,7 @@ public class WifiAccessPoint implements Parcelable {
         Builder setDistanceCm(final int distanceCm) {
             // -1 is the default and means no value; anything below -1 throws
             // IllegalArgumentException.
-            Preconditions.checkArgument(distanceCm >= -1, "Invalid mDistanceCm %s", distanceCm);
+            Preconditions.checkArgument(distanceCm >= -1, "Invalid distanceCm %s", distanceCm);
             this.distanceCm = distanceCm;
             return this;
         }
@@ -823,7 +823,7 @@ public class WifiAccessPoint implements Parcelable {
         Builder setDistanceSdCm(final int distanceSdCm) {
             // -1 is the default and means no value; anything below -1 throws
             // IllegalArgumentException.
-            Preconditions.checkArgument(distanceSdCm >= -1, "Invalid mDistanceCm %s", distanceSdCm);
+            Preconditions.checkArgument(distanceSdCm >= -1, "Invalid distanceSdCm %s", distanceSdCm);
             this.distanceSdCm = distanceSdCm;
             return this;
         }

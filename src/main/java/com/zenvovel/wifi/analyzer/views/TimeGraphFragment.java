@@ -344,11 +344,11 @@ public class TimeGraphFragment extends BaseFragment implements
             ScanHistory history = TimeGraphFragment.this.appHost.getScanHistory();
             List<WifiAccessPoint> currentAps = history.getResults();
 
-            TreeSet<WifiAccessPoint> filteredAps = null;
+            TreeSet<WifiAccessPoint> otherAps = null;
             if (TimeGraphFragment.this.filteredAps != null) {
-                filteredAps = new TreeSet<WifiAccessPoint>(
+                otherAps = new TreeSet<WifiAccessPoint>(
                         WifiAccessPoint.BY_BSSID);
-                filteredAps.addAll(TimeGraphFragment.this.filteredAps);
+                otherAps.addAll(TimeGraphFragment.this.filteredAps);
             }
 
             // Scanned APs come first with their graph colour. Filtered APs not in the scan follow
@@ -358,12 +358,12 @@ public class TimeGraphFragment extends BaseFragment implements
                         ap, null, TimeGraphFragment.this.appHost.getColorAssigner()
                                 .getColor(ap, true)));
 
-                if (filteredAps != null)
-                    filteredAps.remove(ap);
+                if (otherAps != null)
+                    otherAps.remove(ap);
             }
 
-            if (filteredAps != null) {
-                for (WifiAccessPoint ap : filteredAps) {
+            if (otherAps != null) {
+                for (WifiAccessPoint ap : otherAps) {
                     this.entries.add(new ApEntry(
                             TimeGraphFragment.this.appHost, ap, null,
                             TimeGraphFragment.this.secondaryTextColor));

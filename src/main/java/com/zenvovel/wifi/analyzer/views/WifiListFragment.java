@@ -148,7 +148,7 @@ public class WifiListFragment extends BaseFragment implements
 
 	// ~ static methods
 
-	private static boolean sameNetwork(WifiAccessPoint entry,
+	private static boolean sameGroup(WifiAccessPoint entry,
 			WifiAccessPoint entry2) {
 		// Members of a group share an SSID and an equal ApHistory. isSameNetwork and the BSSID
 		// comparison then only refine the group's display flags.
@@ -316,7 +316,7 @@ public class WifiListFragment extends BaseFragment implements
 				// reaches them.
 				for (int j = srs.size() - 1; j > i; j--) {
 					WifiAccessPoint sr2 = srs.get(j);
-					if (sameNetwork(sr, sr2)) {
+					if (sameGroup(sr, sr2)) {
 						if (group.children == null) {
 							group.children = new ArrayList<WifiAccessPoint>();
 						}
