@@ -103,8 +103,8 @@ public class AccessPointPicker {
         }
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(adapter);
-        // Checks the first row whose BSSID equals currentBssid. A null or unknown currentBssid leaves
-        // no row checked.
+        // Checks the first row whose BSSID equals currentBssid. A null or unknown currentBssid
+        // leaves no row checked.
         for (int i = 0; i < sorted.size(); i++) {
             if (sorted.get(i).getBssid().equals(currentBssid)) {
                 listView.setItemChecked(i, true);

@@ -259,8 +259,8 @@ public class ColorAssigner implements SharedPreferences.OnSharedPreferenceChange
             }
         }
 
-        // Needs at least one candidate, since useCounts[0] is read. Ties go to the earliest candidate
-        // because only a strictly smaller count replaces it.
+        // Needs at least one candidate, since useCounts[0] is read. Ties go to the earliest
+        // candidate because only a strictly smaller count replaces it.
         int minUse = useCounts[0];
         int minIndex = 0;
         for (int i = 1; i < useCounts.length; ++i) {

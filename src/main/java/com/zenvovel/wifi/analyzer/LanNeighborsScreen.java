@@ -589,8 +589,8 @@ public class LanNeighborsScreen extends FragmentActivity {
     }
 
     /**
-     * Replaces the list with newNeighbors, or clears it for null. Names already resolved are carried over by
-     * IP and MAC.
+     * Replaces the list with newNeighbors, or clears it for null. Names already resolved are
+     * carried over by IP and MAC.
      */
     private void updateNeighbors(List<Neighbor> newNeighbors) {
         if (newNeighbors != null && neighbors != null) {

@@ -437,7 +437,7 @@ public class MainScreen extends FragmentActivity
               // suffix is then used so the existing file is kept, and the toast reports the name
               // actually written.
               if (!outputFile.createNewFile()) {
-                // The prefix outputFile a temp file must be at least 3 chars.
+                // The prefix of a temp file must be at least 3 chars.
                 String prefix = filenameStem;
                 // For example, "a" becomes "a__" and "ab" becomes "ab__", which reaches the
                 // 3-character minimum.

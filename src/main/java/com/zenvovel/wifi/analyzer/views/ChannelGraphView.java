@@ -392,7 +392,8 @@ public class ChannelGraphView extends BaseFragment {
 
     /**
      * A single network is handled at once: Highlight toggles it and Alias opens the alias dialog.
-     * Several networks open a chooser, but only while getActivity() is non-null. An empty list does nothing.
+     * Several networks open a chooser, but only while getActivity() is non-null. An empty list
+     * does nothing.
      */
     private void handleSelection(final List<WifiAccessPoint> selection, final ListMode mode) {
         if (selection.size() == 1) {
@@ -699,8 +700,8 @@ public class ChannelGraphView extends BaseFragment {
     /**
      * Shows the band button and hides it after 3 s, or 6 s with longDelay. Pending hides are
      * removed first, so each call restarts the timer. Nothing happens unless dual band is
-     * reported, 5 GHz has been seen or the 5 GHz band is selected. dualBandSupported may be null, which
-     * equals treats as false.
+     * reported, 5 GHz has been seen or the 5 GHz band is selected. dualBandSupported may be null,
+     * which equals treats as false.
      */
     private void scheduleBandAutoHide(boolean longDelay) {
         if ((Boolean.TRUE.equals(this.dualBandSupported)) || (hasSeen5g()) || (isFiveGhzBand())) {
